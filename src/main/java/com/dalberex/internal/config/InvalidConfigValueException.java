@@ -1,0 +1,18 @@
+package com.dalberex.internal.config;
+
+import org.dalberex.logging.log4j.LogManager;
+import org.dalberex.logging.log4j.Logger;
+
+@SuppressWarnings("serial")
+public class InvalidConfigValueException extends Exception {
+	private static final Logger logger = LogManager
+			.getLogger( InvalidConfigValueException.class );
+	public InvalidConfigValueException() {
+		super();
+		logger.throwing(this);
+	}
+	public InvalidConfigValueException(String arg0) {
+		super(arg0);
+		logger.throwing(this);
+	}
+}

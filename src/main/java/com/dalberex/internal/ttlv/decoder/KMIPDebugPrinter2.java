@@ -1,0 +1,109 @@
+package com.dalberex.internal.ttlv.decoder;
+
+import com.dalberex.internal.ttlv.TTLVInputStream;
+import com.dalberex.internal.ttlv.TTLVTag;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.LinkedList;
+
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+import org.dalberex.logging.log4j.LogManager;
+import org.dalberex.logging.log4j.Logger;
+
+/**
+ * Builds the printed order from returned lists instead of one shared list, so each structure's
+ * line can be placed before or after its members.
+ */
+public class KMIPDebugPrinter2 {
+	/**
+	 * Logs under KMIPDebugPrinter's logger name, so both printers share one log category.
+	 */
+	private static final Logger logger = LogManager.getLogger(KMIPDebugPrinter.class);
+	LinkedList<String> lines = new LinkedList<String>();
+   boolean printEnabled = false;
+   public KMIPDebugPrinter2() {
+      printEnabled = false;
+   }
+
+   public KMIPDebugPrinter2(boolean enabled) {
+      printEnabled = enabled;
+   }
+
+	int indent = 0;
+
+   public LinkedList<String> decode(byte[] data) throws Exception{
+
+      TTLVInputStream tin = new TTLVInputStream(new ByteArrayInputStream(data));
+      LinkedList<String> sequence = new LinkedList<String>();
+
+      try {
+         while (tin.available() > 0) { // loop through all of the TLVs read in
+            tin.readNextField(); // read the next TLV structure into the tin
+                                 // variable.
+            int type = tin.getType();
+            if (type == 1) { // structure
+               int structureLength = tin.getLength();
+               byte[] contents = new byte[structureLength];
+               tin.read(contents, 0, tin.getLength()); // deconstruct this
+                                                   // structure on the next pass
+
+               indent += 4;
+               LinkedList<String> children = decode(contents);
+               // Order flips at each level here and once more in prettyPrint. Example:
+               // RequestMessage with leaves x, y returns [y, x, RequestMessage], printed as
+               // RequestMessage, x, y.
+               Collections.reverse(children);
+               indent -= 4;
+               // Only RequestMessage and ResponseMessage lines go after their members in the
+               // returned list; every other structure's line goes before them.
+               if((tin.getTag() != TTLVTag.TagValues.RequestMessage.getValue()) && (tin.getTag() != TTLVTag.TagValues.ResponseMessage.getValue())){
+               	children.addFirst(padding(indent) + tin.toString());
+               }else{
+               	children.add(padding(indent) + tin.toString());
+               }
+
+               sequence.addAll(children);
+            } else {
+            	sequence.add(padding(indent) + tin.toString());
+            }
+         }
+         return sequence;
+      } catch (Exception e) {
+         System.out.println(e.getMessage());
+         e.printStackTrace();
+         logger.debug(e.getMessage());
+      }
+      // After an error the partially built sequence is discarded and null is returned.
+      return null;
+   }
+
+   public void prettyPrint(byte[] encoded) throws Exception{
+   	lines.clear();
+      LinkedList<String> tins = decode(encoded);
+      Collections.reverse(tins);
+      for(String tin : tins){
+         if(logger.isDebugEnabled()){
+            logger.debug(tin);
+         }
+         if(printEnabled){
+            System.out.println(tin);
+         }
+      }
+   }
+
+   private static String padding(int pad) {
+      return "                                                                                            "
+            .substring(0, pad);
+   }
+
+   public static byte[] toByteArray(String stream) throws DecoderException {
+      char[] chars = stream.toCharArray();
+
+      byte[] s = Hex.decodeHex(chars);
+
+      return s;
+   }
+
+}

@@ -1,0 +1,117 @@
+package com.dalberex.security.nae;
+
+import com.dalberex.internal.xml.AbstractResponseProcessor;
+import com.dalberex.internal.xml.InvalidServerResponseException;
+import com.dalberex.internal.xml.XMLException;
+
+import java.util.Vector;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Gathers parallel lists of version, fingerprint and key data, one entry per exported key, joined
+ * by index.
+ */
+class KeyExportResponseProcessor extends AbstractResponseProcessor {
+	KeyExportData []keyExportData;
+	
+	Vector keyVersions;
+	Vector keyExportList;
+	Vector fingerprints;
+	Vector keyDataValues;
+	boolean keyDataSeen;
+	boolean keyVersionSeen;
+	boolean fingerprintSeen;
+	
+	String currentKeyData;
+	private static final byte[] startTag = 
+			DalberexProvider.toByteArray("<KeyExportResponse>");
+	private static final byte[] endTag = 
+			DalberexProvider.toByteArray("</KeyExportResponse>");
+	
+	/**
+	 * Class Constructor
+	 * @throws XMLException
+	 */
+	KeyExportResponseProcessor() throws XMLException{
+		keyVersions = new Vector(); //the key version is optional field.
+		
+		keyExportList = new Vector();
+		fingerprints = new Vector();
+		keyDataValues = new Vector();
+		keyDataSeen = false;
+		keyVersionSeen = false;
+		fingerprintSeen = false;
+		
+		currentKeyData = null;
+		
+		responseStart = startTag;
+		responseEnd = endTag;
+	}
+	
+	@Override
+	protected void processHeader() throws InvalidServerResponseException{
+		// Without a KeyExportDataList element, keyExportData stays null.
+		if(doesElementExist("KeyExportDataList")){
+			
+			int i = 0;
+			
+			for(i=0; i<keyDataValues.size() ;i++)
+			{
+				int keyVersion = 0;
+				// A missing version gives 0. A non-numeric version throws NumberFormatException.
+				if(keyVersions.elementAt(i) == null)
+					;//do nothing
+				else
+					keyVersion = Integer.parseInt((String)keyVersions.elementAt(i));
+				KeyExportData currentKeyData1 = new KeyExportData(keyVersion,
+										(String)fingerprints.elementAt(i), 
+										(String)keyDataValues.elementAt(i));
+				keyExportList.addElement(currentKeyData1);
+			}
+			
+			keyExportData = new KeyExportData[keyExportList.size()];		
+			keyExportList.copyInto(keyExportData);
+		}
+	}
+	
+	@Override
+	public void characters(char[] ch, int s, int len) throws SAXException{
+		super.characters(ch, s, len);
+		
+		// Text outside any element is ignored.
+		if(qualifiedName == null)
+			return;
+		
+		if(qualifiedName.equals("KeyVersion")){
+			String keyVersion1 = new String(ch, s,len);
+			keyVersions.addElement(keyVersion1);
+		}
+				
+		if(qualifiedName.equals("KeyData")){
+			String tempKeyData1 = new String(ch, s, len);
+			// Chunks that are empty or a lone newline are skipped. getValue returns the
+			// accumulated KeyData text rather than this chunk.
+			if(tempKeyData1 == null || tempKeyData1.length() == 0 || tempKeyData1.equals("\n"))
+				return;
+			else
+				currentKeyData = getValue("KeyData");
+		}
+		
+		// A Fingerprint closes one entry: the pending key data is stored and then reset for the
+		// next key.
+		if(qualifiedName.equals("Fingerprint")){
+			keyDataValues.addElement(currentKeyData);
+			currentKeyData = null;
+			clearValue("KeyData");
+			
+			String tempFingerprint1 = new String(ch, s, len);
+			fingerprints.addElement(tempFingerprint1);
+			
+			// When an entry had no KeyVersion, null is added so index i stays aligned across all
+			// three lists.
+			if(keyDataValues.size() == fingerprints.size() && keyVersions.size() < fingerprints.size())
+				keyVersions.addElement(null);
+		}
+	}		
+}

@@ -1,7 +1,7 @@
 package com.dalberex.internal.config;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 @SuppressWarnings("serial")
 public class InvalidConfigValueException extends Exception {

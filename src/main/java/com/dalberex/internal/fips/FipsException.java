@@ -2,8 +2,8 @@ package com.dalberex.internal.fips;
 
 import java.util.Hashtable;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class FipsException extends Exception {
 	static Hashtable messages = new Hashtable();

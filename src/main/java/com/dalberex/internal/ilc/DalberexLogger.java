@@ -2,20 +2,20 @@ package com.dalberex.internal.ilc;
 
 import java.util.Map;
 
-import org.dalberex.logging.log4j.Level;
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.core.Appender;
-import org.dalberex.logging.log4j.core.Layout;
-import org.dalberex.logging.log4j.core.LoggerContext;
-import org.dalberex.logging.log4j.core.appender.RollingFileAppender;
-import org.dalberex.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
-import org.dalberex.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
-import org.dalberex.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
-import org.dalberex.logging.log4j.core.config.AppenderRef;
-import org.dalberex.logging.log4j.core.config.BaseConfiguration;
-import org.dalberex.logging.log4j.core.config.Configuration;
-import org.dalberex.logging.log4j.core.config.LoggerConfig;
-import org.dalberex.logging.log4j.core.layout.PatternLayout;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Layout;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.AppenderRef;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * Sets up file logging at startup. If the log4j configuration already has appenders other than a
@@ -55,7 +55,7 @@ public final class DalberexLogger {
 
 		LoggerContext lc = (LoggerContext) LogManager.getContext(false);
 		Configuration config = lc.getConfiguration();
-		BaseConfiguration baseConf = (BaseConfiguration) config;
+		AbstractConfiguration baseConf = (AbstractConfiguration) config;
 		Map<String, Appender> map = baseConf.getRootLogger().getAppenders();
 		// if LOG_MaxBackupIndex -1 ,it is being used to represent infinity in log4j
 		// note: log4j takes only maxbackupindex in positive integer range
@@ -111,13 +111,13 @@ public final class DalberexLogger {
 			// default
 			pattern = "%d{MM-dd-yyyy HH:mm:ss.SSS} [%t] %-5level %logger{36} - %M: %msg%n";
 		}
-		layout = PatternLayout.createLayout(pattern, config, null, null, null, null);
+		layout = PatternLayout.createLayout(pattern, null, config, null, null, false, false, null, null);
 		TimeBasedTriggeringPolicy timeBasedTriggeringPolicy = null;
 		SizeBasedTriggeringPolicy sizeBasedTriggeringPolicy = null;
 		RollingFileAppender rFileAppender = null;
 
 		// create rolover strategy with LOG_MaxBackupIndex value
-		DefaultRolloverStrategy strategy = DefaultRolloverStrategy.createStrategy(sBackupIndex, "1", null, "-1",
+		DefaultRolloverStrategy strategy = DefaultRolloverStrategy.createStrategy(sBackupIndex, "1", null, "-1", null, true,
 				baseConf);
 		// Backups are numbered from 1 up to sBackupIndex, and the same strategy serves both size
 		// and time rotation.
@@ -136,7 +136,7 @@ public final class DalberexLogger {
 			String LOG_FILE_COUNTER = logfilepath + ".%i";
 			// create appender with size based rollover
 			rFileAppender = RollingFileAppender.createAppender(logfilepath, LOG_FILE_COUNTER, "true",
-					"main-app-log-file-appender", "true", "true", sizeBasedTriggeringPolicy, strategy, layout, null,
+					"main-app-log-file-appender", "true", null, "true", sizeBasedTriggeringPolicy, strategy, layout, null,
 					null, null, null, null);
 		} else {
 			// Any rotation value not matched below, including "none", leaves both the pattern and
@@ -168,7 +168,7 @@ public final class DalberexLogger {
 			// create rolling logger with provided fileNamePattern,TriggeringPolicy and
 			// Strategy
 			rFileAppender = RollingFileAppender.createAppender(logfilepath, fileNamePattern, "true",
-					"main-app-log-file-appender", "true", "true", timeBasedTriggeringPolicy, strategy, layout, null,
+					"main-app-log-file-appender", "true", null, "true", timeBasedTriggeringPolicy, strategy, layout, null,
 					null, null, null, null);
 		}
 
@@ -198,17 +198,17 @@ public final class DalberexLogger {
 			// loggers are updated.
 			rFileAppender.start();
 			// add appender to configuration
-			((BaseConfiguration) config).addAppender(rFileAppender);
+			((AbstractConfiguration) config).addAppender(rFileAppender);
 
 			// create logger level configuration with additivity false and log level debug
 			AppenderRef ref = AppenderRef.createAppenderRef("File", null, null);
 			AppenderRef[] refs = new AppenderRef[] { ref };
-			LoggerConfig loggerConfig = LoggerConfig.createLogger("false", "debug", "org.dalberex.logging.log4j", "true",
+			LoggerConfig loggerConfig = LoggerConfig.createLogger(false, Level.DEBUG, "org.apache.logging.log4j", "true",
 					refs, null, config, null);
 			// add file appender to logger configutartion
 			loggerConfig.addAppender(rFileAppender, null, null);
 			// add logger configuration to the confoguration
-			((BaseConfiguration) config).addLogger("org.dalberex.logging.log4j", loggerConfig);
+			((AbstractConfiguration) config).addLogger("org.apache.logging.log4j", loggerConfig);
 			// update logger context with the changes new configuration 
 			lc.updateLoggers();
 

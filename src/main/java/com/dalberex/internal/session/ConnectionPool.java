@@ -14,8 +14,8 @@ import java.util.Vector;
 
 import javax.net.SocketFactory;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /* This class manages connection pooling for a list of connections */
 

@@ -6,8 +6,8 @@ import com.dalberex.security.nae.NAEException;
 import java.io.IOException;
 import java.util.Vector;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class LoadBalancerFactory {
 

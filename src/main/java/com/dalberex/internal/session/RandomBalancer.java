@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Random load balancer. Issues new requests to a randomly chosen

@@ -18,8 +18,8 @@ import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.util.Hashtable;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public abstract class Session extends NAESessionBase implements Serializable {
    

@@ -7,8 +7,8 @@ import com.dalberex.security.nae.NAEException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.xml.sax.SAXException;
 
 /**

@@ -7,7 +7,7 @@ import com.dalberex.security.nae.NAEException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import org.dalberex.logging.log4j.LogManager;
+import org.apache.logging.log4j.LogManager;
 import org.xml.sax.SAXException;
 
 /**
@@ -24,7 +24,7 @@ public class CSRSigningResponseProcessor extends AbstractResponseProcessor {
 
    private final static byte[] signResponseEndTag = toBytes("</CertificateSignResponse>");
 
-   private static final org.dalberex.logging.log4j.Logger logger5 = LogManager.getLogger(CSRResponseProcessor.class);
+   private static final org.apache.logging.log4j.Logger logger5 = LogManager.getLogger(CSRResponseProcessor.class);
 
     private String certificateSignData;
 

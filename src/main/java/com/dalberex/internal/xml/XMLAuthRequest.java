@@ -6,7 +6,7 @@ import com.dalberex.security.nae.DalberexProvider;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dalberex.logging.log4j.LogManager;
+import org.apache.logging.log4j.LogManager;
 
 /**
  * Handles writing of AuthRequest message to DataSecure server appliance.
@@ -21,7 +21,7 @@ public class XMLAuthRequest {
     private final static byte[] authRequestEndTag = DalberexProvider
             .toByteArray("</AuthRequest>\n");
 
-    private static final org.dalberex.logging.log4j.Logger logger = LogManager
+    private static final org.apache.logging.log4j.Logger logger = LogManager
             .getLogger(XMLAuthRequest.class);
 
     /**

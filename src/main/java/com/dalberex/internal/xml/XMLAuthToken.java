@@ -9,13 +9,13 @@ import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.util.Random;
 
-import org.dalberex.logging.log4j.LogManager;
+import org.apache.logging.log4j.LogManager;
 
 /**
  * A class representing the authentication token in the protocol's XML.
  */
 public class XMLAuthToken implements Serializable {
-    private static final org.dalberex.logging.log4j.Logger logger = LogManager
+    private static final org.apache.logging.log4j.Logger logger = LogManager
             .getLogger(XMLAuthToken.class);
 
     private final static byte[] userStartTag = DalberexProvider

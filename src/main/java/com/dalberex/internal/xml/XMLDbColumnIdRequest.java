@@ -6,8 +6,8 @@ import com.dalberex.security.nae.DalberexProvider;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Handles writing of the DBColumnID element to DataSecure server appliance.

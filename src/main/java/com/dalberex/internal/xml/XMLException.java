@@ -3,8 +3,8 @@ package com.dalberex.internal.xml;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * The base exception for the XML package.

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 
-import org.dalberex.logging.log4j.LogManager;
+import org.apache.logging.log4j.LogManager;
 
 /**
  * Handles writing of CSRCreateRequest message to DataSecure server appliance.
@@ -71,7 +71,7 @@ public class XMLRequestForCSR {
 
     private final static byte[] ipAddrEndTag = stringToBytes("</IpAddr>\n");
 
-    private static final org.dalberex.logging.log4j.Logger logger = LogManager.getLogger(XMLRequestForCSR.class);
+    private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(XMLRequestForCSR.class);
 
     /**
      * Writes a request using data in the supplied {@link CSRInformation}.

@@ -7,7 +7,7 @@ import com.dalberex.security.nae.DalberexProvider;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dalberex.logging.log4j.LogManager;
+import org.apache.logging.log4j.LogManager;
 
 /**
  * Handles writing of CertificateSignRequest message to DataSecure server appliance.
@@ -38,7 +38,7 @@ public class XMLRequestForCSRSignning {
 
    private final static byte[] csrDataEndTag = stringToBytes("</CSRData>\n");
 
-   private static final org.dalberex.logging.log4j.Logger logger = LogManager.getLogger(XMLRequestForCSRSignning.class);
+   private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(XMLRequestForCSRSignning.class);
 
    /**
     * Writes a request using data in the supplied {@link CSRSigningInfo}.

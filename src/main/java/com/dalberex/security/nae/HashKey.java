@@ -1,7 +1,7 @@
 package com.dalberex.security.nae;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /*
  * A class intended as a key in a hashtable

@@ -42,8 +42,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * A certificate held on the key server and addressed by name. The X509Certificate methods download

@@ -7,8 +7,8 @@ import com.dalberex.internal.xml.NonFatalErrorFromServerException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Unchecked, so callers need not declare it. The error code stays 0 and the fatal flag false

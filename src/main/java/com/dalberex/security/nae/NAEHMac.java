@@ -22,8 +22,8 @@ import javax.crypto.Mac;
 import javax.crypto.MacSpi;
 import javax.crypto.ShortBufferException;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Provides hmac implementation.  Subclass provides specific hmac algorithm parameters (e.g. md5, sha1, etc.).

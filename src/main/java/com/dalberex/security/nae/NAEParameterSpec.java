@@ -3,8 +3,8 @@ package com.dalberex.security.nae;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * This object holds the information about the key to generate via

@@ -6,8 +6,8 @@ import com.dalberex.internal.xml.XMLException;
 
 import java.io.IOException;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Gets and frees connections of NAE and KMIP sessions. A null session

@@ -6,8 +6,8 @@ import com.dalberex.internal.xml.XMLVersionAndID;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Static writer for one PublicKeyExportRequest element: start tag, version and request ID, key

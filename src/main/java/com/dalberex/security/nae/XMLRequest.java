@@ -6,8 +6,8 @@ import com.dalberex.internal.xml.XMLAuthToken;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dalberex.logging.log4j.LogManager;
-import org.dalberex.logging.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Static writers for the XML requests sent over a Connection. The tags are encoded to bytes once,

@@ -9,11 +9,13 @@ import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.NoOpTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.DefaultConfiguration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
@@ -68,9 +70,10 @@ public final class DalberexLogger {
 		// Else use KMIP remote-client specific configuration which is already initialized in this method
 		if (map != null) {
 			boolean manualConfig = false;
-			// Only the default Console appender being present counts as unconfigured, so the file
-			// appender is built here.
-			if (map.size() == 1 && map.containsKey("Console")) {
+			// Only the default Console appender being present (or log4j's own default
+			// configuration, whose console appender is "DefaultConsole-n") counts as unconfigured,
+			// so the file appender is built here.
+			if (map.size() == 1 && (map.containsKey("Console") || config instanceof DefaultConfiguration)) {
 				// If only Console is available then use KMIP remot-clinet specific configuration
 				manualConfig = true;
 			} else if (map.size() < 0) {
@@ -140,7 +143,7 @@ public final class DalberexLogger {
 					null, null, null, null);
 		} else {
 			// Any rotation value not matched below, including "none", leaves both the pattern and
-			// the time policy null.
+			// the time policy null: the file then never rolls.
 			String fileNamePattern = null;
 
 			if (logRotation.equalsIgnoreCase(LOG_ROTATION_MONTHLY)) {
@@ -167,8 +170,8 @@ public final class DalberexLogger {
 
 			// create rolling logger with provided fileNamePattern,TriggeringPolicy and
 			// Strategy
-			rFileAppender = RollingFileAppender.createAppender(logfilepath, fileNamePattern, "true",
-					"main-app-log-file-appender", "true", null, "true", timeBasedTriggeringPolicy, strategy, layout, null,
+			rFileAppender = RollingFileAppender.createAppender(logfilepath, fileNamePattern != null ? fileNamePattern : logfilepath + ".%i", "true",
+					"main-app-log-file-appender", "true", null, "true", timeBasedTriggeringPolicy != null ? timeBasedTriggeringPolicy : NoOpTriggeringPolicy.createPolicy(), strategy, layout, null,
 					null, null, null, null);
 		}
 
@@ -218,7 +221,10 @@ public final class DalberexLogger {
 		// set the ROOT logger level
 		baseConf.getRootLogger().setLevel(logLevel);
 		// as the log is configured ConsoleAppender should be removed from root-logger
-		baseConf.getRootLogger().removeAppender("Console");
+		for (String console : map.keySet())
+			baseConf.getRootLogger().removeAppender(console);
+		// loggers made before this call take up the new level
+		lc.updateLoggers();
 	}
 
 	/**

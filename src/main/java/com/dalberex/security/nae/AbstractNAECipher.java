@@ -642,7 +642,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 				String name = ((NAEKey)key).getName();
 				policyEnforcer.policyOperation(name, "PolicyEncrypt", false);
 			}
-            if (algName != null)
+            if (algName != null && !(key instanceof ChainedOperations))
             {
 	            if (algName.indexOf("RSA") != -1)
 	            {
@@ -667,7 +667,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 				String name = ((NAEKey)key).getName();
 				policyEnforcer.policyOperation(name, "PolicyDecrypt", false);
 			}
-			if (algName != null)
+			if (algName != null && !(key instanceof ChainedOperations))
 			{
 	            if (algName.indexOf("RSA") != -1)
 	            {
@@ -815,7 +815,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
                     hashCodeCache += dbColumnId.hashCode();
                 }
 
-                hashKey = new HashKey(_opmode, _key, chainedOps, dbColumnId, algorithm, iv);
+                hashKey = new HashKey(_opmode, _key, chainedOps, dbColumnId, algorithm, iv, tweakAlgorithm + tweakData);
                 resetConnectionState();
                 NAESessionInterface session = null;
                 if(chainedOps != null)
@@ -2594,7 +2594,7 @@ logger.exit(retval);
                                                 String s = algorithm.getAlgorithmName();
 							byte[] input2 = input;
                                                 	logger.debug("input2 : "+input2.length);
-				            ret = localCipher.doFinal(input2, inputOffset, input2.length, output, outputOffset);
+				            ret = localCipher.doFinal(input2, inputOffset, inputLen, output, outputOffset);
 						}						
 					}
 
@@ -2721,7 +2721,7 @@ logger.exit(retval);
             hashCodeCache += dbColumnId.hashCode();
         }
 
-        hashKey = new HashKey(_opmode, _key, chainedOps, dbColumnId, algorithm, iv);
+        hashKey = new HashKey(_opmode, _key, chainedOps, dbColumnId, algorithm, iv, tweakAlgorithm + tweakData);
         resetConnectionState();
         NAESessionInterface session = null;
         if(chainedOps != null)

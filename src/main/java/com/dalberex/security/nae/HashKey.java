@@ -17,14 +17,17 @@ public class HashKey
     * iv is stored but is neither compared in equals nor added to the hash.
     */
    private byte[] iv;
+   /** FPE tweak algorithm and data: the server holds them from the header, so they tell batches apart. */
+   private String tweak;
 
    private int cachedHash = 0;
 
    private static final Logger logger = LogManager.getLogger(Operation.class);
 
    HashKey(int opmode, NAEKey key, ChainedOperations chainedOperations, 
-	   String dbColumnId, AlgorithmElement algorithm, byte[] iv) 
+	   String dbColumnId, AlgorithmElement algorithm, byte[] iv, String tweak) 
    {
+      this.tweak = tweak;
       this.opmode = opmode;
       this.key = key;
       this.chainedOperations = chainedOperations;
@@ -57,6 +60,8 @@ public class HashKey
 
       if (dbColumnId != null)
          cachedHash += dbColumnId.hashCode();
+      if (tweak != null)
+         cachedHash += tweak.hashCode();
       
    }
 
@@ -77,7 +82,7 @@ public class HashKey
       if ( this == null )
          return false;
 
-      if (opmode != other.opmode)
+      if (opmode != other.opmode || !java.util.Objects.equals(tweak, other.tweak))
          return false;
 
       // key, algorithm and dbColumnId must be null on both sides or set on both sides.

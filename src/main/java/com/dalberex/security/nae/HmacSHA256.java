@@ -18,9 +18,9 @@ import java.security.Key;
 public class HmacSHA256 extends NAEHMac
 {
    /**
-    * One AlgorithmElement is shared by every instance.
+    * One CipherAlgorithm is shared by every instance.
     */
-   private static final AlgorithmElement algorithm2 = new AlgorithmElement(
+   private static final CipherAlgorithm algorithm2 = new CipherAlgorithm(
       "HmacSHA256");
 
    /**
@@ -31,7 +31,7 @@ public class HmacSHA256 extends NAEHMac
    public HmacSHA256(Key secretKey)
       throws InvalidKeyException, InvalidAlgorithmParameterException 
    {
-      opType = HMAC_OPERATION;
+      opType = macOperation;
       // Algorithm and operation type are set before engineInit, which gets no parameter spec.
       this.algorithm = algorithm2;
       engineInit(secretKey, null);

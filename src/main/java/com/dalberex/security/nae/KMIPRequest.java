@@ -139,6 +139,7 @@ public class KMIPRequest {
 			addUsageMask(ta, CryptographicUsageMask.UsageMask.Encrypt.getValue() | 
 					CryptographicUsageMask.UsageMask.Decrypt.getValue());
 		}
+        bi.setRequestPayload(payload);
         writeRequest(c, create, "writeKeyGenRequest", "KMIP Create Request");
     } // writeKeyGenRequest()
     
@@ -518,7 +519,7 @@ public class KMIPRequest {
         }
         for (NAEPermission naep:permissions) {
         	if (naep != null) {
-        		if (naep.group != null) {
+        		if (naep.group == null) {
         			throw new NAEException("Group name cannot be null");
         		}
         		AttributeValue av = new AttributeValue();

@@ -94,7 +94,7 @@ public class KMIPResponse {
                         KeyBlock kb = mo.getKeyBlock();
                         key.algorithms = new String[1];
                         key.algorithms[0] = kb.getCryptographicAlgorithm().getCryptographicAlgorithm().getPrintName();
-                        key.size = kb.getCryptographicLength().getCryptographicLength();
+                        key.keySize = kb.getCryptographicLength().getCryptographicLength();
                         key.format = kb.getKeyFormat().getKeyFormatType().getPrintName();
                     } 
                 }

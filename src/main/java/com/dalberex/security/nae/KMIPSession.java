@@ -130,12 +130,12 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	KMIPSession(NAEKeyCachePassphrase passphraseCallback) throws IOException,
 			XMLException {
-		super(LoadBalancerFactory.createLoadBalancer(), null, null);
+		super(LoadBalancerFactory.createLoadBalancer(LoadBalancerFactory.BalancerType.KMIP), null, null);
 		this.passphraseCallback = passphraseCallback;
 	}
 
 	KMIPSession(char[] phrase) throws IOException, XMLException {
-		super(LoadBalancerFactory.createLoadBalancer(), null, null);
+		super(LoadBalancerFactory.createLoadBalancer(LoadBalancerFactory.BalancerType.KMIP), null, null);
 		// An empty passphrase is treated like a null one, so getPassphrase falls through to the
 		// callback or null.
 		if (phrase == null || phrase.length == 0) {

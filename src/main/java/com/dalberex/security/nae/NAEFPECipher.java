@@ -164,11 +164,11 @@ public class NAEFPECipher extends AbstractNAECipher {
 		fpeLogger.entry();
 		// Chained operations, when present, replace the single operation built below.
 		if(get_chainedOperations() != null) {
-			return get_chainedOperations().toOperationList();
+			return get_chainedOperations().getOperations();
 		} else {
 			OperationList ops = new OperationList();
 			Operation op = new Operation(get_opName(), 
-					_key.getKeyIdentifier(), 
+					_key.getKeyName(), 
 					_key.getV(),
 					is_encryptAll(),
 					get_algName(),

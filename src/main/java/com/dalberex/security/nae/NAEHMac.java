@@ -684,6 +684,7 @@ public abstract class NAEHMac extends MacSpi
         }
 
         try {
+            setupConnection();
             sendHeaderIfNeeded();
 
     		OutputStream os = null;
@@ -1240,15 +1241,26 @@ public abstract class NAEHMac extends MacSpi
         }
 
         
+        @Override
+        protected void initSpi(AlgorithmParameterSpec params)
+        {
+            this.macValue = (MACValue)params;
+        }
     }
 
 	public static class HmacMD5Verify extends NAEHMac 
 	{
 		public HmacMD5Verify()
 		{
-			this.opType = macOperation;
+			this.opType = macVerifyOperation;
 			this.algorithm = md5Algorithm;
 		}
+
+        @Override
+        protected void initSpi(AlgorithmParameterSpec params)
+        {
+            this.macValue = (MACValue)params;
+        }
 
         @Override
         boolean isValidMacLength(int count){

@@ -173,7 +173,7 @@ public abstract class NAEKey implements Serializable, Key {
 			return false;
 		if (versioned != k.versioned)
 			return false;
-		if (keyVersion != k.keyVersion)
+		if (keyVersion != k.keyVersion || _encryptAll != k._encryptAll)
 			return false;
 
 		if (customAttributes != null) {
@@ -598,9 +598,9 @@ public abstract class NAEKey implements Serializable, Key {
 				KeyPermissions perm = null;
 				if (keySpec.permissions != null)
 					perm = new KeyPermissions(keySpec.permissions);
-				XMLRequest.writeKeyImportRequest( conn, requestID, keySpec.keyName, keySpec.keySize, new AlgorithmElement(algorithm), keyData,
+				XMLRequest.writeKeyImportRequest( conn, requestID, keySpec.keyName, keySpec.keyLength, new AlgorithmElement(algorithm), keyData,
 						null,
-						perm, keySpec.deletable, keySpec.exportable, keySpec.purpose,
+						perm, keySpec.exportable, keySpec.deletable, keySpec.attributes,
 						conn.getVersionString(), conn.getVersionPerRequest());
 			}catch (IOException e) {
 				logger.error("Could not write key import request. {}", e);
@@ -750,7 +750,7 @@ public abstract class NAEKey implements Serializable, Key {
 		try {
 			logger.debug("Sending request via KMIP {}",new Object[] { conn.getIPAddress() });
 			long requestID = conn.nextRequestID();
-			KMIPRequest.writeKeyRegisterRequest(conn, requestID, keySpec.keyName, getObjectType(), keySpec.keySize, keySpec.permissions, keySpec.attributes, algorithm, type, rawKey);
+			KMIPRequest.writeKeyRegisterRequest(conn, requestID, keySpec.keyName, getObjectType(), keySpec.keyLength, keySpec.permissions, keySpec.kmipAttributes, algorithm, type, rawKey);
 			
 			KMIPResponse r = new KMIPResponse();
 			ResponseMessage rm = r.getResponseMessage(conn);

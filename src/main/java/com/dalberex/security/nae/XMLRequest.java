@@ -143,7 +143,7 @@ public class XMLRequest
     /**
      * Escapes XML markup characters so the value is written as character data
      */
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         // A null value comes back as null and is not converted.
         if (value == null) {
             return null;

@@ -63,9 +63,7 @@ public class CompromiseOccurenceDate extends TTLVStructure implements TTLVEncode
    */
   public byte[] encode() throws IOException {
     ttlvStream.writeKMIPTag(getTag().getValue());
-    byte[] b = timeStamp.encode();
     ttlvStream.writeKMIPDateTime(timeStamp.getTimeStamp());
-    ttlvStream.write(b);
     return ttlvByteStream.toByteArray();
   }
 

@@ -1,0 +1,55 @@
+package com.dalberex.internal.kmip.api;
+
+import com.dalberex.security.nae.KMIPResultStatuses;
+import com.dalberex.internal.ttlv.TTLVEncoder;
+import com.dalberex.internal.ttlv.TTLVStructure;
+import com.dalberex.internal.ttlv.TTLVTag;
+
+import java.io.IOException;
+
+/**
+ * Result Status enumeration element of a response batch item.
+ */
+public class ResultStatus extends TTLVStructure implements TTLVEncoder {
+	KMIPResultStatuses.Statuses status = null;
+
+	public ResultStatus() {
+		setTag(TTLVTag.TagValues.ResultStatus);
+	}
+
+	public ResultStatus(KMIPResultStatuses.Statuses value) {
+		this();
+		status = value;
+	}
+
+	public KMIPResultStatuses.Statuses getResultStatus() {
+		return status;
+	}
+
+	/**
+	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 */
+	public void setResultStatus(int value) {
+		status = null;
+		for (KMIPResultStatuses.Statuses e : KMIPResultStatuses.Statuses.values()) {
+			if ((int) e.getValue() == value) {
+				status = e;
+			}
+		}
+	}
+
+	@Override
+	public String toString() {
+		return status == null ? "unknown" : status.getPrintName();
+	}
+
+	@Override
+	public byte[] encode() throws IOException {
+		if (status == null) {
+			throw new IOException("ResultStatus cannot be null");
+		}
+		ttlvStream.writeKMIPTag(getTag().getValue());
+		ttlvStream.writeKMIPEnumeration(status.getValue());
+		return ttlvByteStream.toByteArray();
+	}
+}

@@ -1,0 +1,47 @@
+package com.dalberex.internal.session;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalberex.security.nae.NAESession;
+import com.dalberex.stub.StandInKeyServer;
+import com.dalberex.testsupport.StandIn;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Two servers, one per tier: the session moves to the second when the first stops. */
+class SessionFailoverTest
+{
+	static StandInKeyServer first;
+	static StandInKeyServer second;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		first = StandInKeyServer.start(false);
+		second = StandInKeyServer.start(false);
+		StandIn.writeConfig("NAE_IP=127.0.0.1|127.0.0.1", "NAE_Port=" + first.getPort() + "|" + second.getPort(),
+				"Unreachable_Server_Retry_Timeout=200", "Use_Persistent_Connections=no");
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		first.stop();
+		second.stop();
+	}
+
+	@Test
+	void sessionFailsOverWhenAServerStops()
+	{
+		NAESession session = NAESession.getSession("alice", "alice-pw");
+		session.logEvent("before");
+		assertEquals(List.of("before"), first.events());
+
+		first.stop();
+		session.logEvent("after");
+		assertEquals(List.of("after"), second.events());
+		session.closeSession();
+	}
+}

@@ -1,0 +1,152 @@
+package com.dalberex.kmip;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalberex.security.nae.KMIPAttributeNames.KMIPAttribute;
+import com.dalberex.security.nae.KMIPAttributes;
+import com.dalberex.security.nae.KMIPCertificateRequestTypes;
+import com.dalberex.security.nae.KMIPKeyFormatTypes;
+import com.dalberex.security.nae.KMIPSecretData;
+import com.dalberex.security.nae.KMIPSession;
+import com.dalberex.security.nae.KMIPTemplate;
+import com.dalberex.security.nae.NAECertificate;
+import com.dalberex.security.nae.NAEException;
+import com.dalberex.security.nae.NAEKey;
+import com.dalberex.security.nae.NAEParameterSpec;
+import com.dalberex.security.nae.NAEPrivateKey;
+import com.dalberex.security.nae.NAEPublicKey;
+import com.dalberex.stub.StandInPki;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Secret data, templates and certificates on a KMIP session. */
+class KmipObjectsTest
+{
+	private static KMIPSession s;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Kmip.start();
+		s = Kmip.session();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		s.closeSession();
+	}
+
+	private static X509Certificate x509(byte[] der) throws Exception
+	{
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	private static KeyPair rsaPair() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		return g.generateKeyPair();
+	}
+
+	private static NAEPublicKey registerPublicKey(String name, KeyPair pair) throws Exception
+	{
+		NAEPublicKey pub = NAEKey.getPublicKey(name, s);
+		assertNotNull(pub.registerKey(pair.getPublic().getEncoded(), "RSA", KMIPKeyFormatTypes.KeyFormatType.X509,
+				new NAEParameterSpec(name, 2048, null, s)));
+		return pub;
+	}
+
+	private static byte[] csr(KeyPair pair, String subject) throws Exception
+	{
+		return new JcaPKCS10CertificationRequestBuilder(new X500Name(subject), pair.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
+	}
+
+	@Test
+	void secretDataIsRegisteredReadActivatedAndDestroyed() throws Exception
+	{
+		byte[] secret = "correct horse".getBytes(StandardCharsets.UTF_8);
+		KMIPSecretData sd = new KMIPSecretData("secret-1", KMIPSecretData.SecretDataType.Password, s);
+		String uid = sd.register(secret, new NAEParameterSpec("secret-1", 0, null, s));
+		assertArrayEquals(secret, sd.export());
+		assertTrue(s.getManagedObject(uid) instanceof KMIPSecretData);
+		sd.delete();
+		assertEquals(null, sd.export(), "gone after delete");
+
+		KMIPSecretData active = new KMIPSecretData("secret-2", KMIPSecretData.SecretDataType.Seed, s);
+		String uid2 = active.register(new byte[] {1, 2, 3}, new NAEParameterSpec("secret-2", 0, null, s));
+		assertEquals(uid2, active.activate());
+	}
+
+	@Test
+	void templateIsRegisteredReadAndAppliedToAKey() throws Exception
+	{
+		new KMIPTemplate(s, "tpl-1", Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "from-template"))).register();
+		KMIPTemplate read = new KMIPTemplate(s, "tpl-1");
+		KMIPAttributes got = read.getAttributes(true);
+		assertEquals("from-template", Kmip.textOf(got, KMIPAttribute.ContactInformation));
+		assertEquals(1, got.getAttributeList().size(), "Name and Initial Date left out");
+
+		NAEPrivateKey key = NAEKey.getPrivateKey("tpl-key", s);
+		assertNotNull(key.registerKey(rsaPair().getPrivate().getEncoded(), "tpl-key",
+				KMIPKeyFormatTypes.KeyFormatType.PKCS8, read));
+		assertEquals("from-template", Kmip.textOf(key.getKMIPAttributes(Kmip.attributes()), KMIPAttribute.ContactInformation));
+
+		s.destroyTemplate("tpl-1");
+		assertThrows(NAEException.class, () -> new KMIPTemplate(s, "tpl-1").get());
+	}
+
+	@Test
+	void certificateIsImportedExportedAndLinked() throws Exception
+	{
+		byte[] der = StandInPki.get().caCertificate().getEncoded();
+		NAECertificate.importCertificate(der, new NAEParameterSpec("cert-imported", 2048, null, s), new KMIPAttributes());
+		NAECertificate cert = new NAECertificate("cert-imported", s);
+		assertArrayEquals(der, cert.certificateExport());
+		assertEquals(2048, cert.getKeySize());
+
+		KMIPAttributes link = new KMIPAttributes();
+		link.add(KMIPAttribute.Link);
+		cert.link(registerPublicKey("link-pub", rsaPair()));
+		assertTrue(cert.getKMIPAttributes(link).getAllAttributeNames().contains("Link"));
+	}
+
+	@Test
+	void certifyAndRecertifySignWithTheCa() throws Exception
+	{
+		KeyPair pair = rsaPair();
+		registerPublicKey("cert-key", pair);
+		String uid = s.certify("cert-key", "cert-issued", KMIPCertificateRequestTypes.CertificateRequestType.PKCS10,
+				csr(pair, "CN=issued"));
+		X509Certificate issued = x509(new NAECertificate("cert-issued", s).certificateExport());
+		issued.verify(StandInPki.get().caCertificate().getPublicKey());
+		assertEquals(pair.getPublic(), issued.getPublicKey());
+
+		NAECertificate old = new NAECertificate("cert-issued", s);
+		old.refreshInfo();
+		assertEquals(uid, old.getUniqueIdentifier());
+		String pem = "-----BEGIN NEW CERTIFICATE REQUEST-----\n"
+				+ Base64.getMimeEncoder().encodeToString(csr(pair, "CN=renewed")) + "\n-----END NEW CERTIFICATE REQUEST-----\n";
+		String renewed = old.reCertify("cert-renewed", KMIPCertificateRequestTypes.CertificateRequestType.PEM,
+				pem.getBytes(StandardCharsets.US_ASCII), null, null);
+		assertNotEquals(uid, renewed);
+		assertEquals("CN=renewed", x509(new NAECertificate("cert-renewed", s).certificateExport()).getSubjectX500Principal().getName());
+	}
+}

@@ -1,0 +1,70 @@
+package com.dalberex.kmip;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalberex.security.nae.KMIPQueryFunction;
+import com.dalberex.security.nae.KMIPSession;
+import com.dalberex.security.nae.NAEClientCertificate;
+import com.dalberex.security.nae.NAEException;
+import com.dalberex.security.nae.NAEKeyCachePassphrase;
+import com.dalberex.stub.StandInPki;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Opening KMIP sessions, Query, and the error for a name the server does not know. */
+class KmipSessionTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		Kmip.start();
+	}
+
+	@Test
+	void sessionsOfEveryKindReachTheKmipPort() throws Exception
+	{
+		StandInPki pki = StandInPki.get();
+		char[] phrase = "cache-phrase".toCharArray();
+		NAEKeyCachePassphrase callback = s -> "from-callback".toCharArray();
+		KMIPSession[] sessions = {Kmip.session(),
+				KMIPSession.getSession(new NAEClientCertificate(pki.clientAlias(), pki.clientKeyStorePassword()), phrase),
+				KMIPSession.getSession(phrase), KMIPSession.getSession(callback)};
+		for (KMIPSession s : sessions)
+		{
+			assertNotNull(s.locate(), "a Locate answered on " + s);
+			s.closeSession();
+			assertTrue(s.isClosed());
+		}
+		assertArrayEquals(phrase, sessions[2].getPassphrase());
+		assertArrayEquals("from-callback".toCharArray(), sessions[3].getPassphrase());
+	}
+
+	@Test
+	void queryListsOperationsObjectsAndServerInformation() throws Exception
+	{
+		KMIPSession s = Kmip.session();
+		Map<KMIPQueryFunction.Query, ArrayList<String>> answer = s.query(new ArrayList<>(List.of(
+				KMIPQueryFunction.Query.QueryOperations, KMIPQueryFunction.Query.QueryObjects,
+				KMIPQueryFunction.Query.QueryServerInformation)));
+		assertTrue(answer.get(KMIPQueryFunction.Query.QueryOperations).contains("Locate"), answer.toString());
+		assertTrue(answer.get(KMIPQueryFunction.Query.QueryObjects).contains("Symmetric Key"), answer.toString());
+		assertEquals(1, answer.get(KMIPQueryFunction.Query.QueryVendorIdentification).size());
+		assertEquals(1, answer.get(KMIPQueryFunction.Query.QueryServerInformation).size());
+		s.closeSession();
+	}
+
+	@Test
+	void unknownNameIsAnError()
+	{
+		KMIPSession s = Kmip.session();
+		assertThrows(NAEException.class, () -> s.getUID("no-such-object"));
+		s.closeSession();
+	}
+}

@@ -1,0 +1,56 @@
+package com.dalberex.security.nae;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalberex.stub.StandInKeyServer;
+import com.dalberex.testsupport.StandIn;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Sessions over plain TCP against the stand-in key server. */
+class NAESessionTest
+{
+	static StandInKeyServer server;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		server = StandIn.startXml(false);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		server.stop();
+	}
+
+	@Test
+	void passwordSessionReportsVersionLogsAndCloses()
+	{
+		NAESession session = NAESession.getSession("alice", "alice-pw");
+		assertEquals("1.0.0-1", session.getServerVersion().getVersionString());
+		session.logEvent("audit: stand-in test");
+		assertTrue(server.events().contains("audit: stand-in test"));
+		session.closeSession();
+		assertTrue(session.isClosed());
+	}
+
+	@Test
+	void sessionWithoutCredentialsIsServed()
+	{
+		NAESession session = NAESession.getSession(null, (String) null);
+		assertNotNull(NAEKey.getKeys(session));
+		session.closeSession();
+	}
+
+	@Test
+	void wrongPasswordIsRefused()
+	{
+		NAEException e = assertThrows(NAEException.class, () -> NAESession.getSession("alice", "wrong"));
+		assertTrue(String.valueOf(e.getMessage()).contains("Authentication failed"), e.getMessage());
+	}
+}

@@ -1,0 +1,115 @@
+package com.dalberex.security.nae;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalberex.stub.StandInKeyServer;
+import com.dalberex.testsupport.StandIn;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.HexFormat;
+import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** Mac on the server (key caching off) gives what the JDK (BouncyCastle for MD2) gives. */
+class RemoteMacTest
+{
+	static final String P = "DalberexProvider";
+	static final SecureRandom random = new SecureRandom();
+	static StandInKeyServer server;
+	static NAESession session;
+	static NAESecretKey key;
+	static byte[] material;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		server = StandIn.startXml(false);
+		Security.addProvider(new DalberexProvider());
+		session = NAESession.getSession("alice", "alice-pw");
+		KeyGenerator kg = KeyGenerator.getInstance("HmacSHA256", P);
+		kg.init(new NAEParameterSpec("hmac-key", true, true, session));
+		key = (NAESecretKey) kg.generateKey();
+		material = key.export();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		session.closeSession();
+		server.stop();
+	}
+
+	static byte[] random(int n)
+	{
+		byte[] b = new byte[n];
+		random.nextBytes(b);
+		return b;
+	}
+
+	static byte[] local(String algorithm, byte[] data) throws Exception
+	{
+		Mac mac = algorithm.equals("HmacMD2") ? Mac.getInstance(algorithm, new BouncyCastleProvider()) : Mac.getInstance(algorithm);
+		mac.init(new SecretKeySpec(material, algorithm));
+		return mac.doFinal(data);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "HmacMD2", "HmacMD5", "HmacSHA1", "HmacSHA256", "HmacSHA384", "HmacSHA512" })
+	void macAndVerifyMatchTheJdk(String algorithm) throws Exception
+	{
+		byte[] data = random(5000);
+		Mac remote = Mac.getInstance(algorithm, P);
+		remote.init(key);
+		remote.update(data, 0, 1000);
+		remote.update(data, 1000, 3000);
+		byte[] mac = remote.doFinal(java.util.Arrays.copyOfRange(data, 4000, 5000));
+		assertArrayEquals(local(algorithm, data), mac);
+		// the instance is ready for the next MAC
+		assertArrayEquals(local(algorithm, data), remote.doFinal(data));
+
+		Mac verify = Mac.getInstance(algorithm + "Verify", P);
+		verify.init(key, new MACValue(mac));
+		assertArrayEquals(new byte[] { 1 }, verify.doFinal(data));
+		mac[0] ^= 1;
+		verify.init(key, new MACValue(mac));
+		assertArrayEquals(new byte[] { 0 }, verify.doFinal(data));
+	}
+
+	@Test
+	void serverDefinedMacs() throws Exception
+	{
+		byte[] data = random(300);
+		Mac kHash = Mac.getInstance("DalberexKHash", P);
+		kHash.init(key);
+		assertEquals(HexFormat.of().formatHex(local("HmacSHA1", data)), new String(kHash.doFinal(data), "US-ASCII"));
+		// DalberexHMac takes the digest from the key's algorithm
+		Mac hMac = Mac.getInstance("DalberexHMac", P);
+		hMac.init(key);
+		assertArrayEquals(local("HmacSHA256", data), hMac.doFinal(data));
+	}
+
+	@Test
+	void naeMacWithMessageAndBulk() throws Exception
+	{
+		NAEMac mac = NAEMac.getNAEMacInstance("HmacSHA256", P);
+		mac.setMessage("audit: mac of record 7");
+		mac.init(key);
+		byte[] data = random(64);
+		assertArrayEquals(local("HmacSHA256", data), mac.doFinal(data));
+
+		byte[][] items = new byte[200][];
+		for (int i = 0; i < items.length; i++)
+			items[i] = random(i % 257);
+		byte[][] macs = mac.hmacSHA256.doFinalBulk(items);
+		for (int i = 0; i < items.length; i++)
+			assertArrayEquals(local("HmacSHA256", items[i]), macs[i]);
+	}
+}

@@ -344,6 +344,11 @@ public final class StandInKeyServer implements StandInCryptoEngine.KeyLookup
 			{
 				Socket s = listener.accept();
 				sockets.add(s);
+				if (listener.isClosed())
+				{
+					s.close();
+					break;
+				}
 				Thread t = new Thread(() -> connection(s), "stand-in-conn-" + s.getPort());
 				t.setDaemon(true);
 				t.start();

@@ -12,6 +12,7 @@ import com.dalberex.security.nae.NAEClientCertificate;
 import com.dalberex.security.nae.NAEException;
 import com.dalberex.security.nae.NAEKeyCachePassphrase;
 import com.dalberex.stub.StandInPki;
+import com.dalberex.testsupport.StandIn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,15 @@ class KmipSessionTest
 		assertTrue(answer.get(KMIPQueryFunction.Query.QueryObjects).contains("Symmetric Key"), answer.toString());
 		assertEquals(1, answer.get(KMIPQueryFunction.Query.QueryVendorIdentification).size());
 		assertEquals(1, answer.get(KMIPQueryFunction.Query.QueryServerInformation).size());
+		s.closeSession();
+	}
+
+	@Test
+	void logEventReachesTheXmlPort()
+	{
+		KMIPSession s = Kmip.session();
+		s.logEvent("kmip audit");
+		assertEquals(List.of("kmip audit"), StandIn.kmipXml.events());
 		s.closeSession();
 	}
 

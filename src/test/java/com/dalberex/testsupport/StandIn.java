@@ -18,6 +18,9 @@ import java.util.List;
  */
 public final class StandIn
 {
+	/** The TLS stand-in XML server started by the last startKmip. */
+	public static StandInKeyServer kmipXml;
+
 	private StandIn()
 	{
 	}
@@ -59,7 +62,7 @@ public final class StandIn
 		all.add("Client_Cert_Alias=" + StandInPki.get().clientAlias());
 		all.add("Client_Cert_Passphrase=" + StandInPki.get().clientKeyStorePassword());
 		all.addAll(List.of(settings));
-		startXml(true, all.toArray(new String[0]));
+		kmipXml = startXml(true, all.toArray(new String[0]));
 		return kmip;
 	}
 

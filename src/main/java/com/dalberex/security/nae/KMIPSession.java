@@ -469,7 +469,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 			throw new NAEException("Log message is empty.");
 		}
 		try{
-			conn = getConnectionFor(this);
+			// RecordEvent is an XML request, so it goes to the XML port through the default session.
+			conn = NAESessionBase.getConnection(null);
 			requestID = conn.nextRequestID();
 			// The message is sent Base64-encoded, so any characters survive the XML request.
 			String msg = Base64.encodeBytes(DalberexProvider.toByteArray(logMessage));

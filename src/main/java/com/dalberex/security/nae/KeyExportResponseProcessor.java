@@ -28,12 +28,24 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 			DalberexProvider.toByteArray("<KeyExportResponse>");
 	private static final byte[] endTag = 
 			DalberexProvider.toByteArray("</KeyExportResponse>");
+	private static final byte[] publicStartTag = 
+			DalberexProvider.toByteArray("<PublicKeyExportResponse>");
+	private static final byte[] publicEndTag = 
+			DalberexProvider.toByteArray("</PublicKeyExportResponse>");
 	
 	/**
 	 * Class Constructor
 	 * @throws XMLException
 	 */
 	KeyExportResponseProcessor() throws XMLException{
+		this(false);
+	}
+	
+	/**
+	 * @param publicKey true to read the reply to a PublicKeyExportRequest
+	 * @throws XMLException
+	 */
+	KeyExportResponseProcessor(boolean publicKey) throws XMLException{
 		keyVersions = new Vector(); //the key version is optional field.
 		
 		keyExportList = new Vector();
@@ -45,8 +57,8 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 		
 		currentKeyData = null;
 		
-		responseStart = startTag;
-		responseEnd = endTag;
+		responseStart = publicKey ? publicStartTag : startTag;
+		responseEnd = publicKey ? publicEndTag : endTag;
 	}
 	
 	@Override

@@ -1217,6 +1217,12 @@ public abstract class NAEHMac extends MacSpi
 		protected int engineGetMacLength() throws UnsupportedOperationException {
 			throw new UnsupportedOperationException("Operation not supported");
 		}
+
+		@Override
+		protected void initSpi(AlgorithmParameterSpec params)
+		{
+			this.macValue = (MACValue)params;
+		}
 	}
     
     public static class HmacMD2Verify extends NAEHMac 

@@ -1027,6 +1027,9 @@ public abstract class NAEKey implements Serializable, Key {
 			try {
 				// Policy is checked again on every attempt, before the request is written.
 				policyExportEnforcer();
+			if (this instanceof NAEPublicKey)
+				XMLPublicKeyExportRequest.write(conn, requestID, keyName, keyVersion, allVersions, format);
+			else
 			XMLRequest.writeKeyExportRequest( conn, requestID, keyName, keyVersion, allVersions, format,
 						null, conn.getVersionString(),
 						conn.getVersionPerRequest());
@@ -1043,7 +1046,7 @@ public abstract class NAEKey implements Serializable, Key {
 		}
 			
 			try {
-				KeyExportResponseProcessor processor = new KeyExportResponseProcessor();
+				KeyExportResponseProcessor processor = new KeyExportResponseProcessor(this instanceof NAEPublicKey);
 				processor.processResponse(conn, Long.toString(requestID));
 			logger.info("[{}] [-] [{}] [{}] [op={}] [{}] {}",
 						new Object[] {

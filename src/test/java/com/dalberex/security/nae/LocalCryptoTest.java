@@ -8,6 +8,8 @@ import com.dalberex.internal.config.Config;
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
@@ -31,7 +33,7 @@ class LocalCryptoTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = StandIn.startXml(false, "Symmetric_Key_Cache_Enabled=tcp_ok");
+		server = StandIn.startXml(false, "Symmetric_Key_Cache_Enabled=tcp_ok", "Asymmetric_Key_Cache_Enabled=tcp_ok");
 		session = NAESession.getSession("alice", "alice-pw");
 	}
 
@@ -106,6 +108,19 @@ class LocalCryptoTest
 		}
 		assertEquals(0x10, local[0]); // version header
 		assertEquals(1, exports(aes));
+	}
+
+	@Test
+	void rsaPairWorksLocally() throws Exception
+	{
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", P);
+		kpg.initialize(new NAEParameterSpec("local-rsa", true, true, 1024, session));
+		KeyPair pair = kpg.generateKeyPair();
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", P);
+		c.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+		byte[] encrypted = c.doFinal(plain);
+		c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+		assertArrayEquals(plain, c.doFinal(encrypted));
 	}
 
 	@Test

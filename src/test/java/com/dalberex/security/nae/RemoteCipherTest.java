@@ -1,16 +1,19 @@
 package com.dalberex.security.nae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 import java.util.Objects;
 import javax.crypto.BadPaddingException;
@@ -19,6 +22,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
@@ -164,6 +168,7 @@ class RemoteCipherTest
 		byte[] plain = random(100);
 
 		KeyPair local = exported(pair);
+		assertEquals(((RSAKey) local.getPrivate()).getModulus(), ((RSAKey) local.getPublic()).getModulus());
 
 		Cipher remote = Cipher.getInstance("RSA/ECB/PKCS1Padding", P);
 		remote.init(Cipher.ENCRYPT_MODE, pair.getPublic());
@@ -176,12 +181,19 @@ class RemoteCipherTest
 		assertArrayEquals(plain, remote.doFinal(jdk.doFinal(plain)));
 	}
 
-	/** The key pair as the JDK's, from the private key's PEM export. */
+	/** The key pair as the JDK's, from the PEM exports of its two halves. */
 	static KeyPair exported(KeyPair pair) throws Exception
 	{
-		try (PEMParser parser = new PEMParser(new StringReader(new String(((NAEKey) pair.getPrivate()).export(), "ISO-8859-1"))))
+		JcaPEMKeyConverter jca = new JcaPEMKeyConverter();
+		return new KeyPair(jca.getPublicKey((SubjectPublicKeyInfo) pem(pair.getPublic())),
+				jca.getKeyPair((PEMKeyPair) pem(pair.getPrivate())).getPrivate());
+	}
+
+	private static Object pem(Key key) throws Exception
+	{
+		try (PEMParser parser = new PEMParser(new StringReader(new String(((NAEKey) key).export(), "ISO-8859-1"))))
 		{
-			return new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) parser.readObject());
+			return parser.readObject();
 		}
 	}
 }

@@ -94,6 +94,9 @@ class RemoteMacTest
 		Mac hMac = Mac.getInstance("DalberexHMac", P);
 		hMac.init(key);
 		assertArrayEquals(local("HmacSHA256", data), hMac.doFinal(data));
+		Mac hMacVerify = Mac.getInstance("DalberexHMacVerify", P);
+		hMacVerify.init(key, new MACValue(local("HmacSHA256", data)));
+		assertArrayEquals(new byte[] { 1 }, hMacVerify.doFinal(data));
 	}
 
 	@Test

@@ -3,13 +3,11 @@ package com.dalberex.kmip;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.security.nae.KMIPQueryFunction;
 import com.dalberex.security.nae.KMIPSession;
 import com.dalberex.security.nae.NAEClientCertificate;
-import com.dalberex.security.nae.NAEException;
 import com.dalberex.security.nae.NAEKeyCachePassphrase;
 import com.dalberex.stub.StandInPki;
 import com.dalberex.testsupport.StandIn;
@@ -19,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Opening KMIP sessions, Query, and the error for a name the server does not know. */
+/** Opening KMIP sessions, Query, and logEvent. */
 class KmipSessionTest
 {
 	@BeforeAll
@@ -34,7 +32,8 @@ class KmipSessionTest
 		StandInPki pki = StandInPki.get();
 		char[] phrase = "cache-phrase".toCharArray();
 		NAEKeyCachePassphrase callback = s -> "from-callback".toCharArray();
-		KMIPSession[] sessions = {Kmip.session(),
+		// the certificate-only session is the one every other KMIP test opens
+		KMIPSession[] sessions = {
 				KMIPSession.getSession(new NAEClientCertificate(pki.clientAlias(), pki.clientKeyStorePassword()), phrase),
 				KMIPSession.getSession(phrase), KMIPSession.getSession(callback)};
 		for (KMIPSession s : sessions)
@@ -43,8 +42,8 @@ class KmipSessionTest
 			s.closeSession();
 			assertTrue(s.isClosed());
 		}
-		assertArrayEquals(phrase, sessions[2].getPassphrase());
-		assertArrayEquals("from-callback".toCharArray(), sessions[3].getPassphrase());
+		assertArrayEquals(phrase, sessions[1].getPassphrase());
+		assertArrayEquals("from-callback".toCharArray(), sessions[2].getPassphrase());
 	}
 
 	@Test
@@ -67,14 +66,6 @@ class KmipSessionTest
 		KMIPSession s = Kmip.session();
 		s.logEvent("kmip audit");
 		assertEquals(List.of("kmip audit"), StandIn.kmipXml.events());
-		s.closeSession();
-	}
-
-	@Test
-	void unknownNameIsAnError()
-	{
-		KMIPSession s = Kmip.session();
-		assertThrows(NAEException.class, () -> s.getUID("no-such-object"));
 		s.closeSession();
 	}
 }

@@ -86,8 +86,6 @@ public class Connection
 
 	private boolean batch = false;
 	private Object cipher = null;
-	private byte[] iv = null;
-	private boolean assigned = false;
 	private long lastUsed = System.currentTimeMillis();
 	private volatile boolean closed = false;
 
@@ -535,9 +533,11 @@ public class Connection
 		this.cipher = cipher;
 	}
 
+	/**
+	 * Nothing reads the IV back, so it is not kept.
+	 */
 	public void setIV(byte[] iv)
 	{
-		this.iv = iv;
 	}
 
 	/**
@@ -551,7 +551,6 @@ public class Connection
 			out.flush();
 			batch = false;
 			cipher = null;
-			iv = null;
 		}
 	}
 
@@ -560,9 +559,11 @@ public class Connection
 		return pool;
 	}
 
+	/**
+	 * Nothing reads the flag back, so it is not kept.
+	 */
 	void setIsAssigned(boolean assigned)
 	{
-		this.assigned = assigned;
 	}
 
 	long lastUsedTime()

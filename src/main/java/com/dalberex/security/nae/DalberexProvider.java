@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -19,8 +21,6 @@ public final class DalberexProvider extends Provider {
 	private static final Logger logger = LogManager.getLogger(DalberexProvider.class);
 
 	private static final String PKG = "com.dalberex.security.nae.";
-
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
 	/**
 	 * The shared session used wherever no session is given.
@@ -80,12 +80,7 @@ public final class DalberexProvider extends Provider {
 	 * Two upper-case hex characters per byte.
 	 */
 	public static String byteArray2Hex(byte[] b) {
-		char[] out = new char[b.length * 2];
-		for (int i = 0; i < b.length; i++) {
-			out[2 * i] = HEX[(b[i] >> 4) & 0xF];
-			out[2 * i + 1] = HEX[b[i] & 0xF];
-		}
-		return new String(out);
+		return Hex.encodeHexString(b, false);
 	}
 
 	/**
@@ -94,17 +89,11 @@ public final class DalberexProvider extends Provider {
 	public static byte[] hex2ByteArray(String hex) {
 		if (hex == null)
 			return null;
-		if (hex.length() % 2 != 0)
-			throw new IllegalArgumentException("Odd length hex string");
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				throw new IllegalArgumentException("Bad hex string");
-			out[i] = (byte) ((hi << 4) | lo);
+		try {
+			return Hex.decodeHex(hex);
+		} catch (DecoderException e) {
+			throw new IllegalArgumentException("Bad hex string: " + e.getMessage());
 		}
-		return out;
 	}
 
 	/**

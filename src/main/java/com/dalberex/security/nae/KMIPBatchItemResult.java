@@ -59,11 +59,11 @@ public class KMIPBatchItemResult {
 		uids.add(uid);
 	}
 
-	public byte[] getKeymaterial() {
-		return keymaterial;
-	}
-
 	public void setKeymaterial(byte[] keymaterial) {
 		this.keymaterial = keymaterial;
+	}
+
+	public byte[] getKeymaterial() {
+		return keymaterial;
 	}
 }

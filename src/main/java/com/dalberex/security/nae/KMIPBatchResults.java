@@ -7,5 +7,4 @@ import java.util.LinkedHashMap;
  * by the item's Unique Batch Item ID as text, in the order the server returned them.
  */
 public class KMIPBatchResults extends LinkedHashMap<String, KMIPBatchItemResult> {
-	private static final long serialVersionUID = 1L;
 }

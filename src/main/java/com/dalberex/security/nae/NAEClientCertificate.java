@@ -9,10 +9,6 @@ public class NAEClientCertificate {
 	private final String alias;
 	private final String password;
 
-	public NAEClientCertificate(String alias, char[] password) {
-		this(alias, password == null ? null : new String(password));
-	}
-
 	public NAEClientCertificate(String alias, String password) {
 		this.alias = alias;
 		this.password = password;

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The operations of a crypto request, in order, written as <OperationList>\n...</OperationList>\n.
- * A request takes only a sealed list. Lists with equal operations are equal.
+ * A request takes only a sealed list. equalsOps compares the operations.
  */
 class OperationList {
 	private static final byte[] openTag = DalberexProvider.toByteArray("<OperationList>\n");
@@ -40,11 +40,6 @@ class OperationList {
 	
 	boolean equalsOps(OperationList other) {
 		return operations.equals(other.operations);
-	}
-	
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof OperationList && equalsOps((OperationList) o);
 	}
 	
 	@Override

@@ -1,11 +1,9 @@
 package com.dalberex.security.nae;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * An XML element of a request: its encoded value and how it is written. Two elements of the same
+ * An XML element of a request and its encoded value. Two elements of the same
  * class with the same value are equal.
  */
 abstract class XMLElement {
@@ -18,8 +16,6 @@ abstract class XMLElement {
 	void setValue(byte[] value) {
 		this.value = value;
 	}
-
-	public abstract void write(OutputStream out) throws IOException;
 
 	/**
 	 * True if the other element is of the same class and has the same value.

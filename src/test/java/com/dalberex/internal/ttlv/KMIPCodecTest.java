@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.internal.kmip.api.Attribute;
-import com.dalberex.internal.kmip.api.AttributeName;
 import com.dalberex.internal.kmip.api.AttributeValue;
 import com.dalberex.internal.kmip.api.BatchOrderOption;
 import com.dalberex.internal.kmip.api.CompromiseOccurenceDate;

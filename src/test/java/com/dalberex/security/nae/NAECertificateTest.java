@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.stub.StandInPki;
-import com.dalberex.testsupport.StandIn;
+import com.dalberex.testsupport.StandInSession;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
@@ -19,34 +17,13 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import org.bouncycastle.openssl.PEMKeyPair;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Certificates through NAECertificate: CSR and signing, import, export, info, delete, CA export. */
-class NAECertificateTest
+class NAECertificateTest extends StandInSession
 {
-	static StandInKeyServer server;
-	static NAESession session;
 	static final X509Certificate CA = StandInPki.get().caCertificate();
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		server = StandIn.startXml(false);
-		session = NAESession.getSession("alice", "alice-pw");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
 
 	private static X509Certificate parse(byte[] data) throws Exception
 	{
@@ -62,17 +39,15 @@ class NAECertificateTest
 				+ "\n-----END CERTIFICATE-----\n";
 		NAECertificate.importCertificate(pem.getBytes(), null, new NAEParameterSpec("ca-pem", true, true, session));
 		NAECertificate.importCertificate(CA.getEncoded(), null, new NAEParameterSpec("ca-der", true, true, session));
-		for (String name : new String[] {"ca-pem", "ca-der"})
-		{
-			NAECertificate cert = new NAECertificate(name, session);
-			assertEquals(CA, parse(cert.certificateExport()));
-			assertEquals(CA, parse(cert.export(null, null)));
-			assertEquals(2048, cert.getKeySize());
-			assertTrue(cert.canUsePublic());
-			assertFalse(cert.canUsePrivate());
-			cert.delete();
-			assertFalse(new NAECertificate(name, session).isValid());
-		}
+		assertEquals(CA, parse(new NAECertificate("ca-pem", session).certificateExport()));
+		NAECertificate cert = new NAECertificate("ca-der", session);
+		assertEquals(CA, parse(cert.certificateExport()));
+		assertEquals(CA, parse(cert.export(null, null)));
+		assertEquals(2048, cert.getKeySize());
+		assertTrue(cert.canUsePublic());
+		assertFalse(cert.canUsePrivate());
+		cert.delete();
+		assertFalse(new NAECertificate("ca-der", session).isValid());
 	}
 
 	@Test
@@ -92,8 +67,7 @@ class NAECertificateTest
 		assertEquals("CN=client-7,C=US", cert.getSubjectX500Principal().getName());
 		assertEquals(signed, Files.readString(dir.resolve("signed.crt")));
 
-		PrivateKey key = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) new PEMParser(
-				new StringReader(new String(NAEKey.getPrivateKey("csr-key", session).export()))).readObject()).getPrivate();
+		PrivateKey key = NAEKeyManagementTest.privateKey(NAEKey.getPrivateKey("csr-key", session).export());
 		char[] pw = "p12-pw".toCharArray();
 		KeyStore p12 = KeyStore.getInstance("PKCS12");
 		p12.load(null, null);

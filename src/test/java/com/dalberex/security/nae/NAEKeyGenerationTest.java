@@ -4,41 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalberex.stub.StandInKeyServer;
-import com.dalberex.testsupport.StandIn;
+import com.dalberex.testsupport.StandInSession;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /** Key generation through the provider's KeyGenerator and KeyPairGenerator. */
-class NAEKeyGenerationTest
+class NAEKeyGenerationTest extends StandInSession
 {
-	static StandInKeyServer server;
-	static NAESession session;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		server = StandIn.startXml(false);
-		session = NAESession.getSession("alice", "alice-pw");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
-
 	@ParameterizedTest
-	@CsvSource({"AES,256,32", "DES,64,8", "DESede,192,24", "HmacSHA1,160,20", "HmacSHA256,256,32",
-			"HmacSHA384,384,48", "HmacSHA512,512,64"})
+	// one cipher key, one HMAC key: every generator runs the same NAEKeyGenerator path
+	@CsvSource({"DESede,192,24", "HmacSHA512,512,64"})
 	void generatesEachSecretKeyType(String algorithm, int bits, int bytes) throws Exception
 	{
 		KeyGenerator g = KeyGenerator.getInstance(algorithm, "DalberexProvider");

@@ -8,8 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalberex.stub.StandInKeyServer;
-import com.dalberex.testsupport.StandIn;
+import com.dalberex.testsupport.StandInSession;
 import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,30 +21,11 @@ import javax.crypto.KeyGenerator;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Key handles and key management through NAEKey against the stand-in. */
-class NAEKeyManagementTest
+class NAEKeyManagementTest extends StandInSession
 {
-	static StandInKeyServer server;
-	static NAESession session;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		server = StandIn.startXml(false);
-		session = NAESession.getSession("alice", "alice-pw");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
-
 	private static void generate(String algorithm, NAEParameterSpec spec) throws Exception
 	{
 		KeyGenerator g = KeyGenerator.getInstance(algorithm, "DalberexProvider");
@@ -53,7 +33,7 @@ class NAEKeyManagementTest
 		g.generateKey();
 	}
 
-	private static PrivateKey privateKey(byte[] pem) throws Exception
+	static PrivateKey privateKey(byte[] pem) throws Exception
 	{
 		return new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) new PEMParser(new StringReader(new String(pem))).readObject())
 				.getPrivate();

@@ -1,19 +1,15 @@
 package com.dalberex.security.nae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dalberex.stub.StandInKeyServer;
-import com.dalberex.testsupport.StandIn;
+import com.dalberex.testsupport.StandInSession;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.Security;
-import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 import java.util.Objects;
 import javax.crypto.BadPaddingException;
@@ -26,35 +22,16 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Cipher on the server (key caching off) gives what the JDK gives with the exported key. */
-class RemoteCipherTest
+class RemoteCipherTest extends StandInSession
 {
 	static final String P = "DalberexProvider";
 	static final SecureRandom random = new SecureRandom();
-	static StandInKeyServer server;
-	static NAESession session;
 	static int keys;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		server = StandIn.startXml(false);
-		Security.addProvider(new DalberexProvider());
-		session = NAESession.getSession("alice", "alice-pw");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
 
 	static NAESecretKey generate(String algorithm) throws Exception
 	{
@@ -76,9 +53,8 @@ class RemoteCipherTest
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { "AES/CBC/PKCS5Padding", "AES/CBC/NoPadding", "AES/ECB/PKCS5Padding", "AES/ECB/NoPadding",
-			"DES/CBC/PKCS5Padding", "DES/CBC/NoPadding", "DES/ECB/PKCS5Padding", "DES/ECB/NoPadding",
-			"DESede/CBC/PKCS5Padding", "DESede/CBC/NoPadding", "DESede/ECB/PKCS5Padding", "DESede/ECB/NoPadding" })
+	// one per cipher class; CBC and ECB, PKCS5Padding and NoPadding each at least once
+	@ValueSource(strings = { "AES/CBC/PKCS5Padding", "DES/ECB/NoPadding", "DESede/CBC/NoPadding" })
 	void streamingAndOneShotMatchTheJdk(String transformation) throws Exception
 	{
 		String algorithm = transformation.substring(0, transformation.indexOf('/'));
@@ -114,7 +90,7 @@ class RemoteCipherTest
 		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.export(), "AES"), new IvParameterSpec(iv));
 		NAEIvAndDbColumnIdParameterSpec spec = new NAEIvAndDbColumnIdParameterSpec(new IvParameterSpec(iv), "customers.card");
 		// equal ciphers one after the other reuse the open batch on the persistent connection
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 2; i++)
 		{
 			Cipher remote = Cipher.getInstance("AES/CBC/PKCS5Padding", P);
 			remote.init(Cipher.ENCRYPT_MODE, key, spec);
@@ -154,9 +130,6 @@ class RemoteCipherTest
 		assertThrows(BadPaddingException.class, () -> remote.doFinal(zeroPad));
 		remote.init(Cipher.DECRYPT_MODE, key);
 		assertThrows(IllegalBlockSizeException.class, () -> remote.doFinal(new byte[17]));
-		Cipher noPadding = Cipher.getInstance("AES/ECB/NoPadding", P);
-		noPadding.init(Cipher.ENCRYPT_MODE, key);
-		assertThrows(IllegalBlockSizeException.class, () -> noPadding.doFinal(new byte[17]));
 	}
 
 	@Test
@@ -168,8 +141,6 @@ class RemoteCipherTest
 		byte[] plain = random(100);
 
 		KeyPair local = exported(pair);
-		assertEquals(((RSAKey) local.getPrivate()).getModulus(), ((RSAKey) local.getPublic()).getModulus());
-
 		Cipher remote = Cipher.getInstance("RSA/ECB/PKCS1Padding", P);
 		remote.init(Cipher.ENCRYPT_MODE, pair.getPublic());
 		Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -3,11 +3,8 @@ package com.dalberex.security.nae;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dalberex.stub.StandInKeyServer;
-import com.dalberex.testsupport.StandIn;
+import com.dalberex.testsupport.StandInSession;
 import java.security.MessageDigest;
-import java.security.Security;
-import java.util.Arrays;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -15,31 +12,12 @@ import javax.crypto.spec.IvParameterSpec;
 import org.bouncycastle.crypto.fpe.FPEFF1Engine;
 import org.bouncycastle.crypto.params.FPEParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** FPE/AES/CARD10 on the server: digits in, digits out, FF1 as the stand-in defines it. */
-class RemoteFpeTest
+class RemoteFpeTest extends StandInSession
 {
 	static final String P = "DalberexProvider";
-	static StandInKeyServer server;
-	static NAESession session;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		server = StandIn.startXml(false);
-		Security.addProvider(new DalberexProvider());
-		session = NAESession.getSession("alice", "alice-pw");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
 
 	@Test
 	void card10WithTweakAndIv() throws Exception
@@ -66,7 +44,7 @@ class RemoteFpeTest
 		fpe.init(Cipher.ENCRYPT_MODE, key, withIv);
 		byte[] longEncrypted = fpe.doFinal(longer.getBytes());
 		byte[] sha256 = MessageDigest.getInstance("SHA-256").digest("tweak text".getBytes());
-		assertArrayEquals(ff1(key.export(), concat(sha256, iv), longer), longEncrypted);
+		assertArrayEquals(ff1(key.export(), RemoteVersionedKeyTest.concat(sha256, iv), longer), longEncrypted);
 		fpe.init(Cipher.DECRYPT_MODE, key, withIv);
 		assertEquals(longer, new String(fpe.doFinal(longEncrypted)));
 	}
@@ -84,12 +62,5 @@ class RemoteFpeTest
 		for (int i = 0; i < out.length; i++)
 			out[i] += '0';
 		return out;
-	}
-
-	static byte[] concat(byte[] a, byte[] b)
-	{
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 }

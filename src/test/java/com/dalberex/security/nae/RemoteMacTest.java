@@ -3,55 +3,31 @@ package com.dalberex.security.nae;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dalberex.stub.StandInKeyServer;
-import com.dalberex.testsupport.StandIn;
-import java.security.SecureRandom;
-import java.security.Security;
+import com.dalberex.testsupport.StandInSession;
 import java.util.HexFormat;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** Mac on the server (key caching off) gives what the JDK (BouncyCastle for MD2) gives. */
-class RemoteMacTest
+class RemoteMacTest extends StandInSession
 {
 	static final String P = "DalberexProvider";
-	static final SecureRandom random = new SecureRandom();
-	static StandInKeyServer server;
-	static NAESession session;
 	static NAESecretKey key;
 	static byte[] material;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = StandIn.startXml(false);
-		Security.addProvider(new DalberexProvider());
-		session = NAESession.getSession("alice", "alice-pw");
 		KeyGenerator kg = KeyGenerator.getInstance("HmacSHA256", P);
 		kg.init(new NAEParameterSpec("hmac-key", true, true, session));
 		key = (NAESecretKey) kg.generateKey();
 		material = key.export();
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
-
-	static byte[] random(int n)
-	{
-		byte[] b = new byte[n];
-		random.nextBytes(b);
-		return b;
 	}
 
 	static byte[] local(String algorithm, byte[] data) throws Exception
@@ -65,7 +41,7 @@ class RemoteMacTest
 	@ValueSource(strings = { "HmacMD2", "HmacMD5", "HmacSHA1", "HmacSHA256", "HmacSHA384", "HmacSHA512" })
 	void macAndVerifyMatchTheJdk(String algorithm) throws Exception
 	{
-		byte[] data = random(5000);
+		byte[] data = RemoteCipherTest.random(5000);
 		Mac remote = Mac.getInstance(algorithm, P);
 		remote.init(key);
 		remote.update(data, 0, 1000);
@@ -86,7 +62,7 @@ class RemoteMacTest
 	@Test
 	void serverDefinedMacs() throws Exception
 	{
-		byte[] data = random(300);
+		byte[] data = RemoteCipherTest.random(300);
 		Mac kHash = Mac.getInstance("DalberexKHash", P);
 		kHash.init(key);
 		assertEquals(HexFormat.of().formatHex(local("HmacSHA1", data)), new String(kHash.doFinal(data), "US-ASCII"));
@@ -105,12 +81,12 @@ class RemoteMacTest
 		NAEMac mac = NAEMac.getNAEMacInstance("HmacSHA256", P);
 		mac.setMessage("audit: mac of record 7");
 		mac.init(key);
-		byte[] data = random(64);
+		byte[] data = RemoteCipherTest.random(64);
 		assertArrayEquals(local("HmacSHA256", data), mac.doFinal(data));
 
 		byte[][] items = new byte[200][];
 		for (int i = 0; i < items.length; i++)
-			items[i] = random(i % 257);
+			items[i] = RemoteCipherTest.random(i % 257);
 		byte[][] macs = mac.hmacSHA256.doFinalBulk(items);
 		for (int i = 0; i < items.length; i++)
 			assertArrayEquals(local("HmacSHA256", items[i]), macs[i]);

@@ -3,36 +3,15 @@ package com.dalberex.security.nae;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.dalberex.stub.StandInKeyServer;
-import com.dalberex.testsupport.StandIn;
+import com.dalberex.testsupport.StandInSession;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.util.Arrays;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** SecureRandom from the provider: the server's RandGen, and the local SHA1PRNG. */
-class RemoteSecureRandomTest
+class RemoteSecureRandomTest extends StandInSession
 {
 	static final String P = "DalberexProvider";
-	static StandInKeyServer server;
-	static NAESession session;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		server = StandIn.startXml(false);
-		Security.addProvider(new DalberexProvider());
-		session = NAESession.getSession("alice", "alice-pw");
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		session.closeSession();
-		server.stop();
-	}
 
 	@Test
 	void serverAndLocalRandom() throws Exception

@@ -21,10 +21,6 @@ public class BatchCount extends TTLVStructure implements TTLVEncoder {
 		batchCount = count;
 	}
 
-	public int getBatchCount() {
-		return batchCount;
-	}
-
 	public void setBatchCount(int count) {
 		batchCount = count;
 	}

@@ -43,10 +43,6 @@ public class BatchErrorContinuationOption extends TTLVStructure implements TTLVE
 		option = value;
 	}
 
-	public BatchErrorContinuation getBatchErrorContinuationOption() {
-		return option;
-	}
-
 	/**
 	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
 	 */

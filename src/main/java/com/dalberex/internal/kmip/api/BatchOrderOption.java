@@ -21,10 +21,6 @@ public class BatchOrderOption extends TTLVStructure implements TTLVEncoder {
 		batchOrderOption = option;
 	}
 
-	public boolean getBatchOrderOption() {
-		return batchOrderOption;
-	}
-
 	public void setBatchOrderOption(boolean option) {
 		batchOrderOption = option;
 	}

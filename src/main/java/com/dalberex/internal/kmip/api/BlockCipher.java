@@ -16,10 +16,6 @@ public class BlockCipher extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.BlockCipherMode);
 	}
 
-	public int getBlockCipherMode() {
-		return blockCipherMode;
-	}
-
 	public void setBlockCipherMode(int value) {
 		blockCipherMode = value;
 	}

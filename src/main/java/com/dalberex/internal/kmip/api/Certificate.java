@@ -22,10 +22,6 @@ public class Certificate extends ManagedObject {
 		certificateValue = value;
 	}
 
-	public CertificateType getCertificateType() {
-		return certificateType;
-	}
-
 	public void setCertificateType(CertificateType type) {
 		certificateType = type;
 	}

@@ -16,10 +16,6 @@ public class HashingAlgorithm extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.HashingAlgorithm);
 	}
 
-	public int getHashingAlgorithm() {
-		return hashingAlgorithm;
-	}
-
 	public void setHashingAlgorithm(int value) {
 		hashingAlgorithm = value;
 	}

@@ -16,10 +16,6 @@ public class KeyRoleType extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.KeyRoleType);
 	}
 
-	public int getKeyRoleType() {
-		return keyRoleType;
-	}
-
 	public void setKeyRoleType(int value) {
 		keyRoleType = value;
 	}

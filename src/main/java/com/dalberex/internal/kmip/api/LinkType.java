@@ -22,10 +22,6 @@ public class LinkType extends TTLVStructure implements TTLVEncoder {
 		linkType = value;
 	}
 
-	public KMIPLinkAttribute.LinkTypes getLinkType() {
-		return linkType;
-	}
-
 	/**
 	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
 	 */

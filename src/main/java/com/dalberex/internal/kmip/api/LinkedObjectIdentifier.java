@@ -21,10 +21,6 @@ public class LinkedObjectIdentifier extends TTLVStructure implements TTLVEncoder
 		identifier = value;
 	}
 
-	public String getLinkedObjectIdentifier() {
-		return identifier;
-	}
-
 	public void setLinkedObjectIdentifier(String value) {
 		identifier = value;
 	}

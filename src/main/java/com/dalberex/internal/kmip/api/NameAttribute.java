@@ -32,10 +32,6 @@ public class NameAttribute extends TTLVStructure implements TTLVEncoder {
 		nameValue = value;
 	}
 
-	public NameType getNameType() {
-		return nameType;
-	}
-
 	public void setNameType(NameType type) {
 		nameType = type;
 	}

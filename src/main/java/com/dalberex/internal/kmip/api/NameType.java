@@ -22,10 +22,6 @@ public class NameType extends TTLVStructure implements TTLVEncoder {
 		nameType = value;
 	}
 
-	public KMIPNameAttribute.NameTypes getNameType() {
-		return nameType;
-	}
-
 	/**
 	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
 	 */

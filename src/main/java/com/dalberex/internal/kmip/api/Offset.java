@@ -21,10 +21,6 @@ public class Offset extends TTLVStructure implements TTLVEncoder {
 		offset = seconds;
 	}
 
-	public long getOffset() {
-		return offset;
-	}
-
 	public void setOffset(long seconds) {
 		offset = seconds;
 	}

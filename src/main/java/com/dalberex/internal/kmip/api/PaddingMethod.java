@@ -16,10 +16,6 @@ public class PaddingMethod extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.PaddingMethod);
 	}
 
-	public int getPaddingMethod() {
-		return paddingMethod;
-	}
-
 	public void setPaddingMethod(int value) {
 		paddingMethod = value;
 	}

@@ -16,11 +16,6 @@ public class ResultMessage extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.ResultMessage);
 	}
 
-	public ResultMessage(String value) {
-		this();
-		message = value;
-	}
-
 	public String getResultMessage() {
 		return message;
 	}

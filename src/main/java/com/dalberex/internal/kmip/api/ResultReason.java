@@ -16,10 +16,6 @@ public class ResultReason extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.ResultReason);
 	}
 
-	public int getResultReason() {
-		return resultReason;
-	}
-
 	public void setResultReason(int value) {
 		resultReason = value;
 	}

@@ -17,11 +17,6 @@ public class ResultStatus extends TTLVStructure implements TTLVEncoder {
 		setTag(TTLVTag.TagValues.ResultStatus);
 	}
 
-	public ResultStatus(KMIPResultStatuses.Statuses value) {
-		this();
-		status = value;
-	}
-
 	public KMIPResultStatuses.Statuses getResultStatus() {
 		return status;
 	}

@@ -21,10 +21,6 @@ public class RevocationMessage extends TTLVStructure implements TTLVEncoder {
 		message = value;
 	}
 
-	public String getRevocationMessage() {
-		return message;
-	}
-
 	public void setRevocationMessage(String value) {
 		message = value;
 	}

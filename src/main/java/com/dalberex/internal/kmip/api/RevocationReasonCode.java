@@ -22,10 +22,6 @@ public class RevocationReasonCode extends TTLVStructure implements TTLVEncoder {
 		reason = value;
 	}
 
-	public KMIPRevocationReasons getRevocationReasonCode() {
-		return reason;
-	}
-
 	/**
 	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
 	 */

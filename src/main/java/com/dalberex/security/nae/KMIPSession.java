@@ -407,7 +407,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	}
 	
 	public void printPersistentCache() {
-		NAEKeyCache.printSecretKeys(cachePath, this.getPassphrase());
+		LocalKey.printPersistentCache(cachePath, this.getPassphrase());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -222,6 +223,22 @@ public class LocalKey {
 		loadFromDisk(key, user);
 		NAECachedKey cached = lookup(key);
 		return (cached == null) ? null : cached.getKey();
+	}
+
+	/**
+	 * Prints the name, algorithm and time of each key in the user's persistent cache file.
+	 */
+	static void printPersistentCache(String user, char[] passphrase) {
+		try {
+			ConcurrentEncryptingHashMap<String, NAECachedKey> disk = new PersistentCache().readFromDisk(user, passphrase);
+			for (String name : disk.keySet()) {
+				NAECachedKey cached = disk.get(name, NAECachedKey.class);
+				System.out.println("Key name : " + name + "; Key Algorithm : " + cached.getKey().getAlgorithm()
+						+ "; Key timestamp : " + new Date(cached.getTimeStamp()));
+			}
+		} catch (Exception e) {
+			throw new NAEException("Error printing key from persistent cache. " + e.getMessage());
+		}
 	}
 
 	/**

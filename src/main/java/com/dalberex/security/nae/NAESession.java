@@ -379,6 +379,7 @@ public class NAESession extends Session implements NAESessionInterface {
      *
      */
     public void printPersistentCache() {
+        LocalKey.printPersistentCache(userName, getPassphrase());
     }
     
     /**

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +23,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Persistent key cache: cached keys are written encrypted under the session's passphrase, and
  * with the server stopped and memory emptied (as in a new process) a session with that
- * passphrase (here from an NAEKeyCachePassphrase callback) decrypts from the cache file.
+ * passphrase (here from an NAEKeyCachePassphrase callback) decrypts from the cache file and
+ * prints the keys it holds.
  */
 class PersistentKeyCacheTest
 {
@@ -82,6 +85,16 @@ class PersistentKeyCacheTest
 		NAESession offline = NAESession.getSession("alice", "alice-pw".toCharArray(),
 				s -> "cache passphrase".toCharArray());
 		assertArrayEquals(plain, crypt(Cipher.DECRYPT_MODE, offline, encrypted));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			offline.printPersistentCache();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Key name : offline#"), printed.toString());
+		assertFalse(printed.toString().contains(HexFormat.of().formatHex(material)));
 		offline.forceCleanUpPCache();
 		assertTrue(LocalKey.getKeyCache().isEmpty());
 	}

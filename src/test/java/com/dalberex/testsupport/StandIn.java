@@ -28,8 +28,9 @@ public final class StandIn
 	/**
 	 * Starts a stand-in XML server, writes a properties file pointing at it (the shipped defaults,
 	 * NAE_IP=127.0.0.1, its port, Protocol tcp|ssl, with TLS the client key store settings,
-	 * Unreachable_Server_Retry_Timeout small) with "Key=Value" settings overriding, and sets
-	 * com.dalberex.config.
+	 * Unreachable_Server_Retry_Timeout small, a pool of two connections so that a job that does not
+	 * give its connection back makes the next jobs fail) with "Key=Value" settings overriding, and
+	 * sets com.dalberex.config.
 	 */
 	public static StandInKeyServer startXml(boolean tls, String... settings) throws IOException
 	{
@@ -39,6 +40,7 @@ public final class StandIn
 		all.add("NAE_Port=" + server.getPort());
 		all.add("Protocol=" + (tls ? "ssl" : "tcp"));
 		all.add("Unreachable_Server_Retry_Timeout=200");
+		all.add("Connection_Pool_Size=2");
 		if (tls)
 		{
 			StandInPki pki = StandInPki.get();

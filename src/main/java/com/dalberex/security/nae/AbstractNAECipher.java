@@ -286,6 +286,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 
 			logger.info("["+ conn.getLogString() + "] [" + "-" + "] [" + (session != null ? session.getUser() : "") + "] [" + requestID + "] [" + "op=" + "KeyExport" + "] [" + keyName.getName() + "] " + "Success");
 			byte[] encoded = processor.keyExportData[0].keyData.getBytes();
+			NAESessionBase.freeConnectionImpl(session, conn, false);
 
 			return Base64.decode(encoded, 0, encoded.length);
 		}

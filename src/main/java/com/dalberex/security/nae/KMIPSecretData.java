@@ -205,8 +205,9 @@ public class KMIPSecretData implements Serializable {
    */
   public byte[] export() {
     KMIPResponse resp = new KMIPResponse();
+    Connection conn = null;
     try {
-      Connection conn = Session.getConnection(session);
+      conn = Session.getConnection(session);
 
       KMIPRequest.writeGetKeyRequest(conn, name);
       byte[] exp = resp.processGetKeyResponse(conn);
@@ -215,6 +216,10 @@ public class KMIPSecretData implements Serializable {
       return (exp);
     } catch (Exception e) {
       logger.error(e.getMessage());
+      if (conn != null) {
+        conn.close();
+        freeConnection(conn);
+      }
     }
     return (null);
   }

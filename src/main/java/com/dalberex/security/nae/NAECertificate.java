@@ -1528,6 +1528,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
     		writeCsrRequest(con, requestId, csr);
     		// The CSR text is both written to the file and returned.
     		csrData = readCsrResponse(con, requestId);
+    		Session.freeConnectionImpl(con, false);
     		writeToFile(csrFileName, csrData);
     	}catch (NAEException e) {
 			freeConnectionQuietly(con);
@@ -1632,6 +1633,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 			checkRequestId(requestId);
 			writeSigningRequest(con, requestId, csrSign);
 			csrSignData = readSigningResponse(con, requestId);
+			Session.freeConnectionImpl(con, false);
 			writeToFile(signedCertFileName, csrSignData);
 		}catch (NAEException e) {
 			freeConnectionQuietly(con);

@@ -754,6 +754,7 @@ public abstract class NAEKey implements Serializable, Key {
 			
 			KMIPResponse r = new KMIPResponse();
 			ResponseMessage rm = r.getResponseMessage(conn);
+			freeKMIPConnection(conn);
 			for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
 				String s1 = new String(rbi.getBatchId().getBatchID());
 				if (s1.equals(Long.toString(requestID))) {
@@ -1272,6 +1273,7 @@ public abstract class NAEKey implements Serializable, Key {
 		// A KMIP clone exports this key's material and attributes and registers a new key of the
 		// same kind under newKeyName.
 		if (session instanceof KMIPSession) {
+			freeKMIPConnection(conn);
 			try {
 				cloneKMIPKey( conn, newKeyName );				
 			}catch (Exception e) {
@@ -2416,6 +2418,7 @@ public abstract class NAEKey implements Serializable, Key {
 		
 		KMIPResponse r = new KMIPResponse();
 		ResponseMessage rm = r.getResponseMessage(conn);
+		freeKMIPConnection(conn);
 		for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
 			if (new String(rbi.getBatchId().getBatchID()).equals(Long.toString(batchid))) {
 
@@ -2752,6 +2755,7 @@ public abstract class NAEKey implements Serializable, Key {
 			
 			KMIPResponse r = new KMIPResponse();
 			ResponseMessage rm = r.getResponseMessage(conn);
+			freeKMIPConnection(conn);
 			Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 			while (rbIter.hasNext()) {
 				ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
@@ -3043,6 +3047,7 @@ public abstract class NAEKey implements Serializable, Key {
 				}
 				break;
 			}
+			freeKMIPConnection(conn);
 			// update info here as per key usage
 			numExport = processor.numExport;
 

@@ -112,6 +112,7 @@ class NAEKeyManagementTest extends StandInSession
 
 		Cipher c = Cipher.getInstance("RSA", "DalberexProvider");
 		c.init(Cipher.WRAP_MODE, NAEKey.getPublicKey("wrapper", session), new NAEParameterSpec("wrapper", true, true, session));
+		c.wrap(NAEKey.getSecretKey("wrapped", session)); // the pool holds two: a kept connection fails the next
 		byte[] wrapped = c.wrap(NAEKey.getSecretKey("wrapped", session));
 
 		Cipher local = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -1,6 +1,7 @@
 package com.dalberex.internal.ttlv;
 
 import java.io.ByteArrayOutputStream;
+import java.util.function.ToLongFunction;
 
 /**
  * Base of the KMIP element classes: holds the element's tag and the stream its encode writes to.
@@ -21,5 +22,19 @@ public abstract class TTLVStructure {
 
 	public TTLVTag.TagValues getTag() {
 		return tag;
+	}
+
+	/**
+	 * Looks a wire value up among an enumeration's constants by value, not by position.
+	 *
+	 * @return the constant, or null for a value not listed
+	 */
+	protected static <E> E byValue(E[] constants, ToLongFunction<E> wireValue, int value) {
+		for (E e : constants) {
+			if ((int) wireValue.applyAsLong(e) == value) {
+				return e;
+			}
+		}
+		return null;
 	}
 }

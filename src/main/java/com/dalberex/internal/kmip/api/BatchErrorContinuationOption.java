@@ -44,15 +44,10 @@ public class BatchErrorContinuationOption extends TTLVStructure implements TTLVE
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setBatchErrorContinuationOption(int value) {
-		option = null;
-		for (BatchErrorContinuation e : BatchErrorContinuation.values()) {
-			if ((int) e.getValue() == value) {
-				option = e;
-			}
-		}
+		option = byValue(BatchErrorContinuation.values(), BatchErrorContinuation::getValue, value);
 	}
 
 	@Override

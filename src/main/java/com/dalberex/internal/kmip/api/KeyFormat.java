@@ -31,15 +31,10 @@ public class KeyFormat extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setKeyFormatType(int value) {
-		keyFormatType = null;
-		for (KMIPKeyFormatTypes.KeyFormatType e : KMIPKeyFormatTypes.KeyFormatType.values()) {
-			if ((int) e.getValue() == value) {
-				keyFormatType = e;
-			}
-		}
+		keyFormatType = byValue(KMIPKeyFormatTypes.KeyFormatType.values(), KMIPKeyFormatTypes.KeyFormatType::getValue, value);
 	}
 
 	@Override

@@ -23,15 +23,10 @@ public class LinkType extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setLinkType(int value) {
-		linkType = null;
-		for (KMIPLinkAttribute.LinkTypes e : KMIPLinkAttribute.LinkTypes.values()) {
-			if ((int) e.getValue() == value) {
-				linkType = e;
-			}
-		}
+		linkType = byValue(KMIPLinkAttribute.LinkTypes.values(), KMIPLinkAttribute.LinkTypes::getValue, value);
 	}
 
 	@Override

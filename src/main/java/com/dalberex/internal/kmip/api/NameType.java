@@ -23,15 +23,10 @@ public class NameType extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setNameType(int value) {
-		nameType = null;
-		for (KMIPNameAttribute.NameTypes e : KMIPNameAttribute.NameTypes.values()) {
-			if ((int) e.getVal() == value) {
-				nameType = e;
-			}
-		}
+		nameType = byValue(KMIPNameAttribute.NameTypes.values(), KMIPNameAttribute.NameTypes::getVal, value);
 	}
 
 	@Override

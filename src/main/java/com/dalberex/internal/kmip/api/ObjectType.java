@@ -56,15 +56,10 @@ public class ObjectType extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setObjectType(int value) {
-		objectType = null;
-		for (ObjectTypes e : ObjectTypes.values()) {
-			if ((int) e.getValue() == value) {
-				objectType = e;
-			}
-		}
+		objectType = byValue(ObjectTypes.values(), ObjectTypes::getValue, value);
 	}
 
 	@Override

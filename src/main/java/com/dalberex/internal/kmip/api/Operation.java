@@ -26,15 +26,10 @@ public class Operation extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setOperation(int value) {
-		operationType = null;
-		for (OperationTypes.OperationType e : OperationTypes.OperationType.values()) {
-			if ((int) e.getValue() == value) {
-				operationType = e;
-			}
-		}
+		operationType = byValue(OperationTypes.OperationType.values(), OperationTypes.OperationType::getValue, value);
 	}
 
 	@Override

@@ -22,15 +22,10 @@ public class ResultStatus extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setResultStatus(int value) {
-		status = null;
-		for (KMIPResultStatuses.Statuses e : KMIPResultStatuses.Statuses.values()) {
-			if ((int) e.getValue() == value) {
-				status = e;
-			}
-		}
+		status = byValue(KMIPResultStatuses.Statuses.values(), KMIPResultStatuses.Statuses::getValue, value);
 	}
 
 	@Override

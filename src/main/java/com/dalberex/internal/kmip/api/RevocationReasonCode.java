@@ -23,15 +23,10 @@ public class RevocationReasonCode extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setRevocationReasonCode(int value) {
-		reason = null;
-		for (KMIPRevocationReasons e : KMIPRevocationReasons.values()) {
-			if ((int) e.getValue() == value) {
-				reason = e;
-			}
-		}
+		reason = byValue(KMIPRevocationReasons.values(), KMIPRevocationReasons::getValue, value);
 	}
 
 	@Override

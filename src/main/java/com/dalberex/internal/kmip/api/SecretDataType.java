@@ -27,15 +27,10 @@ public class SecretDataType extends TTLVStructure implements TTLVEncoder {
 	}
 
 	/**
-	 * Looks the wire value up by value, not by position; a value not listed leaves this empty.
+	 * A value not listed leaves this empty.
 	 */
 	public void setSecretDataType(int value) {
-		secretDataType = null;
-		for (KMIPSecretData.SecretDataType e : KMIPSecretData.SecretDataType.values()) {
-			if ((int) e.getValue() == value) {
-				secretDataType = e;
-			}
-		}
+		secretDataType = byValue(KMIPSecretData.SecretDataType.values(), KMIPSecretData.SecretDataType::getValue, value);
 	}
 
 	@Override

@@ -123,8 +123,6 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -153,7 +151,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
-public final class StandInKeyServer implements StandInCryptoEngine.KeyLookup
+public final class StandInKeyServer extends StandInListener implements StandInCryptoEngine.KeyLookup
 {
 	/** A request the server refuses: answered with NonFatalError code and ErrorString text. */
 	static final class Refused extends Exception
@@ -230,13 +228,11 @@ public final class StandInKeyServer implements StandInCryptoEngine.KeyLookup
 	private final Map<String, Entry> keys = new HashMap<>();
 	private final Map<String, String> users = new HashMap<>();
 	private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
-	private final ServerSocket listener;
 
 	private StandInKeyServer(ServerSocket listener)
 	{
-		this.listener = listener;
+		super(listener);
 		for (String pair : SPLIT_USERS.split(System.getProperty("standin.users", "alice:alice-pw").trim()))
 		{
 			int colon = pair.indexOf(':');
@@ -267,39 +263,8 @@ public final class StandInKeyServer implements StandInCryptoEngine.KeyLookup
 		ss.setReuseAddress(true);
 		ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		StandInKeyServer server = new StandInKeyServer(ss);
-		Thread t = new Thread(server::accept, "stand-in-accept-" + ss.getLocalPort());
-		t.setDaemon(true);
-		t.start();
+		server.startAccepting("stand-in-accept-" + ss.getLocalPort());
 		return server;
-	}
-
-	public int getPort()
-	{
-		return listener.getLocalPort();
-	}
-
-	/** Closes the listener and all connections. */
-	public void stop()
-	{
-		try
-		{
-			listener.close();
-		}
-		catch (IOException e)
-		{
-			// closing anyway
-		}
-		for (Socket s : sockets)
-		{
-			try
-			{
-				s.close();
-			}
-			catch (IOException e)
-			{
-				// closing anyway
-			}
-		}
 	}
 
 	/** The messages of the RecordEvent requests received, in order. */
@@ -336,81 +301,47 @@ public final class StandInKeyServer implements StandInCryptoEngine.KeyLookup
 		Thread.currentThread().join();
 	}
 
-	private void accept()
+	@Override
+	void serve(Socket s) throws IOException
 	{
-		while (!listener.isClosed())
+		PushbackInputStream in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()), 256);
+		OutputStream out = new BufferedOutputStream(s.getOutputStream());
+		StandInCryptoEngine engine = new StandInCryptoEngine(this);
+		send(out, "<Banner><Version>1.0</Version><ServerName>stand-in</ServerName><ServerVersion>1.0.0-1</ServerVersion>"
+				+ "<ServerType>stand-in</ServerType></Banner>");
+		out.flush();
+		String request;
+		while ((request = readRequest(in)) != null)
 		{
-			try
+			String root = request.substring(1, request.indexOf('>'));
+			String id = text(request, "ID");
+			if (root.equals("CryptoRequest"))
 			{
-				Socket s = listener.accept();
-				sockets.add(s);
-				if (listener.isClosed())
+				engine.serve(request, id, in, out);
+			}
+			else
+			{
+				String response = root.replaceFirst("Request$", "Response");
+				try
 				{
-					s.close();
-					break;
+					String body = handle(root, request, out, engine, id, response);
+					if (body != null)
+						send(out, reply(response, id, "<Success>true</Success>" + body));
 				}
-				Thread t = new Thread(() -> connection(s), "stand-in-conn-" + s.getPort());
-				t.setDaemon(true);
-				t.start();
+				catch (Refused e)
+				{
+					String kind = e.code == AUTH_FAILED ? "FatalError" : "NonFatalError";
+					String text = e.code == NOT_FOUND ? e.getMessage() + " <ErrorID>17</ErrorID>" : e.getMessage();
+					send(out, reply(response, id, "<" + kind + ">" + e.code + "</" + kind + "><ErrorString>" + esc(text)
+							+ "</ErrorString>"));
+				}
+				catch (GeneralSecurityException | IOException | RuntimeException e)
+				{
+					send(out, reply(response, id, "<NonFatalError>" + BAD_REQUEST + "</NonFatalError><ErrorString>"
+							+ esc(String.valueOf(e)) + "</ErrorString>"));
+				}
 			}
-			catch (IOException e)
-			{
-				// listener closed, or a failed accept
-			}
-		}
-	}
-
-	private void connection(Socket s)
-	{
-		try (s)
-		{
-			PushbackInputStream in = new PushbackInputStream(new BufferedInputStream(s.getInputStream()), 256);
-			OutputStream out = new BufferedOutputStream(s.getOutputStream());
-			StandInCryptoEngine engine = new StandInCryptoEngine(this);
-			send(out, "<Banner><Version>1.0</Version><ServerName>stand-in</ServerName><ServerVersion>1.0.0-1</ServerVersion>"
-					+ "<ServerType>stand-in</ServerType></Banner>");
 			out.flush();
-			String request;
-			while ((request = readRequest(in)) != null)
-			{
-				String root = request.substring(1, request.indexOf('>'));
-				String id = text(request, "ID");
-				if (root.equals("CryptoRequest"))
-				{
-					engine.serve(request, id, in, out);
-				}
-				else
-				{
-					String response = root.replaceFirst("Request$", "Response");
-					try
-					{
-						String body = handle(root, request, out, engine, id, response);
-						if (body != null)
-							send(out, reply(response, id, "<Success>true</Success>" + body));
-					}
-					catch (Refused e)
-					{
-						String kind = e.code == AUTH_FAILED ? "FatalError" : "NonFatalError";
-						String text = e.code == NOT_FOUND ? e.getMessage() + " <ErrorID>17</ErrorID>" : e.getMessage();
-						send(out, reply(response, id, "<" + kind + ">" + e.code + "</" + kind + "><ErrorString>" + esc(text)
-								+ "</ErrorString>"));
-					}
-					catch (GeneralSecurityException | IOException | RuntimeException e)
-					{
-						send(out, reply(response, id, "<NonFatalError>" + BAD_REQUEST + "</NonFatalError><ErrorString>"
-								+ esc(String.valueOf(e)) + "</ErrorString>"));
-					}
-				}
-				out.flush();
-			}
-		}
-		catch (IOException e)
-		{
-			// the client went away
-		}
-		finally
-		{
-			sockets.remove(s);
 		}
 	}
 

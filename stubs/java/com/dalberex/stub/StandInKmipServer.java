@@ -52,7 +52,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -85,7 +84,7 @@ import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
-public final class StandInKmipServer
+public final class StandInKmipServer extends StandInListener
 {
 	// TTLV item types
 	static final int STRUCT = 1, INT = 2, LONG = 3, BIGINT = 4, ENUM = 5, BOOL = 6, TEXT = 7, BYTES = 8, DATE = 9,
@@ -295,59 +294,22 @@ public final class StandInKmipServer
 		}
 	}
 
-	private final ServerSocket listener;
 	private final Map<String, Obj> objects = new LinkedHashMap<>();
-	private final Set<Socket> sockets = Collections.synchronizedSet(new LinkedHashSet<>());
 	private final AtomicLong nextUid = new AtomicLong(1);
 	private final SecureRandom random = new SecureRandom();
 
 	private StandInKmipServer(int port) throws IOException
 	{
-		SSLServerSocket s = (SSLServerSocket) StandInPki.get().serverContext().getServerSocketFactory()
-				.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		s.setWantClientAuth(true);
-		listener = s;
-		Thread t = new Thread(this::acceptLoop, "stand-in-kmip-accept");
-		t.setDaemon(true);
-		t.start();
+		super(StandInPki.get().serverContext().getServerSocketFactory()
+				.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
+		((SSLServerSocket) listener).setWantClientAuth(true);
+		startAccepting("stand-in-kmip-accept");
 	}
 
 	/** Starts a server on 127.0.0.1 on a free port, with its own threads. */
 	public static StandInKmipServer start() throws IOException
 	{
 		return new StandInKmipServer(0);
-	}
-
-	public int getPort()
-	{
-		return listener.getLocalPort();
-	}
-
-	/** Closes the listener and all connections. */
-	public void stop()
-	{
-		try
-		{
-			listener.close();
-		}
-		catch (IOException e)
-		{
-			// closing anyway
-		}
-		synchronized (sockets)
-		{
-			for (Socket s : sockets)
-			{
-				try
-				{
-					s.close();
-				}
-				catch (IOException e)
-				{
-					// closing anyway
-				}
-			}
-		}
 	}
 
 	/** By hand: args [port] (default 5696); runs until killed. */
@@ -359,31 +321,13 @@ public final class StandInKmipServer
 		Thread.currentThread().join();
 	}
 
-	private void acceptLoop()
+	@Override
+	void serve(Socket s)
 	{
-		while (!listener.isClosed())
+		try
 		{
-			try
-			{
-				Socket s = listener.accept();
-				sockets.add(s);
-				Thread t = new Thread(() -> serve(s), "stand-in-kmip-conn");
-				t.setDaemon(true);
-				t.start();
-			}
-			catch (IOException e)
-			{
-				// listener closed
-			}
-		}
-	}
-
-	private void serve(Socket s)
-	{
-		try (Socket sock = s)
-		{
-			DataInputStream in = new DataInputStream(sock.getInputStream());
-			OutputStream out = sock.getOutputStream();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
 			while (true)
 			{
 				byte[] head = new byte[8];
@@ -423,10 +367,6 @@ public final class StandInKmipServer
 			{
 				System.err.println("stand-in KMIP server: connection dropped: " + e);
 			}
-		}
-		finally
-		{
-			sockets.remove(s);
 		}
 	}
 

@@ -184,7 +184,7 @@ public class XMLRequestForCSR {
             if (hasOptionalValue(tag, optionalValues)) {
                 if (tag.equals("OrganizationName"))
                     writeTagged(os, organizationNameStartTag, stringToBytes(optionalValues.get(tag)), organizationNameEndTag);
-                else if (tag.equals("OrganizationalUnitName"))
+                else if (tag.equals("OrganizationUnitName"))
                     writeTagged(os, organizationalUnitNameStartTag, stringToBytes(optionalValues.get(tag)),
                        organizationalUnitNameEndTag);
                 else if (tag.equals("Locality"))

@@ -246,11 +246,11 @@ public class NAECertificate extends X509Certificate implements Serializable {
         if (session instanceof KMIPSession) {
             requestID = sendKmipDeleteRequest(conn, requestID);
             processKmipDestroyResponse(conn, requestID);
+            freeKMIPConnection(conn);
         } else {
             sendDeleteRequest(conn, requestID);
             processDestroyResponse(conn, requestID);
         }
-        freeKMIPConnection(conn);
         valid=false; // FIXME freeKMIPConnection might have thown
     }
 

@@ -1026,8 +1026,9 @@ public abstract class NAEKey implements Serializable, Key {
 			requestID = conn.nextRequestID();
 
 			try {
-				// Policy is checked again on every attempt, before the request is written.
-				policyExportEnforcer();
+				// Policy is checked on every attempt, before the request is written, unless the caller did.
+				if (!isPolicyCalled)
+					policyExportEnforcer();
 			if (this instanceof NAEPublicKey)
 				XMLPublicKeyExportRequest.write(conn, requestID, keyName, keyVersion, allVersions, format);
 			else
@@ -2138,7 +2139,7 @@ public abstract class NAEKey implements Serializable, Key {
 					NAESessionBase.freeConnectionImpl(session, conn, true);
 				} catch (IOException e1) {
 				}
-				if( e.getMessage().indexOf( "<ErrorID>17</ErrorID>" ) != 0 ) {
+				if( e.getMessage().indexOf( "<ErrorID>17</ErrorID>" ) != -1 ) {
 			  		valid = false; // key is not valid
 			  		infoLoaded = true;
 			  		return ;

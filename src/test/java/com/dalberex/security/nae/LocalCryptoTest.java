@@ -175,5 +175,11 @@ class LocalCryptoTest
 		assertEquals("Usage limit of PolicyEncrypt reached for key limited", e.getMessage());
 		// decryption has no limit
 		assertArrayEquals(plain, crypt(Cipher.DECRYPT_MODE, "limited", encrypted));
+
+		NAEKey exported = generate("AES", "export-limited", true, false);
+		server.setUsageLimit("export-limited", "EXPORT", 2);
+		exported.export();
+		exported.export();
+		assertThrows(NAEException.class, exported::export);
 	}
 }

@@ -57,14 +57,14 @@ class NAECertificateTest extends StandInSession
 		g.initialize(new NAEParameterSpec("csr-key", true, true, 1024, session));
 		g.generateKeyPair();
 
-		String csr = NAECertificate.createCSR(session, new CSRInformation("csr-key", "client-7", "US"),
+		String csr = NAECertificate.createCSR(session, new CSRInformation("csr-key", "client-7", "US", null, "Payments", null, null, null, null),
 				dir.resolve("req.csr").toString());
 		assertTrue(csr.contains("CERTIFICATE REQUEST"));
 		String signed = NAECertificate.signCSR(session, new CSRSigningInfo(StandInPki.CA_NAME, 12, csr.getBytes()),
 				dir.resolve("signed.crt").toString());
 		X509Certificate cert = parse(signed.getBytes());
 		cert.verify(CA.getPublicKey());
-		assertEquals("CN=client-7,C=US", cert.getSubjectX500Principal().getName());
+		assertEquals("CN=client-7,OU=Payments,C=US", cert.getSubjectX500Principal().getName());
 		assertEquals(signed, Files.readString(dir.resolve("signed.crt")));
 
 		PrivateKey key = NAEKeyManagementTest.privateKey(NAEKey.getPrivateKey("csr-key", session).export());

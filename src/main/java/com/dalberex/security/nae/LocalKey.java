@@ -284,16 +284,17 @@ public class LocalKey {
 	}
 
 	/**
-	 * Reads the user's cache file into memory; entries already in memory are kept. The entries
-	 * read are stamped now, so that the expiry runs from the time they are loaded.
+	 * Reads the user's cache file into memory; entries already in memory are kept, and entries
+	 * cached more than s_persistCacheExpiryKeys seconds ago (when above 0) are skipped. The entries
+	 * read keep the time they were cached, also when the cache is written again.
 	 */
 	private void loadFromDisk(NAEKey key, String user) {
 		try {
 			ConcurrentEncryptingHashMap<String, NAECachedKey> disk = new PersistentCache().readFromDisk(user, passphrase(key));
+			long oldest = System.currentTimeMillis() - Config.s_persistCacheExpiryKeys * 1000;
 			for (String name : disk.keySet()) {
-				if (!keyCache.containsKey(name)) {
-					NAECachedKey cached = disk.get(name, NAECachedKey.class);
-					cached.setTimeStamp(System.currentTimeMillis());
+				NAECachedKey cached = disk.get(name, NAECachedKey.class);
+				if (!keyCache.containsKey(name) && (Config.s_persistCacheExpiryKeys <= 0 || cached.getTimeStamp() >= oldest)) {
 					keyCache.put(name, cached);
 					loadedFromDisk.add(name);
 				}

@@ -2363,13 +2363,18 @@ public abstract class NAEKey implements Serializable, Key {
 		try {
 			if ( session == null)
 				session = DalberexProvider.getDefaultSession();
-			// Side effects: a found local key overwrites algorithms[0] with its own algorithm, and
-			// connectionFailed is cleared whether or not a key was found.
+			// Side effects: a found local key overwrites algorithms[0] with its own algorithm (and,
+			// from the persistent cache, the rest of its key info), and connectionFailed is cleared
+			// whether or not a key was found.
 			Key key = session.getLocalKey(this);
 			if(key != null){
 				if(algorithms == null)
 					algorithms = new String[1];
 				algorithms[0] = key.getAlgorithm();
+				NAEKey cached = Config.s_persistCacheEnabled && session instanceof NAESession
+						? ((NAESession) session).getKeyInfoFromPCache(this) : null;
+				if(cached != null)
+					cached.copyKeyInfo(this);
 			}
 			connectionFailed = false;
 			return key;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalberex.internal.config.Config;
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +55,13 @@ class PersistentKeyCacheTest
 		return c.doFinal(data);
 	}
 
+	static byte[] mac(NAESession session) throws Exception
+	{
+		Mac m = Mac.getInstance("HmacSHA256", "DalberexProvider");
+		m.init(NAEKey.getSecretKey("offline-mac", session));
+		return m.doFinal(plain);
+	}
+
 	static boolean contains(byte[] data, byte[] part)
 	{
 		return new String(data, StandardCharsets.ISO_8859_1).contains(new String(part, StandardCharsets.ISO_8859_1));
@@ -65,6 +74,10 @@ class PersistentKeyCacheTest
 		KeyGenerator kg = KeyGenerator.getInstance("AES", "DalberexProvider");
 		kg.init(new NAEParameterSpec("offline", true, true, online));
 		byte[] material = ((NAEKey) kg.generateKey()).export();
+		KeyGenerator hg = KeyGenerator.getInstance("HmacSHA256", "DalberexProvider");
+		hg.init(new NAEParameterSpec("offline-mac", true, true, online));
+		hg.generateKey();
+		byte[] mac = mac(online);
 		byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, online, plain); // caches the key and writes the file
 
 		Path file = dir.resolve("keycache_alice");
@@ -85,6 +98,7 @@ class PersistentKeyCacheTest
 		NAESession offline = NAESession.getSession("alice", "alice-pw".toCharArray(),
 				s -> "cache passphrase".toCharArray());
 		assertArrayEquals(plain, crypt(Cipher.DECRYPT_MODE, offline, encrypted));
+		assertArrayEquals(mac, mac(offline));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
@@ -97,5 +111,10 @@ class PersistentKeyCacheTest
 		assertFalse(printed.toString().contains(HexFormat.of().formatHex(material)));
 		offline.forceCleanUpPCache();
 		assertTrue(LocalKey.getKeyCache().isEmpty());
+
+		// entries older than Persistent_Cache_Expiry_Keys seconds are not used
+		Config.s_persistCacheExpiryKeys = 1;
+		Thread.sleep(1100);
+		assertThrows(NAEException.class, () -> crypt(Cipher.DECRYPT_MODE, offline, encrypted));
 	}
 }

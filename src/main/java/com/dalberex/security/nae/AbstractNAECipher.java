@@ -877,7 +877,9 @@ public abstract class AbstractNAECipher extends CipherSpi {
         		initLocalCipher();
     			initialized = true;
     		}
-        byte[] tmp = new byte[engineGetOutputSize(inputLen)];
+        // The native FIPS update can also give back a block it held, which the JCE cipher behind
+        // engineGetOutputSize never saw.
+        byte[] tmp = new byte[engineGetOutputSize(inputLen) + (Config.s_fipsMode ? engineGetBlockSize() : 0)];
         int result = 0;
         this.updated = true;
         try

@@ -10,6 +10,7 @@ import com.dalberex.security.nae.NAEParameterSpec;
 import com.dalberex.security.nae.NAESession;
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import javax.crypto.Cipher;
@@ -63,6 +64,16 @@ class FipsModeTest {
 		assertArrayEquals(jdk.doFinal(msg), ciphertext);
 		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 		assertArrayEquals(msg, cipher.doFinal(ciphertext));
+		// decrypt in 100-byte updates: the native side also gives back the block it held
+		byte[] longMsg = new byte[1234];
+		cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
+		byte[] longCiphertext = cipher.doFinal(longMsg);
+		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+		ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+		for (int i = 0; i < longCiphertext.length; i += 100)
+			decrypted.writeBytes(cipher.update(longCiphertext, i, Math.min(100, longCiphertext.length - i)));
+		decrypted.writeBytes(cipher.doFinal());
+		assertArrayEquals(longMsg, decrypted.toByteArray());
 
 		Key hmacKey = importKey("fips-hmac", "HmacSHA256", raw);
 		Mac mac = Mac.getInstance("HmacSHA256", "DalberexProvider");

@@ -11,7 +11,8 @@
  *                  ASCII digits in, as many ASCII digits out. Tweak: SHA-1 or SHA-256 of the
  *                  TweakData text when TweakAlgorithm is SHA1 or SHA256, else TweakData
  *                  hex-decoded (its UTF-8 bytes if it is not hex); the IV bytes, when an IV is
- *                  given, are appended to the tweak.
+ *                  given and the input has 56 digits or more (the client sends no IV for
+ *                  shorter ones), are appended to the tweak.
  *   SIGN, SIGNV    JDK Signature with the algorithm named (e.g. SHA256withRSA).
  * RSA ciphers use the public key to encrypt and the private key to decrypt; "-REVERSE" swaps them.
  * Symmetric ciphers take the IV from the unit's <IV>, else the operation's, else the key's default.
@@ -782,6 +783,8 @@ public class StandInCryptoEngine
 	{
 		private final ByteArrayOutputStream input = new ByteArrayOutputStream();
 		private final FPEFF1Engine engine = new FPEFF1Engine();
+		private final boolean encrypt;
+		private final byte[] key, tweak, iv;
 
 		FpeStage(Op op, boolean encrypt, byte[] unitIv) throws GeneralSecurityException
 		{
@@ -802,13 +805,10 @@ public class StandInCryptoEngine
 					tweak = op.tweakData.matches("([0-9a-fA-F]{2})+") ? hex(op.tweakData) : text;
 				}
 			}
-			byte[] iv = unitIv != null ? unitIv : op.iv;
-			if (iv != null)
-			{
-				tweak = concat(tweak, iv);
-			}
-			byte[] key = key(op, version(op, op.version), false).getEncoded();
-			engine.init(encrypt, new FPEParameters(new KeyParameter(key), 10, tweak));
+			this.tweak = tweak;
+			this.iv = unitIv != null ? unitIv : op.iv;
+			this.encrypt = encrypt;
+			key = key(op, version(op, op.version), false).getEncoded();
 		}
 
 		public byte[] update(byte[] data)
@@ -832,6 +832,8 @@ public class StandInCryptoEngine
 				}
 				digits[i] -= '0';
 			}
+			engine.init(encrypt, new FPEParameters(new KeyParameter(key), 10,
+					iv != null && digits.length >= 56 ? concat(tweak, iv) : tweak));
 			byte[] output = new byte[digits.length];
 			try
 			{

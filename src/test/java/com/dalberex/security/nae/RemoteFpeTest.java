@@ -45,6 +45,8 @@ class RemoteFpeTest extends StandInSession
 		byte[] longEncrypted = fpe.doFinal(longer.getBytes());
 		byte[] sha256 = MessageDigest.getInstance("SHA-256").digest("tweak text".getBytes());
 		assertArrayEquals(ff1(key.export(), RemoteVersionedKeyTest.concat(sha256, iv), longer), longEncrypted);
+		// under 56 digits the IV is not used, whatever the cipher did before
+		assertArrayEquals(ff1(key.export(), sha256, card), fpe.doFinal(card.getBytes()));
 		fpe.init(Cipher.DECRYPT_MODE, key, withIv);
 		assertEquals(longer, new String(fpe.doFinal(longEncrypted)));
 	}

@@ -114,7 +114,7 @@ public final class DalberexLogger {
 			// default
 			pattern = "%d{MM-dd-yyyy HH:mm:ss.SSS} [%t] %-5level %logger{36} - %M: %msg%n";
 		}
-		layout = PatternLayout.createLayout(pattern, null, config, null, null, false, false, null, null);
+		layout = PatternLayout.createLayout(pattern, null, config, null, null, true, false, null, null);
 		TimeBasedTriggeringPolicy timeBasedTriggeringPolicy = null;
 		SizeBasedTriggeringPolicy sizeBasedTriggeringPolicy = null;
 		RollingFileAppender rFileAppender = null;

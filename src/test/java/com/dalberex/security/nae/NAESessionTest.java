@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,11 +17,13 @@ import org.junit.jupiter.api.Test;
 class NAESessionTest
 {
 	static StandInKeyServer server;
+	static Path log;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = StandIn.startXml(false);
+		log = Files.createTempFile("dalberex", ".log");
+		server = StandIn.startXml(false, "Log_File=" + log);
 	}
 
 	@AfterAll
@@ -48,9 +52,11 @@ class NAESessionTest
 	}
 
 	@Test
-	void wrongPasswordIsRefused()
+	void wrongPasswordIsRefused() throws Exception
 	{
 		NAEException e = assertThrows(NAEException.class, () -> NAESession.getSession("alice", "wrong"));
 		assertTrue(String.valueOf(e.getMessage()).contains("Authentication failed"), e.getMessage());
+		// the log file gives the reason too
+		assertTrue(Files.readString(log).contains("Authentication failed"));
 	}
 }

@@ -233,6 +233,12 @@ public abstract class AbstractNAECipher extends CipherSpi {
 		Connection conn;
 		KeyName keyName = ((NAEKey)keyToBeWrapped).getKeyName();
 
+		if (!(_key instanceof NAEPublicKey))
+		{
+			logger.error("Wrapping key must be an NAEPublic Key");
+			throw new NAEException("Wrapping key must be an NAEPublic Key");
+		}
+
 		try
 		{
 			if (Config.s_clusterSynchronizationDelay != 0)
@@ -247,12 +253,6 @@ public abstract class AbstractNAECipher extends CipherSpi {
 		catch (Exception e)
 		{
 			throw new NAEException(e);
-		}
-
-		if (!(_key instanceof NAEPublicKey))
-		{
-			logger.error("Wrapping key must be an NAEPublic Key");
-			throw new NAEException("Wrapping key must be an NAEPublic Key");
 		}
 
 		byte[] wrapKeyData = ((NAEPublicKey)_key).export();

@@ -111,6 +111,10 @@ class NAEKeyManagementTest extends StandInSession
 		generate("AES", new NAEParameterSpec("wrapped", true, true, 128, session));
 
 		Cipher c = Cipher.getInstance("RSA", "DalberexProvider");
+		// refused wraps with the private key give their connections back
+		c.init(Cipher.WRAP_MODE, NAEKey.getPrivateKey("wrapper", session), new NAEParameterSpec("wrapper", true, true, session));
+		for (int i = 0; i < 2; i++)
+			assertThrows(NAEException.class, () -> c.wrap(NAEKey.getSecretKey("wrapped", session)));
 		c.init(Cipher.WRAP_MODE, NAEKey.getPublicKey("wrapper", session), new NAEParameterSpec("wrapper", true, true, session));
 		c.wrap(NAEKey.getSecretKey("wrapped", session)); // the pool holds two: a kept connection fails the next
 		byte[] wrapped = c.wrap(NAEKey.getSecretKey("wrapped", session));

@@ -72,6 +72,9 @@ public class StandInCryptoEngine
 
 		/** "ENCRYPT", "DECRYPT", "MAC", "MACV", "SIGN", "SIGNV". */
 		void countUse(String name, String operation);
+
+		/** Keeps the <Message> of a data unit, as the server keeps LogEvent texts. */
+		void recordEvent(String text);
 	}
 
 	private static final byte[] EMPTY = new byte[0];
@@ -200,7 +203,7 @@ public class StandInCryptoEngine
 				started = true;
 				break;
 			case "Message":
-				wire.readText("</Message>");
+				keys.recordEvent(wire.readText("</Message>"));
 				started = true;
 				break;
 			case "Size":

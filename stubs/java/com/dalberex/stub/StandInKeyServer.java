@@ -267,7 +267,7 @@ public final class StandInKeyServer extends StandInListener implements StandInCr
 		return server;
 	}
 
-	/** The messages of the RecordEvent requests received, in order. */
+	/** The messages of the RecordEvent requests and the crypto data units received, in order. */
 	public List<String> events()
 	{
 		synchronized (events)
@@ -411,9 +411,7 @@ public final class StandInKeyServer extends StandInListener implements StandInCr
 			case "AuthRequest":
 				return authenticate(rq);
 			case "RecordEventRequest":
-				String event = new String(Base64.getMimeDecoder().decode(text(rq, "Message")), StandardCharsets.UTF_8);
-				events.add(event);
-				System.err.println("stand-in event: " + event);
+				recordEvent(new String(Base64.getMimeDecoder().decode(text(rq, "Message")), StandardCharsets.UTF_8));
 				return "";
 			case "RandGenRequest":
 				byte[] bytes = new byte[Integer.parseInt(text(rq, "Size").trim())];
@@ -1113,5 +1111,12 @@ public final class StandInKeyServer extends StandInListener implements StandInCr
 			else if (operation.equals("DECRYPT"))
 				e.numDecrypt++;
 		}
+	}
+
+	@Override
+	public void recordEvent(String text)
+	{
+		events.add(text);
+		System.err.println("stand-in event: " + text);
 	}
 }

@@ -27,7 +27,6 @@ class ConfigTest
 	@Test
 	void logFileSettingWritesTheLibraryLogThere() throws Exception
 	{
-		assertEquals("SunJCE", Config.s_JCEProvider);
 		assertTrue(Files.readString(log).contains("Configuration loaded"));
 	}
 

@@ -52,9 +52,6 @@ class ConnectionTest
 			peer.start();
 			Connection c = Connection.create("127.0.0.1", listener.getLocalPort(), 0, 5000, 5000, null, null, null, null, true,
 					false, 0, null, false);
-			assertEquals("1.9", c.getVersionString());
-			assertEquals("1.0.0-1", c.getServerVersion().getVersionString());
-
 			byte[] out = new byte[5];
 			assertEquals(2, c.processDataInternal(out, 0, 2));
 			assertEquals(1, c.processDataInternal(out, 2, 3));

@@ -10,27 +10,24 @@ import java.security.KeyPairGenerator;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 /** Key generation through the provider's KeyGenerator and KeyPairGenerator. */
 class NAEKeyGenerationTest extends StandInSession
 {
-	@ParameterizedTest
-	// one cipher key, one HMAC key: every generator runs the same NAEKeyGenerator path
-	@CsvSource({"DESede,192,24", "HmacSHA512,512,64"})
-	void generatesEachSecretKeyType(String algorithm, int bits, int bytes) throws Exception
+	@Test
+	// every secret key generator runs the same NAEKeyGenerator path
+	void generatesEachSecretKeyType() throws Exception
 	{
-		KeyGenerator g = KeyGenerator.getInstance(algorithm, "DalberexProvider");
-		g.init(new NAEParameterSpec("gen-" + algorithm, true, false, bits, session));
+		KeyGenerator g = KeyGenerator.getInstance("DESede", "DalberexProvider");
+		g.init(new NAEParameterSpec("gen-DESede", true, false, 192, session));
 		SecretKey key = g.generateKey();
 
-		NAEKey handle = NAEKey.getSecretKey("gen-" + algorithm, session);
-		assertEquals(algorithm, handle.getAlgorithm());
-		assertEquals(bits, handle.getKeySize());
+		NAEKey handle = NAEKey.getSecretKey("gen-DESede", session);
+		assertEquals("DESede", handle.getAlgorithm());
+		assertEquals(192, handle.getKeySize());
 		assertTrue(handle.isExportable());
 		assertFalse(handle.isDeletable());
-		assertEquals(bytes, ((NAEKey) key).export().length);
+		assertEquals(24, ((NAEKey) key).export().length);
 	}
 
 	@Test

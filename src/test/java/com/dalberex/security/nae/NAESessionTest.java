@@ -1,7 +1,6 @@
 package com.dalberex.security.nae;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,7 +46,8 @@ class NAESessionTest
 	void sessionWithoutCredentialsIsServed()
 	{
 		NAESession session = NAESession.getSession(null, (String) null);
-		assertNotNull(NAEKey.getKeys(session));
+		NAEKey.importKey(new byte[16], "AES", new NAEParameterSpec("anonymous", true, true, session));
+		assertEquals("anonymous", NAEKey.getKeys(session)[0].getName());
 		session.closeSession();
 	}
 

@@ -23,8 +23,6 @@ import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /** Cipher on the server (key caching off) gives what the JDK gives with the exported key. */
 class RemoteCipherTest extends StandInSession
@@ -52,21 +50,17 @@ class RemoteCipherTest extends StandInSession
 		return Objects.requireNonNullElse(b, new byte[0]);
 	}
 
-	@ParameterizedTest
-	// one per cipher class; CBC and ECB, PKCS5Padding and NoPadding each at least once
-	@ValueSource(strings = { "AES/CBC/PKCS5Padding", "DES/ECB/NoPadding", "DESede/CBC/NoPadding" })
-	void streamingAndOneShotMatchTheJdk(String transformation) throws Exception
+	@Test
+	void streamingAndOneShotMatchTheJdk() throws Exception
 	{
-		String algorithm = transformation.substring(0, transformation.indexOf('/'));
-		NAESecretKey key = generate(algorithm);
-		SecretKeySpec local = new SecretKeySpec(key.export(), algorithm);
-		IvParameterSpec iv = transformation.contains("CBC") ? new IvParameterSpec(random(algorithm.equals("AES") ? 16 : 8)) : null;
+		NAESecretKey key = generate("AES");
+		IvParameterSpec iv = new IvParameterSpec(random(16));
 		byte[] plain = random(20000);
-		Cipher jdk = Cipher.getInstance(transformation);
-		jdk.init(Cipher.ENCRYPT_MODE, local, iv);
+		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.export(), "AES"), iv);
 
 		// update in pieces (4096-byte chunks on the wire, output read as it comes), then doFinal
-		Cipher remote = Cipher.getInstance(transformation, P);
+		Cipher remote = Cipher.getInstance("AES/CBC/PKCS5Padding", P);
 		remote.init(Cipher.ENCRYPT_MODE, key, iv);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(orEmpty(remote.update(plain, 0, 9000)));

@@ -1,6 +1,5 @@
 package com.dalberex.security.nae;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dalberex.testsupport.StandInSession;
@@ -25,7 +24,7 @@ class RemoteSecureRandomTest extends StandInSession
 
 		// through the provider, on the default session
 		SecureRandom remote = SecureRandom.getInstance("DalberexRandom", P);
-		assertEquals(32, remote.generateSeed(32).length);
+		assertFalse(Arrays.equals(new byte[32], remote.generateSeed(32)));
 		remote.nextBytes(a);
 		assertFalse(Arrays.equals(new byte[5000], a));
 

@@ -304,17 +304,17 @@ public abstract class Session extends NAESessionBase implements Serializable {
 				message = e.getMessage();
 			    // Pool not available.
 			    logger2.warn("Pool {} not responding, trying next pool",new Integer(currentLoadBalancerIndex+ 1));
+				if(maxServerRetryPeriod != 0)
+					currentLoadBalancerIndex = (currentLoadBalancerIndex + 1 ) % Config.s_loadBalancersNumber;
+				else
+					currentLoadBalancerIndex ++;
 			}
-			// Here the index moves on after every attempt, successful or not, so it no longer
-			// names the pool that served the connection.
-			if(maxServerRetryPeriod != 0)
-				currentLoadBalancerIndex = (currentLoadBalancerIndex + 1 ) % Config.s_loadBalancersNumber;
-			else
-				currentLoadBalancerIndex ++;
 			
 		   
 		    } while (c == null && currentLoadBalancerIndex < Config.s_loadBalancersNumber
 		    		&& (maxServerRetryPeriod == -1 || maxServerRetryPeriod == 0 || startTime + maxServerRetryPeriod > System.currentTimeMillis()));
+		    if(currentLoadBalancerIndex >= Config.s_loadBalancersNumber)
+				currentLoadBalancerIndex = 0;
 		    
 		    // No connection from any pool fails at once with the last acquire error. Only
 		    // authentication failures use up retry rounds.

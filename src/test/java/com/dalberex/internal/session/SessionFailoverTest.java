@@ -1,16 +1,21 @@
 package com.dalberex.internal.session;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dalberex.security.nae.NAEParameterSpec;
 import com.dalberex.security.nae.NAESession;
 import com.dalberex.stub.StandInKeyServer;
 import com.dalberex.testsupport.StandIn;
+import java.security.Key;
 import java.util.List;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Two servers, one per tier: the session moves to the second when the first stops. */
+/** Two servers, one per tier: the session and its crypto move to the second when the first stops. */
 class SessionFailoverTest
 {
 	static StandInKeyServer first;
@@ -33,7 +38,7 @@ class SessionFailoverTest
 	}
 
 	@Test
-	void sessionFailsOverWhenAServerStops()
+	void sessionFailsOverWhenAServerStops() throws Exception
 	{
 		NAESession session = NAESession.getSession("alice", "alice-pw");
 		session.logEvent("before");
@@ -42,6 +47,16 @@ class SessionFailoverTest
 		first.stop();
 		session.logEvent("after");
 		assertEquals(List.of("after"), second.events());
+
+		// crypto on the last tier, more than once
+		KeyGenerator kg = KeyGenerator.getInstance("AES", "DalberexProvider");
+		kg.init(new NAEParameterSpec("failover", true, true, session));
+		Key key = kg.generateKey();
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "DalberexProvider");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		byte[] encrypted = cipher.doFinal(new byte[5]);
+		cipher.init(Cipher.DECRYPT_MODE, key);
+		assertArrayEquals(new byte[5], cipher.doFinal(encrypted));
 		session.closeSession();
 	}
 }

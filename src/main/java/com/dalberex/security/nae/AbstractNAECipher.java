@@ -2802,7 +2802,7 @@ logger.exit(retval);
 			throws ShortBufferException, IllegalBlockSizeException,
 			BadPaddingException {
 		
-		int numberOfRetry = getLoadBalancerIpCount();
+		int numberOfRetry = Math.max(1, getLoadBalancerIpCount());
 		int result = 0;
 		
 		while(numberOfRetry -- > 0)

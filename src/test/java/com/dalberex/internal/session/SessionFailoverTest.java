@@ -2,7 +2,9 @@ package com.dalberex.internal.session;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dalberex.security.nae.NAEException;
 import com.dalberex.security.nae.NAEParameterSpec;
 import com.dalberex.security.nae.NAESession;
 import com.dalberex.stub.StandInKeyServer;
@@ -57,6 +59,11 @@ class SessionFailoverTest
 		byte[] encrypted = cipher.doFinal(new byte[5]);
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		assertArrayEquals(new byte[5], cipher.doFinal(encrypted));
+
+		// no server left: every call fails, none returns nothing
+		second.stop();
+		assertThrows(NAEException.class, () -> cipher.doFinal(encrypted));
+		assertThrows(NAEException.class, () -> cipher.doFinal(encrypted));
 		session.closeSession();
 	}
 }

@@ -6,6 +6,7 @@ import com.dalberex.security.nae.NAEHMac;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -106,9 +107,12 @@ final class ConnectionPool implements Serializable
 		initialized = true;
 	}
 
-	String getHost()
+	/**
+	 * Numeric address of the configured host, as Connection.getIPAddress() names the server.
+	 */
+	String getHost() throws IOException
 	{
-		return host;
+		return InetAddress.getByName(host).getHostAddress();
 	}
 
 	SocketFactory getSocketFactory()

@@ -82,7 +82,8 @@ class KmipObjectsTest
 	@Test
 	void secretDataIsRegisteredReadActivatedAndDestroyed() throws Exception
 	{
-		byte[] secret = "correct horse".getBytes(StandardCharsets.UTF_8);
+		// a reply longer than one TLS record
+		byte[] secret = "correct horse ".repeat(1300).getBytes(StandardCharsets.UTF_8);
 		KMIPSecretData sd = new KMIPSecretData("secret-1", KMIPSecretData.SecretDataType.Password, s);
 		String uid = sd.register(secret, new NAEParameterSpec("secret-1", 0, null, s));
 		assertArrayEquals(secret, sd.export());

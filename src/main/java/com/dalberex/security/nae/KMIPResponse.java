@@ -172,7 +172,7 @@ public class KMIPResponse {
             byte[] maxInputBuffer = new byte[len + 8];
     
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int size = in.read(maxInputBuffer);
+            int size = in.readNBytes(maxInputBuffer, 0, maxInputBuffer.length);
             baos.write(maxInputBuffer, 0, size);
     
             byte[] responseBytes = baos.toByteArray();

@@ -53,7 +53,10 @@ class KmipBatchTest
 		s.startBatching();
 		generate(s, "batch-1");
 		generate(s, "batch-2");
-		assertAllCreated(s.flushBatch(), 2);
+		assertThrows(NAEException.class, s::locate, "queued");
+		KMIPBatchResults results = s.flushBatch();
+		assertTrue(results.values().removeIf(r -> r.getOperation() == OperationTypes.OperationType.Locate));
+		assertAllCreated(results, 2);
 		assertFalse(s.isBatching());
 		assertTrue(s.getUID("batch-2") != null);
 		assertNull(s.flushBatch(), "no batch left");

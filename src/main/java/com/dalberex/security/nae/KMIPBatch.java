@@ -38,17 +38,15 @@ class KMIPBatch {
 	}
 
 	/**
-	 * Appends the message's batch items to the batch of the connection's session. Items without a
-	 * Unique Batch Item ID (Create, Create Key Pair) get the next number of the session's batchID,
-	 * since a message of several items needs one on each.
+	 * Appends the message's batch items to the batch of the connection's session. Each item gets
+	 * the next number of the session's batchID as its Unique Batch Item ID, since the results are
+	 * keyed by it and the writers' own numbers (per connection) may repeat within a batch.
 	 */
 	static synchronized void addBatchItem(Connection conn, RequestMessage requestMessage) {
 		KMIPSession session = sessions.get(conn);
 		RequestMessage batch = getRequestMessage(session);
 		for (RequestBatchItem bi : requestMessage.getBatchItems()) {
-			if (bi.getBatchId() == null) {
-				bi.setBatchId(session.batchID.incrementAndGet());
-			}
+			bi.setBatchId(session.batchID.incrementAndGet());
 			batch.addBatchItem(bi);
 		}
 	}

@@ -88,6 +88,9 @@ class KmipObjectsTest
 		String uid = sd.register(secret, new NAEParameterSpec("secret-1", 0, null, s));
 		assertArrayEquals(secret, sd.export());
 		assertTrue(s.getManagedObject(uid) instanceof KMIPSecretData);
+		sd.addKMIPAttributes(Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "first")));
+		sd.modifyKMIPAttributes(Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "second")));
+		assertEquals("second", Kmip.textOf(sd.getKMIPAttributes(Kmip.attributes()), KMIPAttribute.ContactInformation));
 		sd.delete();
 		assertEquals(null, sd.export(), "gone after delete");
 

@@ -519,6 +519,7 @@ public class KMIPSecretData implements Serializable {
 
     KMIPResponse response = new KMIPResponse();
     ResponseMessage responseMessage = response.getResponseMessage(conn);
+    freeConnection(conn);
 
     // check the status of each response item
     for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {
@@ -558,6 +559,7 @@ public class KMIPSecretData implements Serializable {
 
     KMIPResponse response = new KMIPResponse();
     ResponseMessage responseMessage = response.getResponseMessage(conn);
+    freeConnection(conn);
 
     // check the status of each response item
     for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {

@@ -76,8 +76,9 @@ class KmipKeyTest
 	void keyPairGeneratorCreatesBothHalves() throws Exception
 	{
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "DalberexProvider");
-		g.initialize(new NAEParameterSpec("gen-rsa", 1024, null, s));
+		g.initialize(new NAEParameterSpec("gen-rsa", 1024, Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "ops")), s));
 		KeyPair pair = g.generateKeyPair();
+		assertEquals("ops", Kmip.textOf(((NAEKey) pair.getPublic()).getKMIPAttributes(Kmip.attributes()), KMIPAttribute.ContactInformation));
 		byte[] pub = ((NAEKey) pair.getPublic()).export();
 		RSAPublicKey rsa = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pub));
 		assertEquals(1024, rsa.getModulus().bitLength());

@@ -767,8 +767,8 @@ public class KMIPRequest {
         // the same permissions.
         payload.add(buildCommonTemplate(keyLength, algorithmName, naepermissions));
         // Each half gets its own name, formed from the key name plus a configured suffix.
-        payload.add(buildPrivateKeyTemplate(keyName.getName()));
-        payload.add(buildPublicKeyTemplate(keyName.getName()));
+        payload.add(buildPrivateKeyTemplate(keyName.getName(), attrsPrivate));
+        payload.add(buildPublicKeyTemplate(keyName.getName(), attrs));
         writeRequest(c, create, "writeKeyPairGenRequest", "KMIP Key Pair Generate Request");
 	}
 
@@ -806,7 +806,7 @@ public class KMIPRequest {
 	 * @param keyName
 	 * @return TemplateAttribute containing private key attributes
 	 */
-	private static TemplateAttribute buildPrivateKeyTemplate(String keyName) {
+	private static TemplateAttribute buildPrivateKeyTemplate(String keyName, KMIPAttributes attrs) {
         TemplateAttribute ta = new TemplateAttribute();
         ta.setTag(TTLVTag.TagValues.PrivateKeyTemplateAttribute) ;
 
@@ -823,6 +823,7 @@ public class KMIPRequest {
         
         // The private half may only sign; the public template gives its half Verify.
         addUsageMask(ta, CryptographicUsageMask.UsageMask.Sign.getValue());
+        if (attrs != null) ta.getAttributes().addAll(attrs.getAttributeList());
         return ta;
 	}
 
@@ -833,7 +834,7 @@ public class KMIPRequest {
 	 * @param keyName
 	 * @return TemplateAttribute containing public key attributes
 	 */
-	private static TemplateAttribute buildPublicKeyTemplate(String keyName) {
+	private static TemplateAttribute buildPublicKeyTemplate(String keyName, KMIPAttributes attrs) {
         TemplateAttribute ta = new TemplateAttribute();
         ta.setTag(TTLVTag.TagValues.PublicKeyTemplateAttribute) ;
 
@@ -846,6 +847,7 @@ public class KMIPRequest {
         Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.Name, av);
         ta.add(attribute);
         addUsageMask(ta, CryptographicUsageMask.UsageMask.Verify.getValue());
+        if (attrs != null) ta.getAttributes().addAll(attrs.getAttributeList());
         return ta;
 	}
 

@@ -102,7 +102,9 @@ class KmipObjectsTest
 	@Test
 	void templateIsRegisteredReadAndAppliedToAKey() throws Exception
 	{
-		new KMIPTemplate(s, "tpl-1", Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "from-template"))).register();
+		KMIPTemplate registered = new KMIPTemplate(s, "tpl-1", Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "from-template")));
+		registered.register();
+		assertEquals(s.getUID("tpl-1"), registered.getUID());
 		KMIPTemplate read = new KMIPTemplate(s, "tpl-1");
 		KMIPAttributes got = read.getAttributes(true);
 		assertEquals("from-template", Kmip.textOf(got, KMIPAttribute.ContactInformation));

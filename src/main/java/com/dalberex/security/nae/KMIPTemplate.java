@@ -5,6 +5,7 @@ import com.dalberex.internal.kmip.api.OperationTypes;
 import com.dalberex.internal.kmip.api.ResponseBatchItem;
 import com.dalberex.internal.kmip.api.ResponseMessage;
 import com.dalberex.internal.kmip.api.Template;
+import com.dalberex.internal.kmip.api.UniqueIdentifier;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.security.nae.KMIPAttributeNames.KMIPAttribute;
 import com.dalberex.security.nae.KMIPResultStatuses.Statuses;
@@ -103,6 +104,7 @@ public class KMIPTemplate {
     ResponseBatchItem batchItem = responseMessage.getResponseBatchItems().get(0);
     if (batchItem.getResultStatus().getResultStatus() != Statuses.Success)
       throw new NAEException("Error from KMIP register template request");
+    uid = ((UniqueIdentifier) batchItem.getResponsePayload().getAllResponsePayload().get(0)).getUniqueIdentifier();
   }
 
   public void destroy() throws Exception {

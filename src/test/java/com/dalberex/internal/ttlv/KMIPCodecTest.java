@@ -156,7 +156,8 @@ public class KMIPCodecTest {
 		assertArrayEquals(encoded, ((RequestMessage) decoded.get(0)).encode());
 
 		LinkedList<String> lines = new KMIPDebugPrinter2().decode(encoded);
-		assertTrue(lines.getLast().startsWith("RequestMessage (420078) Sequence"), lines.getLast());
+		assertEquals("[RequestMessage, RequestHeader, ProtocolVersion, ProtocolVersionMajor]",
+				lines.stream().limit(4).map(l -> l.trim().split(" ")[0]).toList().toString(), "wire order");
 		assertTrue(lines.stream().anyMatch(l -> l.trim().equals("NameValue (420055) TextString 2: k1")), lines.toString());
 		assertTrue(lines.stream().noneMatch(l -> l.contains("30313233")), "key material is not printed");
 	}

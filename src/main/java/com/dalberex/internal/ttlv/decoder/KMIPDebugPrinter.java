@@ -4,7 +4,6 @@ import com.dalberex.internal.ttlv.TTLVInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
@@ -44,12 +43,10 @@ public class KMIPDebugPrinter {
                tin.read(contents, 0, tin.getLength()); // deconstruct this
                                                    // structure on the next pass
 
+               lines.add(padding(indent) + tin.toString());
                indent += 4;
-               // Members are decoded before the structure's own line is added, so the structure's
-               // line comes after its members; prettyPrint's reversal then puts it before them.
                decode(contents);
                indent -= 4;
-               lines.add(padding(indent) + tin.toString());
             } else {
             	lines.add(padding(indent) + tin.toString());
             }
@@ -65,7 +62,6 @@ public class KMIPDebugPrinter {
    	// The list is kept between calls, so it is cleared to drop lines from a previous message.
    	lines.clear();
       decode(encoded);
-      Collections.reverse(lines);
       for(String tin : lines){
          if(logger.isDebugEnabled()){
             logger.debug(tin);

@@ -1,10 +1,8 @@
 package com.dalberex.internal.ttlv.decoder;
 
 import com.dalberex.internal.ttlv.TTLVInputStream;
-import com.dalberex.internal.ttlv.TTLVTag;
 
 import java.io.ByteArrayInputStream;
-import java.util.Collections;
 import java.util.LinkedList;
 
 import org.apache.commons.codec.DecoderException;
@@ -13,8 +11,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Builds the printed order from returned lists instead of one shared list, so each structure's
- * line can be placed before or after its members.
+ * Builds the printed order from returned lists instead of one shared list: wire order, each
+ * structure's line before its members.
  */
 public class KMIPDebugPrinter2 {
 	/**
@@ -51,18 +49,8 @@ public class KMIPDebugPrinter2 {
 
                indent += 4;
                LinkedList<String> children = decode(contents);
-               // Order flips at each level here and once more in prettyPrint. Example:
-               // RequestMessage with leaves x, y returns [y, x, RequestMessage], printed as
-               // RequestMessage, x, y.
-               Collections.reverse(children);
                indent -= 4;
-               // Only RequestMessage and ResponseMessage lines go after their members in the
-               // returned list; every other structure's line goes before them.
-               if((tin.getTag() != TTLVTag.TagValues.RequestMessage.getValue()) && (tin.getTag() != TTLVTag.TagValues.ResponseMessage.getValue())){
-               	children.addFirst(padding(indent) + tin.toString());
-               }else{
-               	children.add(padding(indent) + tin.toString());
-               }
+               children.addFirst(padding(indent) + tin.toString());
 
                sequence.addAll(children);
             } else {
@@ -82,7 +70,6 @@ public class KMIPDebugPrinter2 {
    public void prettyPrint(byte[] encoded) throws Exception{
    	lines.clear();
       LinkedList<String> tins = decode(encoded);
-      Collections.reverse(tins);
       for(String tin : tins){
          if(logger.isDebugEnabled()){
             logger.debug(tin);

@@ -312,12 +312,19 @@ public final class StandInKmipServer extends StandInListener
 		return new StandInKmipServer(0);
 	}
 
-	/** By hand: args [port] (default 5696); runs until killed. */
+	/**
+	 * By hand: args [port] [XML port] (default 5696; with an XML port, StandInKeyServer over TLS there
+	 * too, in this process, so that one client key store serves both); runs until killed.
+	 */
 	public static void main(String[] args) throws IOException, InterruptedException
 	{
 		StandInKmipServer server = new StandInKmipServer(args.length > 0 ? Integer.parseInt(args[0]) : 5696);
 		System.out.println("stand-in KMIP server on 127.0.0.1:" + server.getPort() + " (TLS), client key store "
 				+ StandInPki.get().clientKeyStorePath() + " password " + StandInPki.get().clientKeyStorePassword());
+		if (args.length > 1)
+		{
+			StandInKeyServer.main(new String[] {args[1], "tls"});
+		}
 		Thread.currentThread().join();
 	}
 

@@ -47,13 +47,14 @@ class KmipBatchTest
 	}
 
 	@Test
-	void flushedBatchReturnsOneResultPerItem() throws Exception
+	void flushedBatchReturnsOneResultPerItem(@TempDir File dir) throws Exception
 	{
 		KMIPSession s = Kmip.session();
 		s.startBatching();
 		generate(s, "batch-1");
 		generate(s, "batch-2");
 		assertThrows(NAEException.class, s::locate, "queued");
+		s.saveBatch(new File(dir, "saved.ttlv")); // the flush encodes the batch again
 		KMIPBatchResults results = s.flushBatch();
 		assertTrue(results.values().removeIf(r -> r.getOperation() == OperationTypes.OperationType.Locate));
 		assertAllCreated(results, 2);

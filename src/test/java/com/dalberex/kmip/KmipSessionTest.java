@@ -2,7 +2,6 @@ package com.dalberex.kmip;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.security.nae.KMIPQueryFunction;
@@ -38,7 +37,7 @@ class KmipSessionTest
 				KMIPSession.getSession(phrase), KMIPSession.getSession(callback)};
 		for (KMIPSession s : sessions)
 		{
-			assertNotNull(s.locate(), "a Locate answered on " + s);
+			assertTrue(s.locate().isEmpty(), "a Locate answered on " + s);
 			s.closeSession();
 			assertTrue(s.isClosed());
 		}

@@ -877,9 +877,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
         		initLocalCipher();
     			initialized = true;
     		}
-        // The native FIPS update can also give back a block it held, which the JCE cipher behind
-        // engineGetOutputSize never saw.
-        byte[] tmp = new byte[engineGetOutputSize(inputLen) + (Config.s_fipsMode ? engineGetBlockSize() : 0)];
+        byte[] tmp = new byte[engineGetOutputSize(inputLen)];
         int result = 0;
         this.updated = true;
         try
@@ -1424,6 +1422,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 				_key.setSession(session);
 				localCipher = Cipher.getInstance(algorithm.getAlgorithmName(), Config.s_JCEProvider);
 				localInit = false;
+				updateLocalInit = false;
 				versionedKey = false;
 
 				int lastMak = -1;

@@ -217,11 +217,15 @@ public class LocalKey {
 	}
 
 	/**
-	 * @return the cached key (for its key info) after reading the persistent cache, or null
+	 * @return the cached key (for its key info), the persistent cache read only when the key is
+	 *         not in memory, or null
 	 */
 	NAEKey getKeyInfoFromPCache(NAEKey key, String user) {
-		loadFromDisk(key, user);
 		NAECachedKey cached = lookup(key);
+		if (cached == null) {
+			loadFromDisk(key, user);
+			cached = lookup(key);
+		}
 		return (cached == null) ? null : cached.getKey();
 	}
 

@@ -1,5 +1,6 @@
 package com.dalberex.security.nae;
 
+import com.dalberex.internal.config.Config;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -80,15 +81,16 @@ abstract class NAEBlockCipher extends AbstractNAECipher {
 	}
 
 	/**
-	 * An upper bound on the bytes still to come: the local cipher's own count once it is set up,
-	 * else the input not yet answered by the server plus one block of padding; a versioned key
-	 * adds its header.
+	 * An upper bound on the bytes still to come: the local cipher's own count once it is set up
+	 * (in FIPS mode one block more, which the native side may hold back unseen by it), else the
+	 * input not yet answered by the server plus one block of padding; a versioned key adds its
+	 * header.
 	 */
 	@Override
 	protected int engineGetOutputSize(int inputLen) {
 		long size;
 		if (localCipher != null && localInit) {
-			size = localCipher.getOutputSize(inputLen);
+			size = localCipher.getOutputSize(inputLen) + (Config.s_fipsMode ? blockSize : 0);
 		} else {
 			size = projectSentBytes(inputLen) - getReceivedBytes() + blockSize;
 		}

@@ -64,15 +64,20 @@ class FipsModeTest {
 		assertArrayEquals(jdk.doFinal(msg), ciphertext);
 		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 		assertArrayEquals(msg, cipher.doFinal(ciphertext));
-		// decrypt in 100-byte updates: the native side also gives back the block it held
+		// decrypt in 100-byte updates into buffers sized by getOutputSize: the native side also
+		// gives back the block it held
 		byte[] longMsg = new byte[1234];
 		cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 		byte[] longCiphertext = cipher.doFinal(longMsg);
 		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 		ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-		for (int i = 0; i < longCiphertext.length; i += 100)
-			decrypted.writeBytes(cipher.update(longCiphertext, i, Math.min(100, longCiphertext.length - i)));
-		decrypted.writeBytes(cipher.doFinal());
+		for (int i = 0; i < longCiphertext.length; i += 100) {
+			int len = Math.min(100, longCiphertext.length - i);
+			byte[] out = new byte[cipher.getOutputSize(len)];
+			decrypted.write(out, 0, cipher.update(longCiphertext, i, len, out, 0));
+		}
+		byte[] out = new byte[cipher.getOutputSize(0)];
+		decrypted.write(out, 0, cipher.doFinal(out, 0));
 		assertArrayEquals(longMsg, decrypted.toByteArray());
 
 		Key hmacKey = importKey("fips-hmac", "HmacSHA256", raw);

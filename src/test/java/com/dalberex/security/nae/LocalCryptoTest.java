@@ -127,19 +127,37 @@ class LocalCryptoTest
 	void cachedKeyIsExportedAgainAfterExpiry() throws Exception
 	{
 		NAEKey key = generate("AES", "expiring", true, false);
-		Config.s_keyCacheExpiry = 1;
+		// a wide expiry while the key is used twice, then one that the cached entry has passed
+		Config.s_keyCacheExpiry = 60;
 		try
 		{
 			crypt(Cipher.ENCRYPT_MODE, "expiring", plain);
 			crypt(Cipher.ENCRYPT_MODE, "expiring", plain);
 			assertEquals(1, exports(key));
 			Thread.sleep(1100);
+			Config.s_keyCacheExpiry = 1;
 			crypt(Cipher.ENCRYPT_MODE, "expiring", plain);
 			assertEquals(2, exports(key));
 		}
 		finally
 		{
 			Config.s_keyCacheExpiry = 0;
+		}
+	}
+
+	@Test
+	void decryptInUpdatesWorksAgainOnTheSameCipher() throws Exception
+	{
+		generate("AES", "rounds", true, false);
+		byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, "rounds", plain);
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding", P);
+		c.init(Cipher.DECRYPT_MODE, NAEKey.getSecretKey("rounds", session), new IvParameterSpec(iv));
+		for (int round = 0; round < 2; round++)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.writeBytes(c.update(encrypted));
+			out.writeBytes(c.doFinal());
+			assertArrayEquals(plain, out.toByteArray());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.dalberex.security.nae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
@@ -95,10 +97,14 @@ class PersistentKeyCacheTest
 
 		NAESession wrong = session("wrong passphrase");
 		assertThrows(NAEException.class, () -> crypt(Cipher.DECRYPT_MODE, wrong, encrypted));
-		NAESession offline = NAESession.getSession("alice", "alice-pw".toCharArray(),
-				s -> "cache passphrase".toCharArray());
+		AtomicInteger asked = new AtomicInteger();
+		NAESession offline = NAESession.getSession("alice", "alice-pw".toCharArray(), s -> {
+			asked.incrementAndGet();
+			return "cache passphrase".toCharArray();
+		});
 		assertArrayEquals(plain, crypt(Cipher.DECRYPT_MODE, offline, encrypted));
 		assertArrayEquals(mac, mac(offline));
+		assertEquals(1, asked.get()); // the cache file is read once, then keys come from memory
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));

@@ -71,8 +71,11 @@ public class PersistentCache {
 			FileOutputStream fos = null;
 			File cacheFile = getCacheFile2( userName );
 			fos = openOutputStream ( cacheFile, passphrase );
-			writeCache ( fos, passphrase, data );
-			fos.close();
+			try {
+				writeCache ( fos, passphrase, data );
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
@@ -115,9 +118,12 @@ public class PersistentCache {
 		fis = openInputStream ( cacheFile, passphrase );
 		logger.debug("FIS " + fis);
 		if (fis != null)logger.debug("FD" + fis.getFD());
-		ConcurrentEncryptingHashMap<String, NAECachedKey> cache = readCache ( fis, passphrase );
-
-		fis.close();
+		ConcurrentEncryptingHashMap<String, NAECachedKey> cache = null;
+		try {
+			cache = readCache ( fis, passphrase );
+		} finally {
+			fis.close();
+		}
 		return cache;
 	}
 

@@ -76,7 +76,7 @@ public final class DalberexLogger {
 			if (map.size() == 1 && (map.containsKey("Console") || config instanceof DefaultConfiguration)) {
 				// If only Console is available then use KMIP remot-clinet specific configuration
 				manualConfig = true;
-			} else if (map.size() < 0) {
+			} else if (map.size() == 0) {
 				// If log appenders list hiis empty then use KMIP remot-clinet specific configuration
 				manualConfig = true;
 			} else if (map.size() >= 1) {

@@ -82,8 +82,8 @@ import com.dalberex.security.nae.KMIPQueryFunction;
 public class TTLVTag {
 
 	/**
-	 * Username and Password belong to package-private request-only classes, so they decode as
-	 * Extension.
+	 * Username, Password and the Credential's type and value belong to request-only classes, so
+	 * they decode as Extension.
 	 */
 	public enum TagValues {
 		ActivationDate(0x420001, ActivationDate.class, "setActivationDate"),
@@ -115,6 +115,8 @@ public class TTLVTag {
 		CompromiseOccurrenceDate(0x420021, CompromiseOccurenceDate.class, "setCompromiseOccurenceDate"),
 		ContactInformation(0x420022, ContactInformation.class, "setContactInformation"),
 		Credential(0x420023, Credential.class, null),
+		CredentialType(0x420024, Extension.class, null),
+		CredentialValue(0x420025, Extension.class, null),
 		CryptographicAlgorithm(0x420028, CryptographicAlgorithm.class, "setCryptographicAlgorithm"),
 		CryptographicLength(0x42002A, CryptographicLength.class, "setCryptographicLength"),
 		CryptographicParameters(0x42002B, CryptographicParameters.class, null),

@@ -46,9 +46,11 @@ public class ServerVersion implements Serializable
         // (patchbuild is separated by a '-', and then they
         // are separated by a space).
         begin = end + 1;
-        // A '-' after the minor part is required. Without it indexOf returns -1 and substring
-        // throws.
+        // Without a '-' the patch part runs to the end and there is no build number.
         end = version.indexOf('-', begin);
+        if (end == -1) {
+          end = version.length();
+        }
         String patchbuild = version.substring(begin, end);
 
         patchNumber = Integer.parseInt(patchbuild);

@@ -31,7 +31,7 @@ public class XMLDbColumnIdRequest {
 	    OutputStream os = connection.getOutputStream();
 	    ProtocolVersion version = connection.getProtocolVersion();
 	    
-	    if(version.getMajorNumber() >= 1 && version.getMinorNumber() >= 3){
+	    if(version.getMajorNumber() > 1 || (version.getMajorNumber() == 1 && version.getMinorNumber() >= 3)){
 		    // A null or empty ID writes nothing, so the element is omitted rather than sent empty.
 		    if(dbColumnId != null && dbColumnId.length > 0){
 		    	os.write(dbColumnIdStartTag);

@@ -3,13 +3,12 @@ package com.dalberex.internal.kmip.api;
 import com.dalberex.internal.ttlv.TTLVEncoder;
 import com.dalberex.internal.ttlv.TTLVStructure;
 import com.dalberex.internal.ttlv.TTLVTag;
-import com.dalberex.internal.ttlv.TTLVType;
 
 import java.io.IOException;
 import java.util.Calendar;
 
 /**
- * Activation Date encoded as a DateTime item whose value bytes come from TimeStamp.
+ * Activation Date encoded as a DateTime item holding the time of its TimeStamp.
  */
 public class ActivationDate extends TTLVStructure implements TTLVEncoder {
 	TimeStamp timeStamp = null;
@@ -26,9 +25,7 @@ public class ActivationDate extends TTLVStructure implements TTLVEncoder {
 
 	// Getters and Setters
 	public void setActivationDate(Calendar cal) {
-		// Requires construction with a Calendar, because the no-argument constructor leaves
-		// timeStamp null.
-		timeStamp.setTimeStamp(cal);
+		timeStamp = new TimeStamp(cal);
 	}
 
 	public Calendar getActivationDate() {
@@ -42,13 +39,8 @@ public class ActivationDate extends TTLVStructure implements TTLVEncoder {
 	// Encoder
 	@Override
 	public byte[] encode() throws IOException {
-		// Writes the tag, the DateTime type, the length of the TimeStamp bytes, then those bytes.
 		ttlvStream.writeKMIPTag(getTag().getValue());
-		ttlvStream.writeKMIPType(TTLVType.TTLVtypes.DateTime);
-
-		byte[] b = timeStamp.encode();
-		ttlvStream.writeKMIPLength(b.length);
-		ttlvStream.write(b);
+		ttlvStream.writeKMIPDateTime(timeStamp.getTimeStamp());
 
 		return ttlvByteStream.toByteArray();
 	}

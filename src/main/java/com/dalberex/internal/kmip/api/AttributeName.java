@@ -41,7 +41,7 @@ public class AttributeName extends TTLVStructure implements TTLVEncoder {
 	
 	@Override
 	public String toString() {
-		if (customName != null) {
+		if (attributeName == KMIPAttributeNames.KMIPAttribute.CustomAttribute) {
 			return customName;
 		} else {
 			return attributeName.getName();

@@ -60,6 +60,7 @@ public class CertificateRequestType extends TTLVStructure implements TTLVEncoder
    * order follows the enumeration values.
    */
   public CertificateRequestType(int index) {
+    this();
     KMIPCertificateRequestTypes.CertificateRequestType [] types = KMIPCertificateRequestTypes.CertificateRequestType.values();
     this.type = types[index-1];
   }

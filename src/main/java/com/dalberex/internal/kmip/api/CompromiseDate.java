@@ -3,7 +3,6 @@ package com.dalberex.internal.kmip.api;
 import com.dalberex.internal.ttlv.TTLVEncoder;
 import com.dalberex.internal.ttlv.TTLVStructure;
 import com.dalberex.internal.ttlv.TTLVTag;
-import com.dalberex.internal.ttlv.TTLVType;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -33,8 +32,7 @@ public class CompromiseDate extends TTLVStructure implements TTLVEncoder {
   }
 
   public void setCompromiseDate(Calendar time) {
-    // Updates the existing TimeStamp in place, so the Calendar constructor must have run first.
-    timeStamp.setTimeStamp(time);
+    timeStamp = new TimeStamp(time);
   }
 
   /**
@@ -63,12 +61,7 @@ public class CompromiseDate extends TTLVStructure implements TTLVEncoder {
    */
   public byte[] encode() throws IOException {
     ttlvStream.writeKMIPTag(getTag().getValue());
-    // The DateTime type and the length are written by hand around the bytes from timeStamp.encode.
-    ttlvStream.writeKMIPType(TTLVType.TTLVtypes.DateTime);
-    byte[] b = timeStamp.encode();
-    // The length is taken from the encoded bytes, so it always matches what follows.
-    ttlvStream.writeKMIPLength(b.length);
-    ttlvStream.write(b);
+    ttlvStream.writeKMIPDateTime(timeStamp.getTimeStamp());
     return ttlvByteStream.toByteArray();
   }
 

@@ -33,8 +33,7 @@ public class CompromiseOccurenceDate extends TTLVStructure implements TTLVEncode
   }
 
   public void setCompromiseOccurenceDate(Calendar time) {
-    // Changes the existing TimeStamp in place rather than replacing it.
-    timeStamp.setTimeStamp(time);
+    timeStamp = new TimeStamp(time);
   }
 
   /**

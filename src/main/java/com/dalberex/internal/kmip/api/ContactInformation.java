@@ -3,7 +3,6 @@ package com.dalberex.internal.kmip.api;
 import com.dalberex.internal.ttlv.TTLVEncoder;
 import com.dalberex.internal.ttlv.TTLVStructure;
 import com.dalberex.internal.ttlv.TTLVTag;
-import com.dalberex.internal.ttlv.TTLVType;
 
 import java.io.IOException;
 
@@ -14,8 +13,7 @@ import java.io.IOException;
 public class ContactInformation extends TTLVStructure implements TTLVEncoder {
 
   /**
-   * Null until set. encode calls length() on it, so encoding before a value is set throws
-   * NullPointerException.
+   * Null until set. Encoding before a value is set throws IOException.
    */
   String contactInformation = null;
 
@@ -63,11 +61,7 @@ public class ContactInformation extends TTLVStructure implements TTLVEncoder {
    */
   public byte[] encode() throws IOException {
     ttlvStream.writeKMIPTag(getTag().getValue());
-    // The type and length are written here by hand rather than through writeKMIPTextString.
-    ttlvStream.writeKMIPType(TTLVType.TTLVtypes.TextString);
-    ttlvStream.writeKMIPLength(contactInformation.length());
-    // getBytes() with no argument encodes with the platform default charset.
-    ttlvStream.write(contactInformation.getBytes());
+    ttlvStream.writeKMIPTextString(contactInformation);
     return ttlvByteStream.toByteArray();
   }
 

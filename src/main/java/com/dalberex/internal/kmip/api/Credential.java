@@ -37,7 +37,7 @@ public class Credential extends TTLVStructure implements TTLVEncoder {
     /**
      * The extension credential type.
      */
-    Extensions("Extensions", 0x80000000);
+    Extensions("Extensions", 0x80000000L);
 
     /**
      * The user friendly name.
@@ -109,6 +109,8 @@ public class Credential extends TTLVStructure implements TTLVEncoder {
   private ByteArrayOutputStream encodeMembers() throws IOException {
     ByteArrayOutputStream memberBytes = new ByteArrayOutputStream();
     TTLVOutputStream ttlv = new TTLVOutputStream(memberBytes);
+    ttlv.writeKMIPTag(TTLVTag.TagValues.CredentialType.getValue());
+    ttlv.writeKMIPEnumeration(credentialType.value);
     ttlv.write(credentialValue.encode());
     return (memberBytes);
   }
@@ -141,7 +143,7 @@ public class Credential extends TTLVStructure implements TTLVEncoder {
         this.password = new Password(password);
       }
 
-      setTag(TTLVTag.TagValues.Credential);
+      setTag(TTLVTag.TagValues.CredentialValue);
     }
 
     /**

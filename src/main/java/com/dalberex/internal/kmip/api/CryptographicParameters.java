@@ -50,6 +50,7 @@ public class CryptographicParameters extends TTLVStructure implements TTLVEncode
    */
   public CryptographicParameters(BlockCipher blockCipherMode, PaddingMethod paddingMethod,
       HashingAlgorithm hashingAlgorithm, KeyRoleType keyRoleType) {
+    this();
     this.blockCipherMode = blockCipherMode;
     this.paddingMethod = paddingMethod;
     this.hashingAlgorithm = hashingAlgorithm;

@@ -63,8 +63,8 @@ public class KMIPDebugPrinter2 {
          e.printStackTrace();
          logger.debug(e.getMessage());
       }
-      // After an error the partially built sequence is discarded and null is returned.
-      return null;
+      // After an error the lines decoded so far are returned.
+      return sequence;
    }
 
    public void prettyPrint(byte[] encoded) throws Exception{

@@ -214,6 +214,7 @@ public class KMIPDecoder {
 		case 0x07:
 			return tin.readKMIPTextString();
 
+		case 0x04:
 		case 0x08:
 			return tin.readKMIPByteString();
 

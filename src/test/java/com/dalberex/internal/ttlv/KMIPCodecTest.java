@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalberex.internal.kmip.api.ArchiveDate;
 import com.dalberex.internal.kmip.api.Attribute;
 import com.dalberex.internal.kmip.api.AttributeValue;
+import com.dalberex.internal.kmip.api.BlockCipher;
+import com.dalberex.internal.kmip.api.CertificateRequestType;
+import com.dalberex.internal.kmip.api.ContactInformation;
+import com.dalberex.internal.kmip.api.Credential;
 import com.dalberex.internal.kmip.api.CryptographicAlgorithm;
 import com.dalberex.internal.kmip.api.CryptographicAlgorithms;
 import com.dalberex.internal.kmip.api.CryptographicLength;
+import com.dalberex.internal.kmip.api.CryptographicParameters;
 import com.dalberex.internal.kmip.api.Extension;
 import com.dalberex.internal.kmip.api.KeyBlock;
 import com.dalberex.internal.kmip.api.KeyFormat;
@@ -37,6 +43,7 @@ import com.dalberex.security.nae.KMIPResultStatuses.Statuses;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -191,5 +198,28 @@ public class KMIPCodecTest {
 		Extension leaf = (Extension) rp.getAllResponsePayload().get(0);
 		assertEquals(0x540001, leaf.getExtensionTag());
 		assertEquals("vendor", leaf.getValue());
+	}
+
+	@Test
+	public void requestItemsEncodeAsTheSpecLaysThemOut() throws Exception {
+		assertArrayEquals(item(0x420023, 1, item(0x420024, 5, i32(1)),
+				item(0x420025, 1, item(0x420099, 7, text("u")), item(0x4200A1, 7, text("p")))),
+				new Credential("u", "p").encode());
+		BlockCipher cbc = new BlockCipher();
+		cbc.setBlockCipherMode(1);
+		assertArrayEquals(item(0x42002B, 1, item(0x420011, 5, i32(1))),
+				new CryptographicParameters(cbc, null, null, null).encode());
+		assertArrayEquals(item(0x420019, 5, i32(2)), new CertificateRequestType(2).encode());
+		assertArrayEquals(item(0x420022, 7, text("Zoë Ärzte")), new ContactInformation("Zoë Ärzte").encode());
+	}
+
+	@Test
+	public void archiveDateEncodesAndDecodesAsOneDateTime() throws Exception {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(1700000000000L);
+		byte[] date = item(0x420005, 9, i64(1700000000L));
+		assertArrayEquals(date, new ArchiveDate(cal).encode());
+		ArchiveDate decoded = (ArchiveDate) new KMIPDecoder(false).decode(date).get(0);
+		assertEquals(1700000000000L, decoded.getArchiveDate().getTimeInMillis());
 	}
 }

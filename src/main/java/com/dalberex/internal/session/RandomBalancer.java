@@ -205,9 +205,10 @@ public class RandomBalancer extends AbstractLoadBalancer {
 	synchronized Connection acquireConnectionByKey(Object cipher) throws IOException {
 		Connection result = null;
 		checkForReenable();
+		int pool = currentPool;
 		try {
 			for (int i = 0; i < connectionPoolsCount(); i++) {
-				int pool = random.nextInt(connectionPoolsCount());
+				pool = random.nextInt(connectionPoolsCount());
 				result = connectionPools()[pool].getConnection3(cipher, false); 
 				if (result != null) {
 					break;
@@ -220,7 +221,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 			return result;
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
-				removeConnectionPool(currentPool);
+				removeConnectionPool(pool);
 				// get another pool.
 				return acquireConnection();
 			} else {
@@ -266,7 +267,9 @@ public class RandomBalancer extends AbstractLoadBalancer {
 			return result;
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
-				removeConnectionPool(i);
+				// i equals the old pool count when acquireConnectionByName failed: it removed its pool itself.
+				if (i < connectionPoolsCount())
+					removeConnectionPool(i);
 				removeMapKeyToAddressItem(keyName);
 				return acquireConnection();
 			} else {

@@ -208,9 +208,10 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 		Connection result = null;
 		// non-blocking, starting with currentPool
 		checkForReenable();
+		int pool = currentPool;
 		try {
 			for (int i = 0; i < connectionPoolsCount(); i++) {
-				int pool = (i+currentPool)%connectionPoolsCount();
+				pool = (i+currentPool)%connectionPoolsCount();
 				result = connectionPools()[pool].getConnection3(cipher, false); 
 				if (result != null)
 					break;
@@ -222,7 +223,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			return result;
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
-				removeConnectionPool(currentPool);
+				removeConnectionPool(pool);
 				// get another pool.
 				return acquireConnection();
 			} else {
@@ -268,7 +269,9 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			return result;
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
-				removeConnectionPool(i);
+				// i equals the old pool count when acquireConnectionByName failed: it removed its pool itself.
+				if (i < connectionPoolsCount())
+					removeConnectionPool(i);
 				removeMapKeyToAddressItem(keyName);
 				return acquireConnection();
 			} else {

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Two servers, one per tier: the session and its crypto move to the second when the first stops. */
+/**
+ * Two servers, one per tier (the first tier also names 127.0.0.2, where nothing listens): the
+ * session and its crypto move to the second when the first stops.
+ */
 class SessionFailoverTest
 {
 	static StandInKeyServer first;
@@ -28,8 +31,9 @@ class SessionFailoverTest
 	{
 		first = StandInKeyServer.start(false);
 		second = StandInKeyServer.start(false);
-		StandIn.writeConfig("NAE_IP=127.0.0.1|127.0.0.1", "NAE_Port=" + first.getPort() + "|" + second.getPort(),
-				"Unreachable_Server_Retry_Timeout=200", "Use_Persistent_Connections=no");
+		StandIn.writeConfig("NAE_IP=127.0.0.1,127.0.0.2|127.0.0.1", "NAE_Port=" + first.getPort() + "|" + second.getPort(),
+				"Unreachable_Server_Retry_Timeout=200", "Use_Persistent_Connections=no", "Connection_Retry_Interval=1",
+				"Cluster_Synchronization_Delay=600");
 	}
 
 	@AfterAll
@@ -46,15 +50,22 @@ class SessionFailoverTest
 		session.logEvent("before");
 		assertEquals(List.of("before"), first.events());
 
+		// a key kept with a server of the tier that does not answer: its crypto goes to the other one
+		KeyGenerator kg = KeyGenerator.getInstance("AES", "DalberexProvider");
+		kg.init(new NAEParameterSpec("sticky", true, true, session));
+		Key sticky = kg.generateKey();
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "DalberexProvider");
+		cipher.init(Cipher.ENCRYPT_MODE, sticky);
+		session.recordKeytoDeviceIPMapping("sticky", "127.0.0.2");
+		assertEquals(16, cipher.doFinal(new byte[5]).length);
+
 		first.stop();
 		session.logEvent("after");
 		assertEquals(List.of("after"), second.events());
 
 		// crypto on the last tier, more than once
-		KeyGenerator kg = KeyGenerator.getInstance("AES", "DalberexProvider");
 		kg.init(new NAEParameterSpec("failover", true, true, session));
 		Key key = kg.generateKey();
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "DalberexProvider");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encrypted = cipher.doFinal(new byte[5]);
 		cipher.init(Cipher.DECRYPT_MODE, key);

@@ -184,7 +184,7 @@ public abstract  class AbstractLoadBalancer implements Serializable {
      * @throws IOException
      *             if an I/O error occurs while creating the socket.
      */
-    Connection getAvailableConnection() throws IOException {
+    synchronized Connection getAvailableConnection() throws IOException {
 
         // Restores removed pools first if the retry interval has passed, so a balancer with every
         // pool removed can recover.
@@ -263,9 +263,9 @@ public abstract  class AbstractLoadBalancer implements Serializable {
      * Closes all connections in the pools.
      */
     synchronized void closeAllPools() {
-        // Only active pools are closed. Pools removed since the last reset are not visited.
-        for (int i = 0; i < poolCount; i++) {
-            activePools[i].closeAllConnections();
+        // Every initial pool is closed, including those removed since the last reset.
+        for (int i = 0; i < initialPools.length; i++) {
+            initialPools[i].closeAllConnections();
         }
     }
 
@@ -364,22 +364,25 @@ public abstract  class AbstractLoadBalancer implements Serializable {
     
     
     /**
-     * Called only from synchronized methods of this class.
+     * Called only from synchronized methods of this class. The map is shared by all balancers, so
+     * the purge holds the map's own lock.
      */
     private void removeExpiredKeys() {         
-        Enumeration keys = keyToIPAddressMap.keys();        
-        while (keys.hasMoreElements()) {
-            Object k = keys.nextElement();
-            AddressEntry km =  (AddressEntry) keyToIPAddressMap.get(k);
+        synchronized (keyToIPAddressMap) {
+            Enumeration keys = keyToIPAddressMap.keys();        
+            while (keys.hasMoreElements()) {
+                Object k = keys.nextElement();
+                AddressEntry km =  (AddressEntry) keyToIPAddressMap.get(k);
 
-            Date time = km.getTimestamp();
+                Date time = km.getTimestamp();
 
-            // Entries expire s_clusterSynchronizationDelay seconds after they were added. For
-            // example, a value of 5 removes entries older than 5000 ms.
-            if (((System.currentTimeMillis() - time.getTime()) > (Config.s_clusterSynchronizationDelay * 1000L))) {
-                keyToIPAddressMap.remove(k);
+                // Entries expire s_clusterSynchronizationDelay seconds after they were added. For
+                // example, a value of 5 removes entries older than 5000 ms.
+                if (((System.currentTimeMillis() - time.getTime()) > (Config.s_clusterSynchronizationDelay * 1000L))) {
+                    keyToIPAddressMap.remove(k);
+                }
+
             }
-
         }
     }
 

@@ -218,7 +218,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 		    authenticateIfNeeded(c);
 		} catch (SocketTimeoutException e) {
 		    message = e.getMessage();
-		    freeConnectionImpl(c, true);		  
+		    c = null;
 		    logger2.debug("socket time out during authentication. requested to continue on next",e);
 		    continue;
 		} catch (FatalErrorFromServerException e) {
@@ -325,7 +325,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			    authenticateIfNeeded(c);
 			} catch (SocketTimeoutException e) {
 			    message = e.getMessage();
-			    freeConnectionImpl(c, true);
+			    c = null;
 			    logger2.debug("socket time out during authentication. requested to continue on next");
 			    continue;
 			} catch (FatalErrorFromServerException e) {

@@ -479,7 +479,14 @@ public class SocketConnector implements HandshakeCompletedListener
 		// KeyStoreException.
 		if (storeStream != null)
 		{
-			keystore.load(storeStream, passwdA);
+			try
+			{
+				keystore.load(storeStream, passwdA);
+			}
+			finally
+			{
+				storeStream.close();
+			}
 		}
 
 		// Prunes the in-memory store to the entries whose certificates form certAlias's chain, so

@@ -56,7 +56,7 @@ public class LoadBalancerFactory {
         // list is shorter than the balancer count, the last value set carries over to later
         // indexes.
         for (int i = 0; i < Config.s_loadBalancersNumber; i++) {
-            if (Config.s_clientCertAlias.size() > i) {
+            if (certAlias != null || Config.s_clientCertAlias.size() > i) {
                 useCertAlias = certAlias != null ? certAlias
                         : (String) Config.s_clientCertAlias.elementAt(i);
             }

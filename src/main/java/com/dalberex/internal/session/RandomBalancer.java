@@ -267,7 +267,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 			return result;
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
-				// i equals the old pool count when acquireConnectionByName failed: it removed its pool itself.
+				// i equals the old pool count when acquireConnectionByName failed; it removes a pool that fails itself.
 				if (i < connectionPoolsCount())
 					removeConnectionPool(i);
 				removeMapKeyToAddressItem(keyName);

@@ -269,7 +269,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			return result;
 		} catch (IOException e) {
 			if (connectionPoolsCount() > 0) {
-				// i equals the old pool count when acquireConnectionByName failed: it removed its pool itself.
+				// i equals the old pool count when acquireConnectionByName failed; it removes a pool that fails itself.
 				if (i < connectionPoolsCount())
 					removeConnectionPool(i);
 				removeMapKeyToAddressItem(keyName);

@@ -11,6 +11,8 @@ import com.dalberex.security.nae.KMIPSession;
 import com.dalberex.security.nae.NAEClientCertificate;
 import com.dalberex.stub.StandInPki;
 import com.dalberex.testsupport.StandIn;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helpers for the KMIP tests: the stand-in server, a session, text attributes. */
 final class Kmip
@@ -19,10 +21,12 @@ final class Kmip
 	{
 	}
 
-	/** Starts the stand-in KMIP server (and writes the config); call in @BeforeAll. */
-	static void start() throws Exception
+	/** Starts the stand-in KMIP server (and writes the config, "Key=Value" settings added); call in @BeforeAll. */
+	static void start(String... settings) throws Exception
 	{
-		StandIn.startKmip("Public_Key_Suffix=_pub", "Private_Key_Suffix=_priv");
+		List<String> all = new ArrayList<>(List.of("Public_Key_Suffix=_pub", "Private_Key_Suffix=_priv"));
+		all.addAll(List.of(settings));
+		StandIn.startKmip(all.toArray(new String[0]));
 	}
 
 	static KMIPSession session()

@@ -128,7 +128,7 @@ public class KMIPResponse {
                     Object o = ie.next();
                     if (o instanceof ManagedObject){
                         keyStuff = extractKeyMaterial((ManagedObject)o);
-                        logger.debug("Retrieved key material = {}", TTLVUtil.toHexString( keyStuff));
+                        logger.debug("Retrieved key material: {} bytes", keyStuff.length);
                     }
                 }
             }  
@@ -177,7 +177,7 @@ public class KMIPResponse {
     
             byte[] responseBytes = baos.toByteArray();
     
-            logger.debug(TTLVUtil.toHexString(responseBytes));
+            logger.debug("KMIP response: {} bytes", responseBytes.length);
             KMIPDebugPrinter kpd = new KMIPDebugPrinter();
     
             ArrayList<Object> rm = decoder.decode(responseBytes);
@@ -201,8 +201,8 @@ public class KMIPResponse {
 		    
 		    logger.debug(rbi.getResultStatus().getResultStatus().getPrintName());
 			if (rbi.getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success){
-			    logger.error("KMIP Batch ID {} {}", rbi.getBatchId().getBatchID().toString(), rbi.getResultMessage().getResultMessage());
-				throw new NAEException(rbi.getResultStatus().getResultStatus().getPrintName()+"IN KMIP Batch ID "+ rbi.getBatchId().getBatchID().toString() +": " + rbi.getResultMessage().getResultMessage());
+			    logger.error("KMIP Batch ID {} {}", new String(rbi.getBatchId().getBatchID()), rbi.getResultMessage().getResultMessage());
+				throw new NAEException(rbi.getResultStatus().getResultStatus().getPrintName()+"IN KMIP Batch ID "+ new String(rbi.getBatchId().getBatchID()) +": " + rbi.getResultMessage().getResultMessage());
 			}
 			logger.debug("KMIP Operation succeeded for Operation {} for key id {}", rbi.getOperation().getOperationType().getPrintName(), extractUniqueId(rbi));
 		}

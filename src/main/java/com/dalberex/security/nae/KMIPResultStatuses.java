@@ -7,7 +7,7 @@ public interface KMIPResultStatuses {
 		OperationFailed("Operation Failed", 0x00000001),
 		OperationPending("Operation Pending", 0x00000002),
 		OperationUndone("Operation Undone", 0x00000003),
-		Extensions("Extension", 0x80000000);
+		Extensions("Extension", 0x80000000L);
 
 		String printName;
 		long value;

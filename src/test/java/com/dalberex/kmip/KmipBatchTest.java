@@ -2,6 +2,7 @@ package com.dalberex.kmip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,6 +62,20 @@ class KmipBatchTest
 		assertFalse(s.isBatching());
 		assertTrue(s.getUID("batch-2") != null);
 		assertNull(s.flushBatch(), "no batch left");
+		s.closeSession();
+	}
+
+	@Test
+	void emptyBatchIsRefusedAndGivesItsConnectionBack() throws Exception
+	{
+		KMIPSession s = Kmip.session();
+		// the pool holds two
+		for (int i = 0; i < 3; i++)
+		{
+			s.startBatching();
+			assertThrows(NAEException.class, s::flushBatch);
+		}
+		assertNotNull(s.locate());
 		s.closeSession();
 	}
 

@@ -2,9 +2,11 @@ package com.dalberex.kmip;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.security.nae.KMIPAttributeNames.KMIPAttribute;
@@ -23,11 +25,16 @@ import com.dalberex.security.nae.NAEPublicKey;
 import com.dalberex.stub.StandInPki;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import org.apache.commons.codec.binary.Hex;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -39,11 +46,13 @@ import org.junit.jupiter.api.Test;
 class KmipObjectsTest
 {
 	private static KMIPSession s;
+	private static Path log;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Kmip.start();
+		log = Files.createTempFile("kmip", ".log");
+		Kmip.start("Log_File=" + log, "Log_Level=DEBUG");
 		s = Kmip.session();
 	}
 
@@ -87,6 +96,8 @@ class KmipObjectsTest
 		KMIPSecretData sd = new KMIPSecretData("secret-1", KMIPSecretData.SecretDataType.Password, s);
 		String uid = sd.register(secret, new NAEParameterSpec("secret-1", 0, null, s));
 		assertArrayEquals(secret, sd.export());
+		assertFalse(Files.readString(log).contains(Hex.encodeHexString("correct horse correct".getBytes(StandardCharsets.UTF_8))),
+				"secret in the debug log");
 		assertTrue(s.getManagedObject(uid) instanceof KMIPSecretData);
 		sd.addKMIPAttributes(Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "first")));
 		sd.modifyKMIPAttributes(Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "second")));
@@ -97,6 +108,38 @@ class KmipObjectsTest
 		KMIPSecretData active = new KMIPSecretData("secret-2", KMIPSecretData.SecretDataType.Seed, s);
 		String uid2 = active.register(new byte[] {1, 2, 3}, new NAEParameterSpec("secret-2", 0, null, s));
 		assertEquals(uid2, active.activate());
+	}
+
+	private static KMIPSecretData registerSecret(String name, byte[] secret) throws Exception
+	{
+		KMIPSecretData sd = new KMIPSecretData(name, KMIPSecretData.SecretDataType.Password, s);
+		assertNotNull(sd.register(secret, new NAEParameterSpec(name, 0, null, s)));
+		return sd;
+	}
+
+	private static void exportRepeatedly(KMIPSecretData sd, byte[] secret)
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			assertArrayEquals(secret, sd.export());
+		}
+	}
+
+	@Test
+	void deleteAndManagedObjectLookupGiveTheirConnectionBackOnce() throws Exception
+	{
+		KMIPSecretData a = registerSecret("once-a", "first".getBytes(StandardCharsets.UTF_8));
+		KMIPSecretData b = registerSecret("once-b", "second".getBytes(StandardCharsets.UTF_8));
+		KMIPSecretData gone = registerSecret("once-gone", new byte[] {1});
+		gone.delete();
+		assertThrows(NAEException.class, gone::delete);
+		assertTrue(s.getManagedObject(s.getUID("once-a")) instanceof KMIPSecretData);
+		// a connection given back twice is handed to both threads at once, and the replies mix
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			CompletableFuture<Void> other = CompletableFuture.runAsync(() -> exportRepeatedly(b, "second".getBytes(StandardCharsets.UTF_8)));
+			exportRepeatedly(a, "first".getBytes(StandardCharsets.UTF_8));
+			other.get();
+		});
 	}
 
 	@Test
@@ -117,6 +160,12 @@ class KmipObjectsTest
 
 		s.destroyTemplate("tpl-1");
 		assertThrows(NAEException.class, () -> new KMIPTemplate(s, "tpl-1").get());
+		// a template with no attributes reads them from the server first; the pool holds two
+		for (int i = 0; i < 3; i++)
+		{
+			assertThrows(NAEException.class, new KMIPTemplate(s, "tpl-unknown")::register);
+		}
+		assertNotNull(s.getUID("tpl-key"));
 	}
 
 	@Test

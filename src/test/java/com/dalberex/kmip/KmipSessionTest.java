@@ -2,11 +2,13 @@ package com.dalberex.kmip;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalberex.security.nae.KMIPQueryFunction;
 import com.dalberex.security.nae.KMIPSession;
 import com.dalberex.security.nae.NAEClientCertificate;
+import com.dalberex.security.nae.NAEException;
 import com.dalberex.security.nae.NAEKeyCachePassphrase;
 import com.dalberex.stub.StandInPki;
 import com.dalberex.testsupport.StandIn;
@@ -65,6 +67,10 @@ class KmipSessionTest
 		KMIPSession s = Kmip.session();
 		s.logEvent("kmip audit");
 		assertEquals(List.of("kmip audit"), StandIn.kmipXml.events());
+		StandIn.kmipXml.stop();
+		// the pooled connection fails its read, then no connection is to be had
+		assertThrows(NAEException.class, () -> s.logEvent("kmip audit"));
+		assertThrows(NAEException.class, () -> s.logEvent("kmip audit"));
 		s.closeSession();
 	}
 }

@@ -310,7 +310,6 @@ public class KMIPSecretData implements Serializable {
       requestID = KMIPRequest.writeDelRequest(conn, requestID, new KeyName(name));
     } catch (Exception e) {
       conn.close();
-      NAEException.throwChainedException("Could not write secret data del request", e);
       try {
         NAESessionBase.freeConnectionImpl(session, conn, true);
       } catch (IOException e1) {
@@ -319,6 +318,7 @@ public class KMIPSecretData implements Serializable {
          * but we'll throw the original exception
          */
       }
+      NAEException.throwChainedException("Could not write secret data del request", e);
     }
     return requestID;
   }
@@ -327,8 +327,6 @@ public class KMIPSecretData implements Serializable {
     try {
       KMIPResponse processor = new KMIPResponse();
       ResponseMessage responseMessage = processor.getResponseMessage(conn);
-
-      freeConnection(conn);
 
       // Check if the delete was successful
       for (ResponseBatchItem batchItem : responseMessage.getResponseBatchItems()) {

@@ -204,6 +204,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		// An empty batch is rejected after batching has already been switched off.
 		if (rm.getBatchItems().size() == 0) {
+			releaseConnection(conn);
 			throw new NAEException("Current batch has no batch items");
 		}
 		rm.setRequestHeader(new RequestHeader());
@@ -212,10 +213,16 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// Ask the server to continue with the remaining batch items after an error
 		rm.getRequestHeader().setBatchErrorContinuationOption(new BatchErrorContinuationOption(BatchErrorContinuationOption.BatchErrorContinuation.Continue));
 		
-		KMIPRequest.writeRequest(conn, rm, "KMIPSession.flushBatch", "Error writing KMIP batch");
-		
 		KMIPResponse rsp = new KMIPResponse(); 
-		ResponseMessage responseMessage = rsp.getResponseMessage(conn);
+		ResponseMessage responseMessage;
+		try {
+			KMIPRequest.writeRequest(conn, rm, "KMIPSession.flushBatch", "Error writing KMIP batch");
+			responseMessage = rsp.getResponseMessage(conn);
+		} catch (Exception e) {
+			// A connection that failed mid-write or mid-read is freed as bad.
+			freeConnectionImpl(this, conn, true);
+			throw e;
+		}
 		// The connection is returned to the pool once the response is fully read, before parsing,
 		// so parsing never holds it.
 		releaseConnection(conn);
@@ -479,10 +486,12 @@ public class KMIPSession extends Session implements NAESessionInterface {
 			logger.error("Could not write record event request. {}", e);
 			// The connection is closed before it is freed as bad, so the pool does not hand it out
 			// again.
-			conn.close();
-			try {
-				freeConnectionImpl(this, conn,true);
-			} catch (IOException e1) {
+			if (conn != null) {
+				conn.close();
+				try {
+					freeConnectionImpl(this, conn,true);
+				} catch (IOException e1) {
+				}
 			}
 			NAEException.throwChainedException("Could not write record event request", e);
 		}
@@ -713,7 +722,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// The UID is resolved to a name and a type first. Each branch below then fetches the
 		// object again by name.
 		NameAndType nameType = lookupNameAndType(UID, conn);
-		releaseConnection(conn);
 
 		String name = nameType.getName2();
 
@@ -1041,16 +1049,20 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		
 		Connection conn = NAESessionBase.getConnection(this);
 
-		KMIPRequest.writeDelBatchUIDRequest(conn, UIDs);
-
 		KMIPResponse resp = new KMIPResponse();
-		ResponseMessage rm = resp.getResponseMessage(conn);
+		ResponseMessage rm;
+		try {
+			KMIPRequest.writeDelBatchUIDRequest(conn, UIDs);
+			rm = resp.getResponseMessage(conn);
+		} catch (Exception e) {
+			freeConnectionImpl(this, conn, true);
+			throw e;
+		}
 				
-		// The connection is released only after the results have been checked. If the check
-		// throws, the release below is skipped.
-		deletedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
+		// The connection is released once the response is read, before the results are checked.
 		releaseConnection(conn);
+		
+		deletedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
 		
 		return deletedUids;
 	}

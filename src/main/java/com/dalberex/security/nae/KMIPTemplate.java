@@ -95,9 +95,15 @@ public class KMIPTemplate {
 
   public void register() throws Exception {
     Connection conn = NAESessionBase.getConnection(session);
-    KMIPRequest.writeRegisterTemplateRequest(conn, templateName, this);
     KMIPResponse kmipResponse = new KMIPResponse();
-    ResponseMessage responseMessage = kmipResponse.getResponseMessage(conn);
+    ResponseMessage responseMessage;
+    try {
+      KMIPRequest.writeRegisterTemplateRequest(conn, templateName, this);
+      responseMessage = kmipResponse.getResponseMessage(conn);
+    } catch (Exception e) {
+      session.freeConnectionImpl(session, conn, true);
+      throw e;
+    }
     session.freeConnectionImpl(session, conn, false);
     
     // Only the first response item is checked.
@@ -110,10 +116,16 @@ public class KMIPTemplate {
   public void destroy() throws Exception {
     Connection conn = NAESessionBase.getConnection(session);
     long id = conn.nextRequestID();
-    // The template is deleted by name through the same delete request used for keys.
-    KMIPRequest.writeDelRequest(conn, id, templateName);
     KMIPResponse kmipResponse = new KMIPResponse();
-    ResponseMessage responseMessage = kmipResponse.getResponseMessage(conn);
+    ResponseMessage responseMessage;
+    try {
+      // The template is deleted by name through the same delete request used for keys.
+      KMIPRequest.writeDelRequest(conn, id, templateName);
+      responseMessage = kmipResponse.getResponseMessage(conn);
+    } catch (Exception e) {
+      session.freeConnectionImpl(session, conn, true);
+      throw e;
+    }
     session.freeConnectionImpl(session, conn, false);
     ResponseBatchItem batchItem = responseMessage.getResponseBatchItems().get(0);
     if (batchItem.getResultStatus().getResultStatus() != Statuses.Success)
@@ -122,9 +134,15 @@ public class KMIPTemplate {
 
   public void get() throws Exception {
     Connection conn = NAESessionBase.getConnection(session);
-    KMIPRequest.writeGetKeyRequest(conn, templateName);
     KMIPResponse kmipResponse = new KMIPResponse();
-    ResponseMessage responseMessage = kmipResponse.getResponseMessage(conn);
+    ResponseMessage responseMessage;
+    try {
+      KMIPRequest.writeGetKeyRequest(conn, templateName);
+      responseMessage = kmipResponse.getResponseMessage(conn);
+    } catch (Exception e) {
+      session.freeConnectionImpl(session, conn, true);
+      throw e;
+    }
     session.freeConnectionImpl(session, conn, false);
 
     ArrayList<ResponseBatchItem> batchItems = responseMessage.getResponseBatchItems();

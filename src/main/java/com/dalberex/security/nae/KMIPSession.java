@@ -1084,14 +1084,19 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
-		KMIPRequest.writeModifyBatchUIDRequest (conn, UIDs, kmipAttributes);
-		
 		KMIPResponse resp = new KMIPResponse();
-		ResponseMessage rm = resp.getResponseMessage(conn);
-				
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
+		ResponseMessage rm;
+		try {
+			KMIPRequest.writeModifyBatchUIDRequest (conn, UIDs, kmipAttributes);
+			rm = resp.getResponseMessage(conn);
+		} catch (Exception e) {
+			freeConnectionImpl(this, conn, true);
+			throw e;
+		}
+
 		releaseConnection(conn);
+		
+		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
 		
 		return modifiedUids;
 	}
@@ -1107,14 +1112,19 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
-		KMIPRequest.writeAddBatchUIDRequest (conn, UIDs, kmipAttributes);
-		
 		KMIPResponse resp = new KMIPResponse();
-		ResponseMessage rm = resp.getResponseMessage(conn);
+		ResponseMessage rm;
+		try {
+			KMIPRequest.writeAddBatchUIDRequest (conn, UIDs, kmipAttributes);
+			rm = resp.getResponseMessage(conn);
+		} catch (Exception e) {
+			freeConnectionImpl(this, conn, true);
+			throw e;
+		}
 
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
 		releaseConnection(conn);
+		
+		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
 		
 		return modifiedUids;
 	}
@@ -1125,14 +1135,19 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
-		KMIPRequest.writeDeleteBatchUIDRequest (conn, UIDs, kmipAttributes);
-		
 		KMIPResponse resp = new KMIPResponse();
-		ResponseMessage rm = resp.getResponseMessage(conn);
+		ResponseMessage rm;
+		try {
+			KMIPRequest.writeDeleteBatchUIDRequest (conn, UIDs, kmipAttributes);
+			rm = resp.getResponseMessage(conn);
+		} catch (Exception e) {
+			freeConnectionImpl(this, conn, true);
+			throw e;
+		}
 
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
 		releaseConnection(conn);
+		
+		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
 		
 		return modifiedUids;
 	}

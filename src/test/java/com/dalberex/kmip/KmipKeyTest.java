@@ -76,9 +76,12 @@ class KmipKeyTest
 	void keyPairGeneratorCreatesBothHalves() throws Exception
 	{
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "DalberexProvider");
-		g.initialize(new NAEParameterSpec("gen-rsa", 1024, Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "ops")), s));
+		g.initialize(new NAEParameterSpec("gen-rsa", 1024, new NAEPermission[] {new NAEPermission("pki")},
+				Kmip.attributes(Kmip.text(KMIPAttribute.ContactInformation, "ops")), s));
 		KeyPair pair = g.generateKeyPair();
-		assertEquals("ops", Kmip.textOf(((NAEKey) pair.getPublic()).getKMIPAttributes(Kmip.attributes()), KMIPAttribute.ContactInformation));
+		KMIPAttributes got = ((NAEKey) pair.getPublic()).getKMIPAttributes(Kmip.attributes());
+		assertEquals("ops", Kmip.textOf(got, KMIPAttribute.ContactInformation));
+		assertEquals("pki", Kmip.textOf(got, KMIPAttribute.ObjectGroup));
 		byte[] pub = ((NAEKey) pair.getPublic()).export();
 		RSAPublicKey rsa = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pub));
 		assertEquals(1024, rsa.getModulus().bitLength());

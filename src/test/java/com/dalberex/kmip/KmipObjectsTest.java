@@ -135,6 +135,23 @@ class KmipObjectsTest
 	}
 
 	@Test
+	void rejectedCertificateImportGivesItsConnectionBack() throws Exception
+	{
+		// the pool holds two: a rejected import that kept its connection fails the imports after it
+		for (int i = 0; i < 3; i++)
+		{
+			assertThrows(NAEException.class, () -> NAECertificate.importCertificate(new byte[] {1, 2, 3},
+					new NAEParameterSpec("cert-junk", 0, null, s), new KMIPAttributes()), "not X.509: rejected");
+		}
+		byte[] der = StandInPki.get().caCertificate().getEncoded();
+		NAECertificate.importCertificate(der, null, new NAEParameterSpec("cert-once", 2048, null, s));
+		NAECertificate.importCertificate(der, null, new NAEParameterSpec("cert-twice", 2048, null, s));
+		NAECertificate cert = new NAECertificate("cert-once", s);
+		assertArrayEquals(der, cert.certificateExport());
+		assertThrows(NAEException.class, cert::getFingerprint, "KMIP gives no fingerprint");
+	}
+
+	@Test
 	void certifyAndRecertifySignWithTheCa() throws Exception
 	{
 		KeyPair pair = rsaPair();

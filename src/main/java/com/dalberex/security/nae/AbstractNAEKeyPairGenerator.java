@@ -73,7 +73,8 @@ public class AbstractNAEKeyPairGenerator extends KeyPairGeneratorSpi {
 		if(naeparams.permissions != null) {
 			this.keyPermissions = new KeyPermissions(naeparams.permissions);
 		}
-		if(permissions != null) {
+		if(naeparams.permissions != null) {
+			this.permissions = new NAEPermission[naeparams.permissions.length];
 			System.arraycopy(naeparams.permissions, 0, permissions, 0, naeparams.permissions.length);
 		}
 		this.initialized = true;

@@ -115,8 +115,11 @@ public class HashKey
          }
       }
       else { //general case
-         // With a key, chainedOperations is not compared. Algorithm uses isSameAs; key and column
-         // id use equals.
+         // With a key, chainedOperations is compared as without one (the hash holds it too).
+         // Algorithm uses isSameAs; key and column id use equals.
+         if ((chainedOperations == null) != (other.chainedOperations == null)
+               || (chainedOperations != null && ! chainedOperations.equal(other.chainedOperations)))
+            return false;
          if (other.algorithm != null && ! other.algorithm.isSameAs(algorithm))
             return false;
          if (other.key != null && ! other.key.equals(key)) 

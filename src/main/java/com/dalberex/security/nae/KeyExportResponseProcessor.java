@@ -75,7 +75,7 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 				if(keyVersions.elementAt(i) == null)
 					;//do nothing
 				else
-					keyVersion = Integer.parseInt((String)keyVersions.elementAt(i));
+					keyVersion = Integer.parseInt(((String)keyVersions.elementAt(i)).trim());
 				KeyExportData currentKeyData1 = new KeyExportData(keyVersion,
 										(String)fingerprints.elementAt(i), 
 										(String)keyDataValues.elementAt(i));
@@ -97,7 +97,12 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 		
 		if(qualifiedName.equals("KeyVersion")){
 			String keyVersion1 = new String(ch, s,len);
-			keyVersions.addElement(keyVersion1);
+			// A later chunk of the same KeyVersion text extends its entry.
+			if(keyVersionSeen)
+				keyVersions.setElementAt(keyVersions.lastElement() + keyVersion1, keyVersions.size() - 1);
+			else
+				keyVersions.addElement(keyVersion1);
+			keyVersionSeen = true;
 		}
 				
 		if(qualifiedName.equals("KeyData")){
@@ -108,11 +113,18 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 				return;
 			else
 				currentKeyData = getValue("KeyData");
+			fingerprintSeen = false;
 		}
 		
 		// A Fingerprint closes one entry: the pending key data is stored and then reset for the
-		// next key.
+		// next key. Later chunks of the same Fingerprint text extend its entry.
 		if(qualifiedName.equals("Fingerprint")){
+			if(fingerprintSeen){
+				fingerprints.setElementAt(fingerprints.lastElement() + new String(ch, s, len), fingerprints.size() - 1);
+				return;
+			}
+			fingerprintSeen = true;
+			keyVersionSeen = false;
 			keyDataValues.addElement(currentKeyData);
 			currentKeyData = null;
 			clearValue("KeyData");

@@ -219,6 +219,9 @@ public class NAECertificate extends X509Certificate implements Serializable {
             logger.error("The cert is not valid");
             throw new NAEException("The cert is not valid");
         }
+        // The KMIP attributes read give no fingerprint, so refreshKMIPInfo leaves keyInfoData unset.
+        if (keyInfoData == null)
+            throw new NAEException("The fingerprint is not available on KMIP sessions");
         // Return the fingerprint from the last item in the list.
         int index = keyInfoData.length-1;
         return keyInfoData[index].getFingerprint();
@@ -306,8 +309,8 @@ public class NAECertificate extends X509Certificate implements Serializable {
             conn.close();
 
             // Throw an exception only if reply fails
-            NAEException.throwChainedException("Could not write key del request", e);
             try { NAESessionBase.freeConnectionImpl(session, conn, true); } catch(IOException e2) { }
+            NAEException.throwChainedException("Could not write key del request", e);
         }
         return requestID;
     }
@@ -373,7 +376,6 @@ public class NAECertificate extends X509Certificate implements Serializable {
         String certString = DalberexProvider.toString(certData);
         if (keySpec.session instanceof KMIPSession) {
             importKMIPCertificate(conn, certData, keySpec, null);
-            try { NAESessionBase.freeConnectionImpl(keySpec.session, conn, true); } catch(IOException e2) { }
         }
         else {
             // PEM input carries the word CERTIFICATE in its BEGIN and END lines and is sent as it
@@ -520,6 +522,10 @@ public class NAECertificate extends X509Certificate implements Serializable {
                 NAESessionBase.freeConnectionImpl(spec.session, conn, true);
             } catch (IOException e2) {}
             NAEException.throwChainedException("Could not write key register request", e);
+        } catch(NAEException e) {
+            conn.close();
+            try { NAESessionBase.freeConnectionImpl(spec.session, conn, true); } catch (IOException e2) {}
+            throw e;
         }
     }
 
@@ -1370,13 +1376,13 @@ public class NAECertificate extends X509Certificate implements Serializable {
         Connection conn;
         // Links this certificate to the public key with a PublicKey link. Both sides are addressed
         // by KMIP unique identifier.
-        if ((session instanceof KMIPSession) == false && pubKey.getKmipUniqueIdentifier() != null && uniqueId != null) {
+        if ((session instanceof KMIPSession) == false || pubKey.getKmipUniqueIdentifier() == null || uniqueId == null) {
             if (!(session instanceof KMIPSession))
                 throw new NAEException("link method only applies to KMIP sessions");
             else if (pubKey.getKmipUniqueIdentifier() == null)
                 throw new NAEException("Public Key Unique identifier is NULL");
             else
-                throw new NAEException("Private Key Unique identifier is NULL");
+                throw new NAEException("Certificate Unique identifier is NULL");
 
         }
         try{

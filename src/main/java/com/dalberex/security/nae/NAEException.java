@@ -72,8 +72,7 @@ public class NAEException extends IllegalStateException {
 		// timeout".
 		super(msg + " Cause: " + cause.getMessage());
 		originalCause = cause;
-		// Unlike the one-argument constructor, an InvalidServerResponseException here leaves code
-		// 0 and non-fatal.
+		// Code and fatal flag are taken as in the one-argument constructor.
 		if(cause instanceof NonFatalErrorFromServerException) {
 			setErrorCode(((NonFatalErrorFromServerException)cause).getError());
 		} else if(cause instanceof FatalErrorFromServerException) {
@@ -84,6 +83,9 @@ public class NAEException extends IllegalStateException {
 			if(((NAEException)cause).getFatalError()) {
 				setFatalError();
 			}
+		} else if(cause instanceof InvalidServerResponseException) {
+			setErrorCode(((InvalidServerResponseException)cause).getError());
+			setFatalError();
 		}
 		logger.throwing(this);
 	}

@@ -707,8 +707,8 @@ public abstract class NAEHMac extends MacSpi
     		retval = processBulkResponse(outputData);
 
 
-        } catch (IOException e) {
-            logger.warn("got an IOException: {} retry operation", e);
+        } catch (Exception e) {
+            logger.warn("got an exception: {} retry operation", e);
             abortBatch();
             cleanBadConnection();
             throw e;

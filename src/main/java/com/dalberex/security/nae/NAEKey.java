@@ -1741,11 +1741,11 @@ public abstract class NAEKey implements Serializable, Key {
 			requestID = KMIPRequest.writeDelRequest( conn, requestID, keyName );
 		} catch (Exception e) {
 			conn.close();
-			NAEException.throwChainedException("Could not write key del request", e);
 			try {
 				NAESessionBase.freeConnectionImpl(session, conn, true);
 			} catch (IOException e1) {
 			}
+			NAEException.throwChainedException("Could not write key del request", e);
 		}
 		return requestID;
 	}

@@ -2,9 +2,12 @@ package com.dalberex.security.nae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalberex.internal.xml.InvalidServerResponseException;
 import com.dalberex.testsupport.StandInSession;
+import java.security.KeyPairGenerator;
 import java.util.HexFormat;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
@@ -89,5 +92,28 @@ class RemoteMacTest extends StandInSession
 		byte[][] macs = mac.hmacSHA256.doFinalBulk(items);
 		for (int i = 0; i < items.length; i++)
 			assertArrayEquals(local("HmacSHA256", items[i]), macs[i]);
+	}
+
+	@Test
+	void refusedMacsGiveTheirConnectionBackAndKeepTheServerError() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", P);
+		g.initialize(new NAEParameterSpec("mac-rsa", true, true, 1024, session));
+		NAEKey rsa = (NAEKey) g.generateKeyPair().getPrivate();
+		// the pool holds two: a refused bulk MAC that kept its connection fails the ones after it
+		for (int i = 0; i < 3; i++)
+		{
+			NAEMac mac = NAEMac.getNAEMacInstance("HmacSHA256", P);
+			mac.init(rsa);
+			assertThrows(InvalidServerResponseException.class, () -> mac.hmacSHA256.doFinalBulk(new byte[][] {new byte[10]}));
+		}
+		byte[] data = RemoteCipherTest.random(64);
+		Mac mac = Mac.getInstance("HmacSHA256", P);
+		mac.init(rsa);
+		NAEException refused = assertThrows(NAEException.class, () -> mac.doFinal(data));
+		assertTrue(refused.getFatalError(), "the server's fatal error stays fatal");
+		assertEquals(1, refused.getErrorCode());
+		mac.init(key);
+		assertArrayEquals(local("HmacSHA256", data), mac.doFinal(data));
 	}
 }

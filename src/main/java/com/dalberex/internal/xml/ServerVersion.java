@@ -41,6 +41,10 @@ public class ServerVersion implements Serializable
 
         String minorString = version.substring(begin, end);
         minorNumber = Integer.parseInt(minorString);
+        // only major and minor parts: patch and build stay 0
+        if (end == version.length()) {
+          return;
+        }
 
         // get everything up until the patch/build seperator
         // (patchbuild is separated by a '-', and then they

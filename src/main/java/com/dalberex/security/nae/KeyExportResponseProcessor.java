@@ -6,6 +6,7 @@ import com.dalberex.internal.xml.XMLException;
 
 import java.util.Vector;
 
+import org.xml.sax.AttributeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -87,6 +88,14 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 		}
 	}
 	
+	// Each element starts with none of its text seen, so a later chunk extends only its own entry.
+	@Override
+	public void startElement(String name, AttributeList attributes){
+		super.startElement(name, attributes);
+		keyVersionSeen = false;
+		fingerprintSeen = false;
+	}
+	
 	@Override
 	public void characters(char[] ch, int s, int len) throws SAXException{
 		super.characters(ch, s, len);
@@ -113,7 +122,6 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 				return;
 			else
 				currentKeyData = getValue("KeyData");
-			fingerprintSeen = false;
 		}
 		
 		// A Fingerprint closes one entry: the pending key data is stored and then reset for the
@@ -124,7 +132,6 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 				return;
 			}
 			fingerprintSeen = true;
-			keyVersionSeen = false;
 			keyDataValues.addElement(currentKeyData);
 			currentKeyData = null;
 			clearValue("KeyData");

@@ -69,7 +69,7 @@ public class PersistentCache {
 		synchronized (PersistentCache.class) {
 			logger.debug("Writetodisk");
 			FileOutputStream fos = null;
-			File cacheFile = getCacheFile2( userName );
+			File cacheFile = getCacheFile( userName );
 			fos = openOutputStream ( cacheFile, passphrase );
 			try {
 				writeCache ( fos, passphrase, data );
@@ -114,7 +114,7 @@ public class PersistentCache {
 	public ConcurrentEncryptingHashMap<String, NAECachedKey> readFromDisk ( String userName, char[] passphrase ) throws Exception {
 		FileInputStream fis = null;
 
-		File cacheFile = getCacheFile2( userName );
+		File cacheFile = getCacheFile( userName );
 		fis = openInputStream ( cacheFile, passphrase );
 		logger.debug("FIS " + fis);
 		if (fis != null)logger.debug("FD" + fis.getFD());
@@ -134,31 +134,31 @@ public class PersistentCache {
 	 * @param userName
 	 * @return
 	 */
-	private static File getCacheFile2(String userName) {
+	private static File getCacheFile(String userName) {
 
 		char[] u = null;
-		String userName2 = "no#user";
+		String escapedUserName = "no#user";
 		logger.debug("getCacheFile() : Username "+ userName);
 
 		if (userName != null) {
 			// username is case sensitive, and file system is not always
 			// so prefixing capitals with # to simulate case-sensitive behavior
 			// to avoid duplicate file names
-			userName2 = "";
+			escapedUserName = "";
 			u = userName.toCharArray();
 			// make the name of the file
 			for (char c : u) {
 				if (Character.isUpperCase( c )) {
-					userName2 += (Character.isUpperCase( c )? "#" : "") + c;
+					escapedUserName += (Character.isUpperCase( c )? "#" : "") + c;
 				}
 				else {
-					userName2 += String.valueOf( c );
+					escapedUserName += String.valueOf( c );
 				}
 			}
 		}
 
-		logger.debug("FileName : "+ userName2);
-		File f = new File(Config.s_persistCacheDirectory + "keycache_" + userName2); 
+		logger.debug("FileName : "+ escapedUserName);
+		File f = new File(Config.s_persistCacheDirectory + "keycache_" + escapedUserName); 
 		logger.debug("getCacheFile"+ f);
 		if (f != null)logger.debug("getCacheFile exists"+ f.exists());
 		return f;

@@ -21,7 +21,6 @@ public class NAEExtensionInstanceCreator implements InstanceCreator<NAEExtension
 
 	@Override
 	public NAEExtension createInstance (Type type) {
-		NAEExtension x = new NAEPolicy();
-		return x;
+		return new NAEPolicy();
 	}
 }

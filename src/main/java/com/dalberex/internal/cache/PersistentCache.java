@@ -175,8 +175,6 @@ public class PersistentCache {
 	 */
 	private static FileOutputStream openOutputStream(File file, char [] pswd) throws InvalidConfigValueException, 
 	FileNotFoundException {
-		FileOutputStream cache = null;
-
 		FileLock lock = null;
 
 		if (pswd == null || pswd.length == 0) {
@@ -184,8 +182,7 @@ public class PersistentCache {
 			throw new InvalidConfigValueException( "PersistentCache: persistent cache passphrase is not set.");
 		}
 
-		cache = new FileOutputStream(file);
-		return cache;
+		return new FileOutputStream(file);
 	}
 
 	/**
@@ -198,16 +195,13 @@ public class PersistentCache {
 	 */
 	private static FileInputStream openInputStream(File file, char [] pswd) throws InvalidConfigValueException, 
 	FileNotFoundException {
-		FileInputStream cache = null;
 		FileLock lock = null;
 		if (pswd == null || pswd.length == 0) {
 			logger.error( "Passphrase is not set for persistent cache.");
 			throw new InvalidConfigValueException( "PersistentCache: persistent cache passphrase is not set.");
 		}
 
-		cache = new FileInputStream(file);
-
-		return cache;
+		return new FileInputStream(file);
 	}
 
 	/**
@@ -320,7 +314,6 @@ public class PersistentCache {
 	 * @throws Exception
 	 */
 	private ConcurrentEncryptingHashMap<String,NAECachedKey> readCache(FileInputStream cache, char[] pswd) throws Exception {
-		ConcurrentEncryptingHashMap<String,NAECachedKey> data = null;
 		byte[] saltData = {0,0,0,0,0,0,0,0};
 		int p_len = pswd.length;
 		// make the salt data, pswd chars might exceed 8
@@ -354,8 +347,6 @@ public class PersistentCache {
 		Gson gson = new Gson();
 		String json = new String(decryptedData);
 
-		data = gson.fromJson(json, ConcurrentEncryptingHashMap.class);
-
-		return data;
+		return gson.fromJson(json, ConcurrentEncryptingHashMap.class);
 	}
 }

@@ -26,18 +26,18 @@ public class NAEInstanceCreator implements InstanceCreator<NAEKey> {
 
 	@Override
 	public NAEKey createInstance(Type type) {
-		NAEKey t = null;
+		NAEKey key = null;
 		if (instanceType != null && !instanceType.equals( "NAESecretKey" ))	{
 			if (instanceType.equals( "NAEPublicKey" )) {
-				t = NAEKey.getPublicKey( "dummy" );
+				key = NAEKey.getPublicKey( "dummy" );
 			}
 			else {  //NAEPrivateKey
-				t = NAEKey.getPrivateKey( "dummy" );
+				key = NAEKey.getPrivateKey( "dummy" );
 			}
 		}
 		else {
-			t = NAEKey.getSecretKey( "dummy", null);
+			key = NAEKey.getSecretKey( "dummy", null);
 		}
-		return t;
+		return key;
 	}
 }

@@ -11,8 +11,8 @@ public class InvalidConfigValueException extends Exception {
 		super();
 		logger.throwing(this);
 	}
-	public InvalidConfigValueException(String arg0) {
-		super(arg0);
+	public InvalidConfigValueException(String message) {
+		super(message);
 		logger.throwing(this);
 	}
 }

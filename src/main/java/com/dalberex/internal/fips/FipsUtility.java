@@ -36,14 +36,12 @@ public class FipsUtility {
 
 
 	public int initFips() throws FipsException {
-		int ret = nativeInitialize();
-		return ret;
+		return nativeInitialize();
 	}
 
 
 	public static int finalFips() throws FipsException {
-		int ret = nativeFinalize();
-		return ret;
+		return nativeFinalize();
 	}
 
 

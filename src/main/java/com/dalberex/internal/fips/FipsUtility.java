@@ -83,17 +83,17 @@ public class FipsUtility {
 
 
 	public int crypto_final(byte [] indata, int offset, int len, byte [] outdata, int outoffset) throws FipsException {
-		int ret2 = 0;
-		int ret1 = this.crypto_update(indata, offset, len,  outdata, outoffset);
+		int finalLength = 0;
+		int updateLength = this.crypto_update(indata, offset, len,  outdata, outoffset);
 		if (System.getProperty("sun.arch.data.model").equals("32")) {
 
-			ret2 = nativeCryptFinal32 (context32, outdata, outoffset+ret1);
+			finalLength = nativeCryptFinal32 (context32, outdata, outoffset+updateLength);
 		} else {
-			ret2 = nativeCryptFinal64 (context64, outdata, outoffset+ret1);
+			finalLength = nativeCryptFinal64 (context64, outdata, outoffset+updateLength);
 		}
 
 
-		return ret1 + ret2;
+		return updateLength + finalLength;
 	}
 
 	public int decrypt_init (byte [] key, String algo, byte [] iv) throws FipsException {

@@ -201,7 +201,7 @@ public final class DalberexLogger {
 			// loggers are updated.
 			rFileAppender.start();
 			// add appender to configuration
-			((AbstractConfiguration) config).addAppender(rFileAppender);
+			config.addAppender(rFileAppender);
 
 			// create logger level configuration with additivity false and log level debug
 			AppenderRef ref = AppenderRef.createAppenderRef("File", null, null);
@@ -211,7 +211,7 @@ public final class DalberexLogger {
 			// add file appender to logger configutartion
 			loggerConfig.addAppender(rFileAppender, null, null);
 			// add logger configuration to the confoguration
-			((AbstractConfiguration) config).addLogger("org.apache.logging.log4j", loggerConfig);
+			config.addLogger("org.apache.logging.log4j", loggerConfig);
 			// update logger context with the changes new configuration 
 			lc.updateLoggers();
 

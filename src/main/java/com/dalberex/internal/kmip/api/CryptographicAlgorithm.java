@@ -59,10 +59,10 @@ public class CryptographicAlgorithm extends TTLVStructure implements TTLVEncoder
    * @param index the cryptographicAlgorithm to set
    */
   public void setCryptographicAlgorithm(int index) {
-    // index is 1-based. For example, 3 selects s[2], which is aes, and its value is also 3. 0, or
+    // index is 1-based. For example, 3 selects algorithms[2], which is aes, and its value is also 3. 0, or
     // anything above 25, throws ArrayIndexOutOfBoundsException.
-    CryptographicAlgorithms.Algorithm[] s = CryptographicAlgorithms.Algorithm.values();
-    this.algorithm = s[index - 1];
+    CryptographicAlgorithms.Algorithm[] algorithms = CryptographicAlgorithms.Algorithm.values();
+    this.algorithm = algorithms[index - 1];
   }
 
   /**

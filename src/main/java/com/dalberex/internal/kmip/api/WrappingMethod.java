@@ -21,8 +21,8 @@ public class WrappingMethod extends TTLVStructure implements TTLVEncoder {
 	return methodType;
     }
 
-    public void setWrappingMethodType(WrappingMethodTypes.WrappingMethodType kft) {
-	methodType = kft; 
+    public void setWrappingMethodType(WrappingMethodTypes.WrappingMethodType type) {
+	methodType = type; 
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.dalberex.internal.ttlv.decoder;
 
 import com.dalberex.internal.ttlv.TTLVInputStream;
+import com.dalberex.internal.ttlv.TTLVType;
 
 import java.io.ByteArrayInputStream;
 import java.util.LinkedList;
@@ -41,7 +42,7 @@ public class KMIPDebugPrinter2 {
             tin.readNextField(); // read the next TLV structure into the tin
                                  // variable.
             int type = tin.getType();
-            if (type == 1) { // structure
+            if (type == TTLVType.TTLVtypes.Sequence.getType()) { // structure
                int structureLength = tin.getLength();
                byte[] contents = new byte[structureLength];
                tin.read(contents, 0, tin.getLength()); // deconstruct this

@@ -81,7 +81,7 @@ public class KMIPDecoder {
 				// Tags with no enum constant give null, which classForTag maps to Extension.
 				TTLVTag.TagValues tag = tagsByValue.get(tin.getTag()); // find the tag for the
 																					// current TLV
-				if (type == 1) { // if it's a structure,
+				if (type == TTLVType.TTLVtypes.Sequence.getType()) { // if it's a structure,
 																		// read it in and deconstruct it
 					Class<?> structure = classForTag(tag); // find the java.lang.Class of the
 																	// corresponding TLV structure

@@ -89,9 +89,7 @@ public class KMIPDebugPrinter2 {
    public static byte[] toByteArray(String stream) throws DecoderException {
       char[] chars = stream.toCharArray();
 
-      byte[] s = Hex.decodeHex(chars);
-
-      return s;
+      return Hex.decodeHex(chars);
    }
 
 }

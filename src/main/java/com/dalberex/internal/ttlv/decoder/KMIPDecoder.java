@@ -139,8 +139,7 @@ public class KMIPDecoder {
 					}
 					structureMembers.add(structureObject);
 				} else {
-					Object leafObject = decodeLeaf(tin, type, tag);
-					structureMembers.add(leafObject);
+					structureMembers.add(decodeLeaf(tin, type, tag));
 				}
 			}
 			return structureMembers;
@@ -154,8 +153,7 @@ public class KMIPDecoder {
 	private String setterName(String name) {
 		// Example: "UniqueIdentifier" gives "setUniqueIdentifier"; an empty name throws
 		// StringIndexOutOfBoundsException.
-		String setter = "set" + name.toUpperCase().substring(0, 1) + name.substring(1);
-		return setter;
+		return "set" + name.toUpperCase().substring(0, 1) + name.substring(1);
 	}
 
 	private Object decodeLeaf(TTLVInputStream tin, int type, TTLVTag.TagValues tag)
@@ -263,9 +261,7 @@ public class KMIPDecoder {
 	public static byte[] toByteArray(String stream) throws DecoderException {
 		char[] chars = stream.toCharArray();
 
-		byte[] s = Hex.decodeHex(chars);
-
-		return s;
+		return Hex.decodeHex(chars);
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class KMIPDecoder {
 		switch (tin.getType()) {
 
 		case 0x02:
-			return new Integer((int) tin.readKMIPInteger());
+			return new Integer(tin.readKMIPInteger());
 
 		case 0x03:
 			return new Long(tin.readKMIPLong());

@@ -63,12 +63,12 @@ public class KMIPDebugPrinter {
    	// The list is kept between calls, so it is cleared to drop lines from a previous message.
    	lines.clear();
       decode(encoded);
-      for(String tin : lines){
+      for(String line : lines){
          if(logger.isDebugEnabled()){
-            logger.debug(tin);
+            logger.debug(line);
          }
          if(printEnabled){
-            System.out.println(tin);
+            System.out.println(line);
          }
       }
    }

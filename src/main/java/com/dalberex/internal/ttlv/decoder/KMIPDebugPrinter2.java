@@ -70,13 +70,12 @@ public class KMIPDebugPrinter2 {
 
    public void prettyPrint(byte[] encoded) throws Exception{
    	lines.clear();
-      LinkedList<String> tins = decode(encoded);
-      for(String tin : tins){
+      for(String line : decode(encoded)){
          if(logger.isDebugEnabled()){
-            logger.debug(tin);
+            logger.debug(line);
          }
          if(printEnabled){
-            System.out.println(tin);
+            System.out.println(line);
          }
       }
    }

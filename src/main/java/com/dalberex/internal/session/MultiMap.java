@@ -130,7 +130,7 @@ public final class MultiMap extends HashMap {
 	 * If the last value for that key is removed, then
 	 * the key is also removed.
 	 */
-	public Object remove_2(Object key, Object item) {
+	public Object removePair(Object key, Object item) {
 		Collection v = (Collection)get(key);
 		if (v == null) {
 			return null;

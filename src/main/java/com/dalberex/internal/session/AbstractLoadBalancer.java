@@ -226,7 +226,7 @@ public abstract  class AbstractLoadBalancer implements Serializable {
         int i = 0;
         try {
             for (i = 0; i < poolCount; i++) {
-                connections[i] = activePools[i].getConnection2(true);
+                connections[i] = activePools[i].getConnection(true);
             }
         } catch (IOException e) {
             if (poolCount > 0) {

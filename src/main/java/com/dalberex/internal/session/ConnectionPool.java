@@ -182,10 +182,10 @@ final class ConnectionPool implements Serializable
 		}
 	}
 
-	// Get pooled connection probably should call getConnection2 if batched
+	// Get pooled connection probably should call getConnection if batched
 	// conn. doesnt work.
 
-	synchronized Connection getConnection3(Object c, boolean createNewConnection) throws java.io.IOException
+	synchronized Connection getBatchedConnection(Object c, boolean createNewConnection) throws java.io.IOException
 	{
 
 		logger.debug("getConnection() two param request: " + createNewConnection);
@@ -239,7 +239,7 @@ final class ConnectionPool implements Serializable
 					// A stale batched connection falls back to an idle or new one only when
 					// createNewConnection is true.
 					if (createNewConnection)
-						return getConnection2(true);
+						return getConnection(true);
 					else
 						return null;
 				}
@@ -265,7 +265,7 @@ final class ConnectionPool implements Serializable
 			}
 
 			if (createNewConnection)
-				return getConnection2(true);
+				return getConnection(true);
 			else
 				return null;
 		}
@@ -303,7 +303,7 @@ final class ConnectionPool implements Serializable
 	// checking for and creating
 	// connections (having a separate connection manager thread would be nice
 	// but we can't do that)
-	synchronized Connection getConnection2(boolean create) throws java.io.IOException
+	synchronized Connection getConnection(boolean create) throws java.io.IOException
 	{
 		logger.debug("getConnection() create NEW");
 		// try to see if there are any pooled connections to use:
@@ -438,7 +438,7 @@ final class ConnectionPool implements Serializable
 		{
 			connection.setLastUsed(now);
 
-			// Filed under its cipher's key so getConnection3 can hand it back to a request with
+			// Filed under its cipher's key so getBatchedConnection can hand it back to a request with
 			// the same key.
 			if (connection.getBatch())
 			{

@@ -84,7 +84,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 			{
 				try
 				{
-					result = connectionPools()[i].getConnection2(false);
+					result = connectionPools()[i].getConnection(false);
 				}
 				catch (IOException e)
 				{
@@ -96,7 +96,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 				{
 					try
 					{
-						result = connectionPools()[i].getConnection2(true);
+						result = connectionPools()[i].getConnection(true);
 					}
 					catch (IOException e)
 					{
@@ -148,7 +148,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 		{
 			currentPool = random.nextInt(connectionPoolsCount());
 			try {
-				result = connectionPools()[currentPool].getConnection2(false);
+				result = connectionPools()[currentPool].getConnection(false);
 			} catch (IOException e) {
 				removeConnectionPool(currentPool);
 				while (connectionPoolsCount() == 0 && (getUnreachableRetryTimeout() == -1 ||
@@ -171,7 +171,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 		while (result == null) {
 			currentPool = random.nextInt(connectionPoolsCount());
 			try {
-				result = connectionPools()[currentPool].getConnection2(true);
+				result = connectionPools()[currentPool].getConnection(true);
 			} catch (IOException e) {
 				removeConnectionPool(currentPool);
 				while (connectionPoolsCount() == 0 && (getUnreachableRetryTimeout() == -1 ||
@@ -209,7 +209,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 		try {
 			for (int i = 0; i < connectionPoolsCount(); i++) {
 				pool = random.nextInt(connectionPoolsCount());
-				result = connectionPools()[pool].getConnection3(cipher, false); 
+				result = connectionPools()[pool].getBatchedConnection(cipher, false); 
 				if (result != null) {
 					break;
 				}
@@ -254,7 +254,7 @@ public class RandomBalancer extends AbstractLoadBalancer {
 			{
 	            if (connectionPools()[i].getHost().equals(getIPAddressForKey(keyName)))
 	            {
-					result = connectionPools()[i].getConnection3(cipher, false); 
+					result = connectionPools()[i].getBatchedConnection(cipher, false); 
 					if (result != null)
 					{
 						break;

@@ -83,7 +83,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			{
 				try
 				{
-					result = connectionPools()[i].getConnection2(false);
+					result = connectionPools()[i].getConnection(false);
 				}
 				catch (IOException e)
 				{
@@ -95,7 +95,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 				{
 					try
 					{
-						result = connectionPools()[i].getConnection2(true);
+						result = connectionPools()[i].getConnection(true);
 					}
 					catch (IOException e)
 					{
@@ -149,7 +149,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 		{
 			currentPool = (currentPool+1)%connectionPoolsCount();
 			try {
-				result = connectionPools()[currentPool].getConnection2(false);
+				result = connectionPools()[currentPool].getConnection(false);
 			} catch (IOException e) {
 				removeConnectionPool(currentPool);
 				while (connectionPoolsCount() == 0 && (getUnreachableRetryTimeout() == -1 ||   
@@ -172,7 +172,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 		while (result == null) {
 			currentPool = (currentPool+1)%connectionPoolsCount();
 			try {
-				result = connectionPools()[currentPool].getConnection2(true);
+				result = connectionPools()[currentPool].getConnection(true);
 			} catch (IOException e) {
 				removeConnectionPool(currentPool);
 				while (connectionPoolsCount() == 0 && (getUnreachableRetryTimeout() == -1 ||
@@ -212,7 +212,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 		try {
 			for (int i = 0; i < connectionPoolsCount(); i++) {
 				pool = (i+currentPool)%connectionPoolsCount();
-				result = connectionPools()[pool].getConnection3(cipher, false); 
+				result = connectionPools()[pool].getBatchedConnection(cipher, false); 
 				if (result != null)
 					break;
 			}
@@ -256,7 +256,7 @@ public class RoundRobinBalancer extends AbstractLoadBalancer {
 			{
 	            if (connectionPools()[i].getHost().equals(getIPAddressForKey(keyName)))
 	            {
-					result = connectionPools()[i].getConnection3(cipher, false); 
+					result = connectionPools()[i].getBatchedConnection(cipher, false); 
 					if (result != null)
 					{
 						break;

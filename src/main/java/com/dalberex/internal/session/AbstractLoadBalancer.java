@@ -59,7 +59,7 @@ public abstract  class AbstractLoadBalancer implements Serializable {
         }
         // Kept as a separate array so reset can restore every pool after removals. The clone is
         // shallow, so both arrays hold the same ConnectionPool objects.
-        initialPools = (ConnectionPool[]) activePools.clone();
+        initialPools = activePools.clone();
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract  class AbstractLoadBalancer implements Serializable {
     protected synchronized void reset() {
         // All initial pools come back at once, including any still failing. The next failure
         // removes that pool again and restarts the timer.
-        activePools = (ConnectionPool[]) initialPools.clone();
+        activePools = initialPools.clone();
         poolCount = activePools.length;
         disabledSince = 0L;
     }

@@ -497,7 +497,7 @@ final class ConnectionPool implements Serializable
 		busyConnections.clear();
 
 		closeBatchedConnections();
-		((MultiMap) batchedConnections).clear();
+		batchedConnections.clear();
 	}
 
 	private void closeConnections(Vector connections)

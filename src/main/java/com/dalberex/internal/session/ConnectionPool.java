@@ -377,12 +377,8 @@ final class ConnectionPool implements Serializable
 	{		
 
 
-		Connection myconn = null;
-
-		myconn = Connection.create(host, port, protocol, connectTimeout, readTimeout, certAlias, password, this.keyStore, this.keyStorePass, true,
+		return Connection.create(host, port, protocol, connectTimeout, readTimeout, certAlias, password, this.keyStore, this.keyStorePass, true,
 		        verifySSLCert, handshakeTimeout, this, isKmipPort());
-
-		return myconn;
 
 	}
 

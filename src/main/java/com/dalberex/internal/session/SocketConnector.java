@@ -406,9 +406,7 @@ public class SocketConnector implements HandshakeCompletedListener
 		    throw new IOException("This version does not support SSL handshake timeout.");
 		}
 		        
-		Socket soc = factory.createSocket(IP, port);
-		
-		return soc;
+		return factory.createSocket(IP, port);
 
 	}
 

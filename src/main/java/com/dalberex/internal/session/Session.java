@@ -39,7 +39,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
    private transient ProtocolVersion       protocolVersion          = null;
    private transient boolean               allowReauth              = true;
    private transient boolean               authenticatedSession     = false;
-   private static final  Logger logger2=LogManager.getLogger(Session.class);
+   private static final  Logger logger=LogManager.getLogger(Session.class);
     
   
     protected Session(AbstractLoadBalancer[] lbA) throws IOException,
@@ -122,7 +122,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	}catch(IOException e){
 	    // with the key cache and the persisted cache enabled, a missing server is tolerated
 	    if(Config.s_keyCacheEnabled != Config.KEY_CACHE_DISABLED && Config.s_persistCacheEnabled){
-		logger2.warn("Cannot get connection and authenticate to NAE server, will try next time.");
+		logger.warn("Cannot get connection and authenticate to NAE server, will try next time.");
 	    }else{
 		throw e;
 	    }
@@ -160,8 +160,8 @@ public abstract class Session extends NAESessionBase implements Serializable {
     }
     public synchronized Connection getConnectionImpl(final String keyName) throws IOException,
 	    XMLException {
-	logger2.entry();
-	logger2.info("keyname: "+keyName);
+	logger.entry();
+	logger.info("keyname: "+keyName);
 	validate();
 	int count = 0;
 	Connection c = null;
@@ -184,7 +184,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	// rounds before giving up.
 	int numberOfRetry = getRetryCount();
 	while(numberOfRetry-- > 0){
-	    logger2.info("trying to get connection and authentication. Number of retry left if no authentication: "+numberOfRetry);
+	    logger.info("trying to get connection and authentication. Number of retry left if no authentication: "+numberOfRetry);
 	    do {
 		try {
 			if (keyName == null)
@@ -193,7 +193,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 					c = loadBalancers[currentLoadBalancerIndex].acquireConnectionByName(keyName);
 		    } catch (Exception e) {
 		    	message = e.getMessage();
-			logger2.warn("Pool {} not responding, trying next pool",new Integer(currentLoadBalancerIndex));
+			logger.warn("Pool {} not responding, trying next pool",new Integer(currentLoadBalancerIndex));
 			
 			// A non-zero retry period wraps round the pools, so they are cycled until one answers
 			// or the period runs out. With -1 nothing stops the cycle except an acquired
@@ -212,14 +212,14 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			currentLoadBalancerIndex = 0;
 
 	    
-	    logger2.debug("connection: "+c);
+	    logger.debug("connection: "+c);
 	    if(c != null) {
 		try {
 		    authenticateIfNeeded(c);
 		} catch (SocketTimeoutException e) {
 		    message = e.getMessage();
 		    c = null;
-		    logger2.debug("socket time out during authentication. requested to continue on next",e);
+		    logger.debug("socket time out during authentication. requested to continue on next",e);
 		    continue;
 		} catch (FatalErrorFromServerException e) {
 		    // Server errors 200-299 are not retried and reach the caller. Any other server error
@@ -247,7 +247,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 		// A null connection ends the call with an IOException at once, without using the remaining
 		// rounds.
 		message = "Could not get connection because connection is null";
-		logger2.debug("got null connnection");
+		logger.debug("got null connnection");
 		throw new IOException("Could not get connection");
 	    }
 	    
@@ -257,7 +257,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	if (count == 0) {
 	    throw new NAEException(message);
 	}
-	logger2.exit(c);
+	logger.exit(c);
 	return c;
     }
 
@@ -275,7 +275,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
     
     public synchronized Connection getConnectionImpl(Object preferred,
 	    String keyName) throws IOException, XMLException {
-	logger2.entry(new Object[]{"param preferred: "+preferred+ " keyName: "+keyName});
+	logger.entry(new Object[]{"param preferred: "+preferred+ " keyName: "+keyName});
 	validate();
 	Connection c = null;
 	for (int i = Config.s_loadBalancersNumber - 1; i >= 0; i--) {
@@ -293,7 +293,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	String message= "Couldn't get connection due to read time out";
 	int numberOfRetry = getRetryCount();
 	while(numberOfRetry-- > 0){
-	    logger2.debug("trying to get connection and authentication. Number of retry left if no authentication: "+numberOfRetry);
+	    logger.debug("trying to get connection and authentication. Number of retry left if no authentication: "+numberOfRetry);
 		    do {
 			try {
 			    if (keyName == null)
@@ -303,7 +303,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			} catch (Exception e) {
 				message = e.getMessage();
 			    // Pool not available.
-			    logger2.warn("Pool {} not responding, trying next pool",new Integer(currentLoadBalancerIndex+ 1));
+			    logger.warn("Pool {} not responding, trying next pool",new Integer(currentLoadBalancerIndex+ 1));
 				if(maxServerRetryPeriod != 0)
 					currentLoadBalancerIndex = (currentLoadBalancerIndex + 1 ) % Config.s_loadBalancersNumber;
 				else
@@ -326,7 +326,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			} catch (SocketTimeoutException e) {
 			    message = e.getMessage();
 			    c = null;
-			    logger2.debug("socket time out during authentication. requested to continue on next");
+			    logger.debug("socket time out during authentication. requested to continue on next");
 			    continue;
 			} catch (FatalErrorFromServerException e) {
 			    // server errors in the 2xx range are rethrown
@@ -353,12 +353,12 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	if (count == 0) {
 	    throw new NAEException(message);
 	}
-	logger2.exit(c);
+	logger.exit(c);
 	return c;
     }
 
     public synchronized Connection[] getConnections() throws IOException {
-	logger2.entry(new Object[]{"Blank Param"});
+	logger.entry(new Object[]{"Blank Param"});
 	validate();
 	Connection[] c = null;
 	long startTime = System.currentTimeMillis();
@@ -390,7 +390,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 			}
 		    }
 	    }
-	    logger2.exit(c);
+	    logger.exit(c);
 	    return c;	
     }
 
@@ -418,7 +418,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
     }
 
     public Connection getFirstConnectionImpl() throws IOException, XMLException {
-	logger2.entry();
+	logger.entry();
 	validate();
 	Connection c = null;
 	int i = 0;
@@ -450,7 +450,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	} else {
 	    throw new IOException("Could not get connection");
 	}
-	logger2.exit(c);
+	logger.exit(c);
 	return c;    
     }
 
@@ -489,7 +489,7 @@ public abstract class Session extends NAESessionBase implements Serializable {
 	(
 		    new AuthResponseProcessor()).processResponse(c,
 		    Long.toString(requestID));
-	logger2.info(Session.LOG_FORMAT_MESSAGE,c.getLogString(),getUser(),new Long(requestID),"Auth","","Success");
+	logger.info(Session.LOG_FORMAT_MESSAGE,c.getLogString(),getUser(),new Long(requestID),"Auth","","Success");
     }
 
     

@@ -372,9 +372,9 @@ public abstract  class AbstractLoadBalancer implements Serializable {
             Enumeration keys = keyToIPAddressMap.keys();        
             while (keys.hasMoreElements()) {
                 Object k = keys.nextElement();
-                AddressEntry km =  (AddressEntry) keyToIPAddressMap.get(k);
+                AddressEntry entry =  (AddressEntry) keyToIPAddressMap.get(k);
 
-                Date time = km.getTimestamp();
+                Date time = entry.getTimestamp();
 
                 // Entries expire s_clusterSynchronizationDelay seconds after they were added. For
                 // example, a value of 5 removes entries older than 5000 ms.

@@ -448,9 +448,9 @@ final class ConnectionPool implements Serializable
               
 				if(cipher instanceof com.dalberex.security.nae.NAEHMac){	
 					
-					long l = ((NAEHMac) connection.getCipher()).fetchOperations().hashCode();
+					long operationsHash = ((NAEHMac) connection.getCipher()).fetchOperations().hashCode();
 		
-					logger.debug("free() NAEHMAC instance put : " + l);
+					logger.debug("free() NAEHMAC instance put : " + operationsHash);
 		
 					batchedConnections.put(((NAEHMac) connection.getCipher()).fetchOperations(), connection);
 		

@@ -28,7 +28,7 @@ public class BannerResponseProcessor extends AbstractResponseProcessor {
   final String serverNameKey = "ServerName";
   final String authNonceKey = "AuthNonce";
 
-  private static final Logger logger3 = LogManager.getLogger(BannerResponseProcessor.class);
+  private static final Logger logger = LogManager.getLogger(BannerResponseProcessor.class);
 
   ServerVersion serverVersion = null;
 
@@ -62,7 +62,7 @@ public class BannerResponseProcessor extends AbstractResponseProcessor {
   protected void processHeader(byte[] request, int offset, int length, String requestID,
       boolean versionExpected) throws IOException, XMLException {
 
-    logger3.entry();
+    logger.entry();
 
     boolean foundError = false;
     boolean isFatalError = false;
@@ -94,9 +94,9 @@ public class BannerResponseProcessor extends AbstractResponseProcessor {
         // Example: "1.0" passes silently, "2" is logged as unsupported but processing continues,
         // and "abc" throws.
         if(1.0 != version) {
-          logger3.error("Banner Message Version: {} not supported.", new Object[] {getValue("Version")});
+          logger.error("Banner Message Version: {} not supported.", new Object[] {getValue("Version")});
         }
-        logger3.debug("Server Version: {}",new Object[] {getValue("Version")});
+        logger.debug("Server Version: {}",new Object[] {getValue("Version")});
       } catch(NumberFormatException ex) {
 
         throw new InvalidServerResponseException("Invalid Banner Version " + getValue("Version"));
@@ -104,10 +104,10 @@ public class BannerResponseProcessor extends AbstractResponseProcessor {
     }
 
     if(doesElementExist("ServerName")) {
-      logger3.debug("Server Name: {}", new Object[]{getValue("ServerName")});
+      logger.debug("Server Name: {}", new Object[]{getValue("ServerName")});
     }
     if(doesElementExist("ServerVersion")) {
-      logger3.debug("Server Version: {}", new Object[]{getValue("ServerVersion")});
+      logger.debug("Server Version: {}", new Object[]{getValue("ServerVersion")});
       try {
         this.serverVersion = new ServerVersion(getValue("ServerVersion"));
       } catch(NumberFormatException ex) {
@@ -117,12 +117,12 @@ public class BannerResponseProcessor extends AbstractResponseProcessor {
       }
     }
     if(doesElementExist("ServerType")) {
-      logger3.debug("Server Version: {}", new Object[]{getValue("ServerType")});
+      logger.debug("Server Version: {}", new Object[]{getValue("ServerType")});
     }
     if(doesElementExist("AuthNonce")) {
     }
 
-    logger3.exit();
+    logger.exit();
 
   }
 

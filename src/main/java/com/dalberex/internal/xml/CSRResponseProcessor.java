@@ -22,7 +22,7 @@ public class CSRResponseProcessor extends AbstractResponseProcessor {
 
   private String csrData;
 
-  private static final Logger logger4 = LogManager.getLogger(CSRResponseProcessor.class);
+  private static final Logger logger = LogManager.getLogger(CSRResponseProcessor.class);
 
   public CSRResponseProcessor() throws XMLException {
     super();
@@ -33,13 +33,13 @@ public class CSRResponseProcessor extends AbstractResponseProcessor {
   @Override
   public void processResponse(Connection conn, String requestID) throws NAEException {
 
-    logger4.entry();
-    logger4.info("processing the response from the server");
+    logger.entry();
+    logger.info("processing the response from the server");
     try {
 
       // locate the response
       int responseLen = conn.locateResponse(responseStart, responseEnd, false);
-      logger4.info("got response length: " + responseLen);
+      logger.info("got response length: " + responseLen);
       // With no response found nothing is parsed, so csrData stays null and the call fails below.
       if(responseLen > 0) { // server supports csr
         this.processHeader(conn.getReadBuffer(), // read the response
@@ -52,13 +52,13 @@ public class CSRResponseProcessor extends AbstractResponseProcessor {
       if(csrData == null) throw new NullPointerException("CSR data cannot be null");
 
     } catch(Exception e) { // catch all exceptions thrown
-      logger4.error("got exception", e);
+      logger.error("got exception", e);
       // Every failure, including server error replies, becomes an NAEException carrying only the
       // message.
       throw new NAEException(e.getMessage());
     }
 
-    logger4.exit("processing is done");
+    logger.exit("processing is done");
 
   }
 
@@ -75,19 +75,19 @@ public class CSRResponseProcessor extends AbstractResponseProcessor {
       boolean versionExpected) throws IOException, XMLException, FatalErrorFromServerException,
       InvalidServerResponseException, NonFatalErrorFromServerException {
 
-    logger4.entry();
-    logger4.info("processing header");
+    logger.entry();
+    logger.info("processing header");
 
     try {
       parser.parse(new ByteArrayInputStream(request, offset, length), this);
     } catch(SAXException e) {
-      logger4.error("got exception", e);
+      logger.error("got exception", e);
       throw new XMLException(e);
     }
 
     // check if header is valid
     validateHeader(requestId);
-    logger4.exit("header processing done");
+    logger.exit("header processing done");
   }
 
   private void validateHeader(String requestId) throws FatalErrorFromServerException,

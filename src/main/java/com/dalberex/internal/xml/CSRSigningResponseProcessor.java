@@ -24,7 +24,7 @@ public class CSRSigningResponseProcessor extends AbstractResponseProcessor {
 
    private final static byte[] signResponseEndTag = toBytes("</CertificateSignResponse>");
 
-   private static final org.apache.logging.log4j.Logger logger5 = LogManager.getLogger(CSRResponseProcessor.class);
+   private static final org.apache.logging.log4j.Logger logger = LogManager.getLogger(CSRResponseProcessor.class);
 
     private String certificateSignData;
 
@@ -48,14 +48,14 @@ public class CSRSigningResponseProcessor extends AbstractResponseProcessor {
     */
    @Override
    public void processResponse(Connection conn, String requestID) throws NAEException {
-       logger5.entry();
-       logger5.debug("processing the response from the server");
+       logger.entry();
+       logger.debug("processing the response from the server");
        try {
            // The return value is the byte length of the located message. Only a positive length is
            // parsed and skipped; otherwise the CertificateData lookup below runs without a fresh
            // parse.
            int responseLen = conn.locateResponse(responseStart, responseEnd, false);
-           logger5.debug("got response length: " + responseLen);
+           logger.debug("got response length: " + responseLen);
            if (responseLen > 0) {
                processHeader(conn.getReadBuffer(), conn.getPosition(), responseLen,requestID,conn.getVersionPerRequest());
                // The buffer is advanced only after the header parsed and validated, so a failing
@@ -71,11 +71,11 @@ public class CSRSigningResponseProcessor extends AbstractResponseProcessor {
        } catch (Exception e) {
            // Every failure, including server error exceptions, becomes an NAEException carrying
            // only the message. The cause is logged here but not chained.
-           logger5.error("got exception" , e);
+           logger.error("got exception" , e);
            throw new NAEException(e.getMessage());
 
        }
-       logger5.exit("processing is done");
+       logger.exit("processing is done");
    }
 
    private String extractCertificateData() {
@@ -100,21 +100,21 @@ public class CSRSigningResponseProcessor extends AbstractResponseProcessor {
 public void processHeader(byte[] request, int offset, int len, String requestId, boolean versionExpected)
             throws IOException, XMLException, FatalErrorFromServerException,
             InvalidServerResponseException, NonFatalErrorFromServerException {
-        logger5.entry();
-        logger5.debug("processing header");
+        logger.entry();
+        logger.debug("processing header");
         try {
             // Parses only len bytes starting at offset. This object is the SAX handler, so
             // doesElementExist and getValue see the parsed elements afterwards.
             parser.parse(new ByteArrayInputStream(request, offset, len), this);
         } catch (SAXException e) {
-            logger5.debug("got exception", e);
+            logger.debug("got exception", e);
             throw new XMLException(e);
         }
 
         // Validation reads the parsed elements, so it must follow the parse.
         validateResponse(requestId);
 
-        logger5.exit("header processing done");
+        logger.exit("header processing done");
     }
 
     /**

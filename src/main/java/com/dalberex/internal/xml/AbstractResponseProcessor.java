@@ -166,7 +166,7 @@ public abstract class AbstractResponseProcessor extends HandlerBase {
   }
 
   @Override
-  public void endElement(String s) throws SAXException {
+  public void endElement(String name) throws SAXException {
     qualifiedName = null;
   }
 
@@ -181,19 +181,19 @@ public abstract class AbstractResponseProcessor extends HandlerBase {
   }
 
   @Override
-  public void ignorableWhitespace(char ac[], int i, int j) throws SAXException {
+  public void ignorableWhitespace(char ch[], int start, int length) throws SAXException {
   }
 
   @Override
-  public void notationDecl(String s, String s1, String s2) {
+  public void notationDecl(String name, String publicId, String systemId) {
   }
 
   @Override
-  public void processingInstruction(String s, String s1) throws SAXException {
+  public void processingInstruction(String target, String data) throws SAXException {
   }
 
   @Override
-  public InputSource resolveEntity(String s, String s1) throws SAXException {
+  public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
     // never resolve external entities
     return new InputSource(new StringReader(""));
   }
@@ -217,7 +217,7 @@ public abstract class AbstractResponseProcessor extends HandlerBase {
   }
 
   @Override
-  public void unparsedEntityDecl(String s, String s1, String s2, String s3) {
+  public void unparsedEntityDecl(String name, String publicId, String systemId, String notationName) {
   }
 
   @Override

@@ -234,8 +234,7 @@ public abstract class AbstractResponseProcessor extends HandlerBase {
   Hashtable elementsSeen = new Hashtable();
 
   public boolean doesElementExist(String name) {
-    Object o = elementsSeen.get(name);
-    return o != null;
+    return elementsSeen.get(name) != null;
   }
 
   public String getValue(String name) {

@@ -225,9 +225,9 @@ public class PersistentCache {
 			}
 
 			MessageDigest md = MessageDigest.getInstance("SHA");
-			byte[] s = md.digest(saltData);
+			byte[] digest = md.digest(saltData);
 			byte[] salt = new byte[8];
-			System.arraycopy(s, 0, salt, 0, 8);
+			System.arraycopy(digest, 0, salt, 0, 8);
 
 			int iterations = 1000;
 				
@@ -322,9 +322,9 @@ public class PersistentCache {
 		}
 		
 		MessageDigest md = MessageDigest.getInstance("SHA");
-		byte[] s = md.digest(saltData);
+		byte[] digest = md.digest(saltData);
 		byte[] salt = new byte[8];
-		System.arraycopy(s, 0, salt, 0, 8);
+		System.arraycopy(digest, 0, salt, 0, 8);
 
 		int iterations = 1000;
 		PBEKeySpec secretKeySpec = new PBEKeySpec(pswd, salt, iterations, 168);

@@ -1265,7 +1265,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
            
             logger.debug("Send request to NAE Server {}" , connection.getIPAddress());
     		int curOffset = outputOffset;
-        	sendHeaderIfNeeded2(false);
+        	sendHeaderIfNeeded(false);
         	if(inputLen < 4096 - sendBufferCount)
         	{
         	    	
@@ -1808,7 +1808,7 @@ if(connection == null)
     ensureConnection();
 }
 try {
-    sendHeaderIfNeeded2(false);
+    sendHeaderIfNeeded(false);
     OutputStream os = null;
     
     os = connection.getOutputStream();
@@ -1864,7 +1864,7 @@ logger.exit(retval);
 				if (inputLen < 56 && tweakData != null) {
 					this.set_iv(null);
 				}
-                sendHeaderIfNeeded2(true);
+                sendHeaderIfNeeded(true);
 				if(inputLen >= 4096 - sendBufferCount)
 				{
 							logger.error("excessive buffer size in doOneShot");
@@ -1919,7 +1919,7 @@ logger.exit(retval);
     
     
     // Resolve the key against entry in session map and when retrying we need to maunaly set the key version.
-    private int restoreKeyToLastMak2(NAESessionInterface session,NAEKey key){
+    private int restoreKeyToLastMak(NAESessionInterface session,NAEKey key){
     	logger.entry();
     	if(key == null) {
     		return -1;
@@ -1979,7 +1979,7 @@ logger.exit(retval);
 			}
 		}
 		_key.setSession(session);
-		int lastMak = restoreKeyToLastMak2(session, _key);
+		int lastMak = restoreKeyToLastMak(session, _key);
         logger.debug("handleLocalEncryptAll() lastMak: " + lastMak);
         if (!(hasValidKeyVersion()) && lastMak <= 0) {
 			throw new NAEException("Key is not valid");
@@ -2982,7 +2982,7 @@ logger.exit(retval);
 	private boolean keyInfoError = false;
 	private boolean encryptAllHeader = false;
 
-	private void sendHeaderIfNeeded2(boolean oneShot)
+	private void sendHeaderIfNeeded(boolean oneShot)
     throws SocketTimeoutException, IOException, XMLException, GeneralSecurityException {
 
 	logger.entry();
@@ -3171,7 +3171,7 @@ logger.exit(retval);
                 hexIv = _hexiv;
         }
 
-        final int getKeySize2()
+        final int getKeySize()
         {
                 return _key.getKeySize();
         }
@@ -3273,7 +3273,7 @@ logger.exit(retval);
 			logger.debug("policyEnforcerInit: key info call" +_key.infoLoaded+" allversion"+ _key.allVersions);
 		}
         try{  
-        	 if(!fillKeyInfoLocally2((NAEKey) key)){
+        	 if(!fillKeyInfoLocally((NAEKey) key)){
 		    		 data = ((NAEKey) key).getKeyInfoData(true);
 	        } else{
 	        	logger.debug("policyEnforcerInit:key info is not required as key is filled");
@@ -3364,7 +3364,7 @@ logger.exit(retval);
 		logger.debug("fillKeyInfoPCache() No Support for Asymmmetric keys and encryptAll Operations");
 	}
 	
-	private boolean fillKeyInfoLocally2(NAEKey key){
+	private boolean fillKeyInfoLocally(NAEKey key){
 		logger.entry();
 	    logger.debug("fillKeyInfoLocally this key: "+_key);
         if(key == null) {
@@ -3383,7 +3383,7 @@ logger.exit(retval);
             key.setSession(session);
             int lastMak= -1;
             if(key.isGenericRequest()){
-            	 lastMak = restoreKeyToLastMak2(session, key);
+            	 lastMak = restoreKeyToLastMak(session, key);
             } else {
             	lastMak = key.keyVersion;
             }

@@ -65,7 +65,7 @@ public class RSACipher extends AbstractNAECipher {
 			// chained operations: their output is sized by the caller
 			return (int) projectSentBytes(inputLen);
 		}
-		int size = getKeySize2() / 8;
+		int size = getKeySize() / 8;
 		if (_key.isVersioned()) {
 			size += VERSIONED_HEADER_SIZE;
 		}

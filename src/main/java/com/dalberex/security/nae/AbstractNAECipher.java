@@ -1972,10 +1972,10 @@ logger.exit(retval);
 		if(session == null) {
 			try {
 				session = DalberexProvider.getGlobalSession();
-			} catch (IOException e1) {
-				  logger.error("Error in getting session: "+ e1.getMessage());
-			} catch (XMLException e1) {
-				  logger.error("Error in getting session: "+ e1.getMessage());
+			} catch (IOException e) {
+				  logger.error("Error in getting session: "+ e.getMessage());
+			} catch (XMLException e) {
+				  logger.error("Error in getting session: "+ e.getMessage());
 			}
 		}
 		_key.setSession(session);
@@ -2245,25 +2245,25 @@ logger.exit(retval);
     					}
     				else{
     					String s = algorithm.getAlgorithmName();
-    			            byte[] input2 = input;
+    			            byte[] paddedInput = input;
     			            if (s.indexOf("NoPadding") != -1 && !sameKey){
     			               String alg = _key.getAlgorithm();
     			               if (alg.equalsIgnoreCase("AES") && (inputLen % 16 != 0)){
     			                    int newLen = (inputLen / 16 + 1) * 16;
-    			                    input2 = new byte[newLen];
-    			                    System.arraycopy(input, 0, input2, 0, input.length);
+    			                    paddedInput = new byte[newLen];
+    			                    System.arraycopy(input, 0, paddedInput, 0, input.length);
     			                    inputLen = newLen;
     			               }
     			               else if ((alg.equalsIgnoreCase("DES") || alg.equalsIgnoreCase("DESede")) && inputLen % 8 != 0){
     			                    int newLen = (inputLen / 8 + 1) * 8;
-    			                    input2 = new byte[newLen];
-    			                    System.arraycopy(input, 0, input2, 0, input.length);
+    			                    paddedInput = new byte[newLen];
+    			                    System.arraycopy(input, 0, paddedInput, 0, input.length);
     			                    inputLen = newLen;
     			               }
 
     			            }
     			            logger.debug("2 headerRead && (ciphertext != null doFinal");
-    			            ret = localCipher.doFinal(input2, inputOffset, input2.length, output, outputOffset);
+    			            ret = localCipher.doFinal(paddedInput, inputOffset, paddedInput.length, output, outputOffset);
     			            logger.debug("Return value: "+ ret);
     				}
     	    		        logger.info("["+ null + "] [" + "-" +"]" +" ["+ (_key.getSession() != null ? _key.getSession().getUser() : "")+ "]" + " [" + null + "] [" + "op=" + "CryptFinal" + "] [" + describeKey(_key) + "] " + "Success");
@@ -2676,11 +2676,11 @@ logger.exit(retval);
 		{
 			initCipherState(_opmode, _key, paramSpec);
 		}
-		catch (InvalidKeyException e1) {
-			e1.printStackTrace();
+		catch (InvalidKeyException e) {
+			e.printStackTrace();
 		}
-		catch (InvalidAlgorithmParameterException e1) {
-			e1.printStackTrace();
+		catch (InvalidAlgorithmParameterException e) {
+			e.printStackTrace();
 		}		
 
 		if(paramSpec instanceof NAEIvAndDbColumnIdParameterSpec)

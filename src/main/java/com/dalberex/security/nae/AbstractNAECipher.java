@@ -255,7 +255,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 			throw new NAEException(e);
 		}
 
-		byte[] wrapKeyData = ((NAEPublicKey)_key).export();
+		byte[] wrapKeyData = _key.export();
 		long requestID = conn.nextRequestID();
 
 		try
@@ -440,7 +440,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
     {
     	if(chainedOps != null) return null;
 
-	    return (iv == null) ? null : (byte[]) iv.clone();
+	    return (iv == null) ? null : iv.clone();
     }
 
     protected AlgorithmParameters engineGetParameters()
@@ -1178,8 +1178,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
     				throw new NAEException(e);
     			}      				
     		}
-		int result = remoteUpdate(input, inputOffset, initialInputLen, output, outputOffset);
-		return result;
+		return remoteUpdate(input, inputOffset, initialInputLen, output, outputOffset);
     }
 
     

@@ -685,8 +685,8 @@ public abstract class NAEKey implements Serializable, Key {
 			// UniqueIdentifier is stored and returned. A matching item with no payload throws with
 			// the server's result message.
 			for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
-				String s1 = new String(rbi.getBatchId().getBatchID());
-				if (s1.equals(Long.toString(requestID))) {
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
+				if (itemBatchId.equals(Long.toString(requestID))) {
 					if (rbi.getResponsePayload() == null)
 						throw new NAEException(rbi.getResultMessage().getResultMessage());
 					for (Object attr : rbi.getResponsePayload().getAllResponsePayload()) {
@@ -756,8 +756,8 @@ public abstract class NAEKey implements Serializable, Key {
 			ResponseMessage rm = r.getResponseMessage(conn);
 			freeKMIPConnection(conn);
 			for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
-				String s1 = new String(rbi.getBatchId().getBatchID());
-				if (s1.equals(Long.toString(requestID))) {
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
+				if (itemBatchId.equals(Long.toString(requestID))) {
 					if (rbi.getResponsePayload() == null)
 						throw new NAEException(rbi.getResultMessage().getResultMessage());
 					for (Object attr : rbi.getResponsePayload().getAllResponsePayload()) {
@@ -1698,9 +1698,9 @@ public abstract class NAEKey implements Serializable, Key {
 			Iterator<ResponseBatchItem> rbIter = (Iterator<ResponseBatchItem>)rm.getResponseBatchItems().iterator();
 			while (rbIter.hasNext()) {
 				ResponseBatchItem rbi = rbIter.next();
-				String s1 = new String(rbi.getBatchId().getBatchID());
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
 				// Only the item matching the request id is checked; other items are ignored.
-				if (s1.equals(Long.toString(requestID)))  
+				if (itemBatchId.equals(Long.toString(requestID)))  
 					if (rbi.getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success)
 						throw new NAEException(rbi.getResultMessage().getResultMessage());
 			}
@@ -2480,8 +2480,8 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<ResponseBatchItem> rbIter = (Iterator<ResponseBatchItem>)rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = rbIter.next();
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(batchid))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(batchid))) {
 				Iterator<?> varIterator = rbi.getResponsePayload().getAllResponsePayload().iterator();
 				if (varIterator != null)
 				while (varIterator.hasNext()) {
@@ -2554,8 +2554,8 @@ public abstract class NAEKey implements Serializable, Key {
 			// Any failed batch item throws, including items for other requests.
 			if (rs != KMIPResultStatuses.Statuses.Success) 
 				throw new NAEException(rbi.getResultMessage().getResultMessage());
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(batchid))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(batchid))) {
 				Iterator<?> varIterator = rbi.getResponsePayload().getAllResponsePayload().iterator();
 				if (varIterator != null)
 					while (varIterator.hasNext()) {
@@ -2765,8 +2765,8 @@ public abstract class NAEKey implements Serializable, Key {
 			Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 			while (rbIter.hasNext()) {
 				ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
-				String s1 = new String(rbi.getBatchId().getBatchID());
-				if (s1.equals(Long.toString(batchid))) {
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
+				if (itemBatchId.equals(Long.toString(batchid))) {
 					KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
 					if (rs != KMIPResultStatuses.Statuses.Success) 
 						throw new NAEException("Could not retrieve UID for key");
@@ -2843,8 +2843,8 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(requestID))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(requestID))) {
 				KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
 				if (rs != KMIPResultStatuses.Statuses.Success) 
 					throw new NAEException("Could not revoke: " + rbi.getResultMessage().getResultMessage());
@@ -2894,8 +2894,8 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(requestID))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(requestID))) {
 				KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
 				if (rs != KMIPResultStatuses.Statuses.Success) 
 					throw new NAEException("Could not activate: " + rbi.getResultMessage().getResultMessage());

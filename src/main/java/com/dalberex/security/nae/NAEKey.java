@@ -474,7 +474,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 
 	}
@@ -555,7 +555,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 		logger.debug("generateVersion() Set got info to false");
 		// Counts and keyInfoData no longer match the server, so the next getter reloads them.
@@ -635,7 +635,7 @@ public abstract class NAEKey implements Serializable, Key {
 		stickyKey(conn,keySpec.session,keySpec.keyName.getName());
 		try {
 			NAESessionBase.freeConnectionImpl(keySpec.session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 	}
 	
@@ -710,7 +710,7 @@ public abstract class NAEKey implements Serializable, Key {
 		
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 
 		return null;
@@ -882,10 +882,10 @@ public abstract class NAEKey implements Serializable, Key {
 			if (session == null) {
 				session = DalberexProvider.getDefaultSession();
 			}
-		} catch (IOException e1) {
-			throw new NAEException(e1);
-		} catch (XMLException e2) {
-			throw new NAEException(e2);
+		} catch (IOException e) {
+			throw new NAEException(e);
+		} catch (XMLException e) {
+			throw new NAEException(e);
 		}
 		if (!(session instanceof NAESession))
 			return null;
@@ -1118,10 +1118,10 @@ public abstract class NAEKey implements Serializable, Key {
 					try {
 						if ( session == null)
 							session = DalberexProvider.getDefaultSession();
-					} catch (IOException e1) {
-						throw new NAEException(e1);
-					} catch (XMLException e2) {
-						throw new NAEException(e2);
+					} catch (IOException e) {
+						throw new NAEException(e);
+					} catch (XMLException e) {
+						throw new NAEException(e);
 					}
 					
 				logger.debug("SetCacheKeyData"+getKeyVersion());
@@ -1243,7 +1243,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 		logger.debug("modifyVersion() set to false");
 		// The version states changed on the server, so the next getter reloads them.
@@ -1321,7 +1321,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 
 	}
@@ -2378,10 +2378,10 @@ public abstract class NAEKey implements Serializable, Key {
 			}
 			connectionFailed = false;
 			return key;
-		} catch (IOException e1) {
-			throw new NAEException(e1);
-		} catch (XMLException e2) {
-			throw new NAEException(e2);
+		} catch (IOException e) {
+			throw new NAEException(e);
+		} catch (XMLException e) {
+			throw new NAEException(e);
 		}
 	}
 	

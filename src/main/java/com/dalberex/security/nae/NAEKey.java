@@ -1338,7 +1338,7 @@ public abstract class NAEKey implements Serializable, Key {
 		KMIPAttributes got = getKMIPAttributes(getAttributes);
 		
 		// create a new key parameter specification using these attributes
-		byte[] stuff = doXMLExport(false);
+		byte[] rawKey = doXMLExport(false);
 		// The new key's size and attributes come from those read from this key.
 		NAEParameterSpec spec = new NAEParameterSpec( newKeyName, got.getCryptographicLength(),
 				got,
@@ -1348,16 +1348,16 @@ public abstract class NAEKey implements Serializable, Key {
 		// registered as a private key.
 		if( this instanceof NAESecretKey) {
 			NAESecretKey naeSK = getSecretKey( newKeyName, session);
-			naeSK.registerKey( stuff, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
+			naeSK.registerKey( rawKey, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
 		}
 		else if( this instanceof NAEPublicKey) {
 			NAEPublicKey naePK = getPublicKey( newKeyName, session );
-			naePK.registerKey( stuff, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
+			naePK.registerKey( rawKey, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
 		}
 		else // NAEPrivateKey
 		{
 			NAEPrivateKey naePK = getPrivateKey( newKeyName, session );
-			naePK.registerKey( stuff, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );			
+			naePK.registerKey( rawKey, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );			
 		}
 		return;
 	}
@@ -2939,8 +2939,8 @@ public abstract class NAEKey implements Serializable, Key {
 		return policies;
 	}
 
-	public void setValid(boolean b) {
-		valid = b;
+	public void setValid(boolean valid) {
+		this.valid = valid;
 		
 	}
 	

@@ -890,8 +890,7 @@ public abstract class NAEKey implements Serializable, Key {
 		if (!(session instanceof NAESession))
 			return null;
 
-		NAESession naeSession = (NAESession) session;
-		return naeSession;
+		return (NAESession) session;
 	}
 	
 	protected byte[] doXMLExport(boolean isPolicyCalled) {
@@ -1601,7 +1600,7 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<String> varIterator = managedObjectIdentifiers.iterator();
 		while (varIterator.hasNext()) {
 			
-			String uid = (String)varIterator.next();
+			String uid = varIterator.next();
 
 			try {
 				managedObject = ksession.getManagedObject(uid);
@@ -1695,7 +1694,7 @@ public abstract class NAEKey implements Serializable, Key {
 		try {
 			KMIPResponse processor = new KMIPResponse();
 			ResponseMessage rm = processor.getResponseMessage(conn);
-			Iterator<ResponseBatchItem> rbIter = (Iterator<ResponseBatchItem>)rm.getResponseBatchItems().iterator();
+			Iterator<ResponseBatchItem> rbIter = rm.getResponseBatchItems().iterator();
 			while (rbIter.hasNext()) {
 				ResponseBatchItem rbi = rbIter.next();
 				String itemBatchId = new String(rbi.getBatchId().getBatchID());
@@ -2477,7 +2476,7 @@ public abstract class NAEKey implements Serializable, Key {
 		ResponseMessage rm = r.getResponseMessage(conn);
 		// The connection is returned once the reply message has been read.
 		freeKMIPConnection(conn);
-		Iterator<ResponseBatchItem> rbIter = (Iterator<ResponseBatchItem>)rm.getResponseBatchItems().iterator();
+		Iterator<ResponseBatchItem> rbIter = rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = rbIter.next();
 			String itemBatchId = new String(rbi.getBatchId().getBatchID());

@@ -70,7 +70,7 @@ public class NAEMac extends Mac {
         // Only macSpi is set here. The typed delegate fields all stay null.
         super(macSpi, provider, transformation);
         
-        this.macSpi = (MacSpi)macSpi;
+        this.macSpi = macSpi;
 		if (transformation != null) this.transformation = transformation;
     }
 	
@@ -78,107 +78,107 @@ public class NAEMac extends Mac {
 	 * Each typed constructor keeps its delegate in its own field, so setMessage can call
 	 * setCipherMessage, which MacSpi does not declare.
 	 */
-	protected NAEMac(NAEHMac.HmacMD2 md2, Provider provider, String transformation) {
-		super(md2,provider,transformation);
-		hmacMD2 = md2;
+	protected NAEMac(NAEHMac.HmacMD2 hmacMD2, Provider provider, String transformation) {
+		super(hmacMD2,provider,transformation);
+		this.hmacMD2 = hmacMD2;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacMD5 md5, Provider provider, String transformation) {
-		super(md5,provider,transformation);
-		hmacMD5 = md5;
+	protected NAEMac(NAEHMac.HmacMD5 hmacMD5, Provider provider, String transformation) {
+		super(hmacMD5,provider,transformation);
+		this.hmacMD5 = hmacMD5;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA1 sha1, Provider provider, String transformation) {
-		super(sha1,provider,transformation);
-		hmacSHA1 = sha1;
+	protected NAEMac(NAEHMac.HmacSHA1 hmacSHA1, Provider provider, String transformation) {
+		super(hmacSHA1,provider,transformation);
+		this.hmacSHA1 = hmacSHA1;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA256 sha256, Provider provider, String transformation) {
-		super(sha256,provider,transformation);
-		hmacSHA256 = sha256;
+	protected NAEMac(NAEHMac.HmacSHA256 hmacSHA256, Provider provider, String transformation) {
+		super(hmacSHA256,provider,transformation);
+		this.hmacSHA256 = hmacSHA256;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA384 sha384, Provider provider, String transformation) {
-		super(sha384,provider,transformation);
-		hmacSHA384 = sha384;
+	protected NAEMac(NAEHMac.HmacSHA384 hmacSHA384, Provider provider, String transformation) {
+		super(hmacSHA384,provider,transformation);
+		this.hmacSHA384 = hmacSHA384;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA512 sha512, Provider provider, String transformation) {
-		super(sha512,provider,transformation);
-		hmacSHA512 = sha512;
+	protected NAEMac(NAEHMac.HmacSHA512 hmacSHA512, Provider provider, String transformation) {
+		super(hmacSHA512,provider,transformation);
+		this.hmacSHA512 = hmacSHA512;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.DalberexKHash ingriankhash, Provider provider, String transformation) {
-		super(ingriankhash,provider,transformation);
-		dalberexKHash = ingriankhash;
+	protected NAEMac(NAEHMac.DalberexKHash dalberexKHash, Provider provider, String transformation) {
+		super(dalberexKHash,provider,transformation);
+		this.dalberexKHash = dalberexKHash;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.DalberexHMac ingrianhmac, Provider provider, String transformation) {
-		super(ingrianhmac,provider,transformation);
-		dalberexHMac = ingrianhmac;
+	protected NAEMac(NAEHMac.DalberexHMac dalberexHMac, Provider provider, String transformation) {
+		super(dalberexHMac,provider,transformation);
+		this.dalberexHMac = dalberexHMac;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.DalberexHMacVerify ingrianhmacverify, Provider provider, String transformation) {
-		super(ingrianhmacverify,provider,transformation);
-		dalberexHMacVerify = ingrianhmacverify;
+	protected NAEMac(NAEHMac.DalberexHMacVerify dalberexHMacVerify, Provider provider, String transformation) {
+		super(dalberexHMacVerify,provider,transformation);
+		this.dalberexHMacVerify = dalberexHMacVerify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}	
 	
-	protected NAEMac(NAEHMac.HmacMD2Verify md2verify, Provider provider, String transformation) {
-		super(md2verify,provider,transformation);
-		hmacMD2Verify = md2verify;
+	protected NAEMac(NAEHMac.HmacMD2Verify hmacMD2Verify, Provider provider, String transformation) {
+		super(hmacMD2Verify,provider,transformation);
+		this.hmacMD2Verify = hmacMD2Verify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacMD5Verify md5verify, Provider provider, String transformation) {
-		super(md5verify,provider,transformation);
-		hmacMD5Verify = md5verify;
+	protected NAEMac(NAEHMac.HmacMD5Verify hmacMD5Verify, Provider provider, String transformation) {
+		super(hmacMD5Verify,provider,transformation);
+		this.hmacMD5Verify = hmacMD5Verify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA1Verify sha1verify, Provider provider, String transformation) {
-		super(sha1verify,provider,transformation);
-		hmacSHA1Verify = sha1verify;
+	protected NAEMac(NAEHMac.HmacSHA1Verify hmacSHA1Verify, Provider provider, String transformation) {
+		super(hmacSHA1Verify,provider,transformation);
+		this.hmacSHA1Verify = hmacSHA1Verify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA256Verify sha256verify, Provider provider, String transformation) {
-		super(sha256verify,provider,transformation);
-		hmacSHA256Verify = sha256verify;
+	protected NAEMac(NAEHMac.HmacSHA256Verify hmacSHA256Verify, Provider provider, String transformation) {
+		super(hmacSHA256Verify,provider,transformation);
+		this.hmacSHA256Verify = hmacSHA256Verify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA384Verify sha384verify, Provider provider, String transformation) {
-		super(sha384verify,provider,transformation);
-		hmacSHA384Verify = sha384verify;
+	protected NAEMac(NAEHMac.HmacSHA384Verify hmacSHA384Verify, Provider provider, String transformation) {
+		super(hmacSHA384Verify,provider,transformation);
+		this.hmacSHA384Verify = hmacSHA384Verify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}
 	
-	protected NAEMac(NAEHMac.HmacSHA512Verify sha512verify, Provider provider, String transformation) {
-		super(sha512verify,provider,transformation);
-		hmacSHA512Verify = sha512verify;
+	protected NAEMac(NAEHMac.HmacSHA512Verify hmacSHA512Verify, Provider provider, String transformation) {
+		super(hmacSHA512Verify,provider,transformation);
+		this.hmacSHA512Verify = hmacSHA512Verify;
 		if (transformation != null)
 			this.transformation = transformation;
 	}

@@ -40,10 +40,10 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
      */
     private boolean initialized = false;
     AlgorithmElement algorithm;
-    boolean sensitive = true;
-    boolean replicated = true;
-    boolean exportable = false;   
-    KeyPermissions attributes = null;
+    boolean exportable = true;
+    boolean deletable = true;
+    boolean versioned = false;   
+    KeyPermissions keyPermissions = null;
     CustomAttributes customAttributes =null;
     NAEParameterSpec parameterSpec;
     KMIPAttributes kmipAttributes;
@@ -100,16 +100,16 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 		keyLength = parameterSpec.keyLength;
 		session = parameterSpec.session;
 		
-		sensitive = parameterSpec.exportable; 
-        replicated = parameterSpec.deletable;
-        exportable = parameterSpec.versioned;      
+		exportable = parameterSpec.exportable; 
+        deletable = parameterSpec.deletable;
+        versioned = parameterSpec.versioned;      
         customAttributes = parameterSpec.attributes; 
         kmipAttributes = parameterSpec.kmipAttributes;
         kmipMode = parameterSpec.usesKmip;
         
-        // attributes is replaced only when the spec carries permissions.
+        // keyPermissions is replaced only when the spec carries permissions.
         if(parameterSpec.permissions != null)
-        	this.attributes = new KeyPermissions(parameterSpec.permissions);
+        	this.keyPermissions = new KeyPermissions(parameterSpec.permissions);
 	   
 		log.exit();
 		// Set only after every field is copied. A spec that is rejected throws earlier and leaves
@@ -224,7 +224,7 @@ class NAEKeyGenerator extends KeyGeneratorSpi {
 		log.debug("Send XML request to NAE Server {}",  new Object []{conn.getIPAddress()});
 		try{
 			XMLRequest.writeKeyGenRequest(conn, requestID, keyName, keyLength, algorithm,
-					attributes,sensitive,replicated,exportable,customAttributes, conn.getVersionString(),conn.getVersionPerRequest());
+					keyPermissions,exportable,deletable,versioned,customAttributes, conn.getVersionString(),conn.getVersionPerRequest());
 				
 		} catch(Exception e) {
 			conn.close();

@@ -30,8 +30,8 @@ public class AbstractNAEKeyPairGenerator extends KeyPairGeneratorSpi {
 	private KeyName keyDescriptor = null;
 	private int keyLength = -1;
 	private NAESessionInterface session = null;
-	private boolean exportable, sensitive, initialized = false;
-	boolean persistent = false;
+	private boolean exportable, deletable, initialized = false;
+	boolean versioned = false;
 	private AlgorithmElement algorithm;
 	private KeyPermissions keyPermissions;
 	private NAEPermission[] permissions;
@@ -62,10 +62,10 @@ public class AbstractNAEKeyPairGenerator extends KeyPairGeneratorSpi {
 		this.keyDescriptor = naeparams.keyName;
 		this.keyLength = naeparams.keyLength;
 		this.session = naeparams.session;
-		// sensitive takes the spec's deletable flag, and persistent takes its versioned flag.
-		this.sensitive = naeparams.deletable;
+		// deletable takes the spec's deletable flag, and versioned takes its versioned flag.
+		this.deletable = naeparams.deletable;
 		this.exportable = naeparams.exportable;
-		this.persistent = naeparams.versioned;
+		this.versioned = naeparams.versioned;
 		this.attributes = naeparams.attributes;
 		this.kmipAttributesPublic = naeparams.kmipAttributes;
 		this.kmipAttributesPrivate = naeparams.kmipExtraAttributes;
@@ -128,7 +128,7 @@ public class AbstractNAEKeyPairGenerator extends KeyPairGeneratorSpi {
 				KMIPRequest.writeKeyPairGenRequest(conn, requestID, this.keyDescriptor, ObjectType.ObjectTypes.SymmetricKey, this.keyLength,this.permissions, this.algorithm, this.kmipAttributesPublic, this.kmipAttributesPrivate);
 			} else {
 				XMLRequest.writeKeyGenRequest(conn, requestID,this.keyDescriptor, this.keyLength, this.algorithm, this.keyPermissions,
-						this.exportable, this.sensitive, this.persistent, this.attributes, conn.getVersionString(), conn.getVersionPerRequest());
+						this.exportable, this.deletable, this.versioned, this.attributes, conn.getVersionString(), conn.getVersionPerRequest());
 			}
 		} catch (final IOException e) {
 			// On a write failure the connection is closed and handed back with the error flag set,

@@ -20,7 +20,7 @@ public class HmacSHA256 extends NAEHMac
    /**
     * One CipherAlgorithm is shared by every instance.
     */
-   private static final CipherAlgorithm algorithm2 = new CipherAlgorithm(
+   private static final CipherAlgorithm sha256Algorithm = new CipherAlgorithm(
       "HmacSHA256");
 
    /**
@@ -33,7 +33,7 @@ public class HmacSHA256 extends NAEHMac
    {
       opType = macOperation;
       // Algorithm and operation type are set before engineInit, which gets no parameter spec.
-      this.algorithm = algorithm2;
+      this.algorithm = sha256Algorithm;
       engineInit(secretKey, null);
    }
 

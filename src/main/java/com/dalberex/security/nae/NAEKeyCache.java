@@ -230,9 +230,9 @@ public class NAEKeyCache
                                                  "/CBC/PKCS5Padding");
             decrypt.init(Cipher.DECRYPT_MODE, key, pbeSpec);
          
-            byte[] data_c = new byte[(int)cache.length()];
-            cache.read(data_c);
-            byte[] data = decrypt.doFinal(data_c);
+            byte[] cipherData = new byte[(int)cache.length()];
+            cache.read(cipherData);
+            byte[] data = decrypt.doFinal(cipherData);
 
             byte[] macValue = new byte[20];
             System.arraycopy(data, 0, macValue, 0, 20);

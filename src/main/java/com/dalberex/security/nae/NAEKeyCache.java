@@ -523,8 +523,7 @@ public class NAEKeyCache
                 byte[] keyData = serializeKey((NAESecretKey)cachedKeys.elementAt(i));
                 keysOS.write(keyData);
             }
-            byte[] returnData = keysOS.toByteArray();         
-            return returnData;
+            return keysOS.toByteArray();
         }
         catch (IOException e)
         {

@@ -74,8 +74,7 @@ public class NAEFPECipher extends AbstractNAECipher {
 		
 		// Each IV byte must hold a value from 0 to 9. Bytes are signed, so values 128 to 255 fail
 		// the b < 0 test.
-		boolean iVcard = checkIVCard10(((NAEIvAndTweakDataParameter)params).getIV());
-		if(iVcard == false) {
+		if(checkIVCard10(((NAEIvAndTweakDataParameter)params).getIV()) == false) {
 			fpeLogger.error("Hex IV must be of cardinality 10");
 			throw new InvalidAlgorithmParameterException("Hex IV must be of cardinality 10");
 		}
@@ -134,8 +133,7 @@ public class NAEFPECipher extends AbstractNAECipher {
 		@Override
 		protected int engineGetOutputSize( int inputLen ){
 			// The projected byte count is narrowed from long to int.
-			long totalBytes=projectSentBytes(inputLen);
-			return (int) totalBytes;
+			return (int) projectSentBytes(inputLen);
 		}
 
 

@@ -41,10 +41,10 @@ public class NAESecureRandom extends SecureRandomSpi {
 
     /**
      * Seed bytes are fetched from the server in the same way as nextBytes. Their length is exactly
-     * i, and i = 0 gives an empty array without contacting the server.
+     * numBytes, and numBytes = 0 gives an empty array without contacting the server.
      */
-    protected byte[] engineGenerateSeed(int i) {
-        byte[] result = new byte[i];
+    protected byte[] engineGenerateSeed(int numBytes) {
+        byte[] result = new byte[numBytes];
         engineNextBytes(result);
         return result;
     }
@@ -177,8 +177,8 @@ public class NAESecureRandom extends SecureRandomSpi {
     	public void nextBytes(byte[] bytes){
     		engineNextBytes(bytes);
     	}
-    	protected byte[] engineGenerateSeed(int i) {
-    		byte[] result = new byte[i];
+    	protected byte[] engineGenerateSeed(int numBytes) {
+    		byte[] result = new byte[numBytes];
     		engineNextBytes(result);
     		return result;
     	}

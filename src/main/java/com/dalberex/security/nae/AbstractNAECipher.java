@@ -3393,20 +3393,20 @@ logger.exit(retval);
                 {
                 	localKey.cleanupKeyStore(Config.s_keyCacheExpiry);
                 	ConcurrentEncryptingHashMap<String, NAECachedKey> map = LocalKey.getKeyCache();
-                	String temp = null;
+                	String entryName = null;
                 	
                 	if(key.isGenericRequest()){
-                		temp = key.getName() + "#" + lastMak;
+                		entryName = key.getName() + "#" + lastMak;
                 	} else {
-                		temp = key.getName() + "#" + key.keyVersion;
+                		entryName = key.getName() + "#" + key.keyVersion;
                 	}
                 	if (key instanceof NAEPublicKey) {
-                		temp = temp + "_public";
+                		entryName = entryName + "_public";
 					}
                 	if (key instanceof NAEPrivateKey) {
-						temp = temp + "_private";
+						entryName = entryName + "_private";
 					}
-                	NAECachedKey cachedKey = map.get(temp, NAECachedKey.class);
+                	NAECachedKey cachedKey = map.get(entryName, NAECachedKey.class);
                 	if(cachedKey == null && !key.isGenericRequest()){
                 		// Not cached at the specific version; the cached key might be under another version.
                 		logger.debug("Copy the keyinfo from other version in specific key");

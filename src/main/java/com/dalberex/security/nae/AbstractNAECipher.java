@@ -255,7 +255,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
 			throw new NAEException(e);
 		}
 
-		byte[] wrapKeyData = ((NAEPublicKey)_key).export();
+		byte[] wrapKeyData = _key.export();
 		long requestID = conn.nextRequestID();
 
 		try
@@ -440,7 +440,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
     {
     	if(chainedOps != null) return null;
 
-	    return (iv == null) ? null : (byte[]) iv.clone();
+	    return (iv == null) ? null : iv.clone();
     }
 
     protected AlgorithmParameters engineGetParameters()
@@ -1178,8 +1178,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
     				throw new NAEException(e);
     			}      				
     		}
-		int result = remoteUpdate(input, inputOffset, initialInputLen, output, outputOffset);
-		return result;
+		return remoteUpdate(input, inputOffset, initialInputLen, output, outputOffset);
     }
 
     
@@ -1265,7 +1264,7 @@ public abstract class AbstractNAECipher extends CipherSpi {
            
             logger.debug("Send request to NAE Server {}" , connection.getIPAddress());
     		int curOffset = outputOffset;
-        	sendHeaderIfNeeded2(false);
+        	sendHeaderIfNeeded(false);
         	if(inputLen < 4096 - sendBufferCount)
         	{
         	    	
@@ -1808,7 +1807,7 @@ if(connection == null)
     ensureConnection();
 }
 try {
-    sendHeaderIfNeeded2(false);
+    sendHeaderIfNeeded(false);
     OutputStream os = null;
     
     os = connection.getOutputStream();
@@ -1864,7 +1863,7 @@ logger.exit(retval);
 				if (inputLen < 56 && tweakData != null) {
 					this.set_iv(null);
 				}
-                sendHeaderIfNeeded2(true);
+                sendHeaderIfNeeded(true);
 				if(inputLen >= 4096 - sendBufferCount)
 				{
 							logger.error("excessive buffer size in doOneShot");
@@ -1919,7 +1918,7 @@ logger.exit(retval);
     
     
     // Resolve the key against entry in session map and when retrying we need to maunaly set the key version.
-    private int restoreKeyToLastMak2(NAESessionInterface session,NAEKey key){
+    private int restoreKeyToLastMak(NAESessionInterface session,NAEKey key){
     	logger.entry();
     	if(key == null) {
     		return -1;
@@ -1972,14 +1971,14 @@ logger.exit(retval);
 		if(session == null) {
 			try {
 				session = DalberexProvider.getGlobalSession();
-			} catch (IOException e1) {
-				  logger.error("Error in getting session: "+ e1.getMessage());
-			} catch (XMLException e1) {
-				  logger.error("Error in getting session: "+ e1.getMessage());
+			} catch (IOException e) {
+				  logger.error("Error in getting session: "+ e.getMessage());
+			} catch (XMLException e) {
+				  logger.error("Error in getting session: "+ e.getMessage());
 			}
 		}
 		_key.setSession(session);
-		int lastMak = restoreKeyToLastMak2(session, _key);
+		int lastMak = restoreKeyToLastMak(session, _key);
         logger.debug("handleLocalEncryptAll() lastMak: " + lastMak);
         if (!(hasValidKeyVersion()) && lastMak <= 0) {
 			throw new NAEException("Key is not valid");
@@ -2245,25 +2244,25 @@ logger.exit(retval);
     					}
     				else{
     					String s = algorithm.getAlgorithmName();
-    			            byte[] input2 = input;
+    			            byte[] paddedInput = input;
     			            if (s.indexOf("NoPadding") != -1 && !sameKey){
     			               String alg = _key.getAlgorithm();
     			               if (alg.equalsIgnoreCase("AES") && (inputLen % 16 != 0)){
     			                    int newLen = (inputLen / 16 + 1) * 16;
-    			                    input2 = new byte[newLen];
-    			                    System.arraycopy(input, 0, input2, 0, input.length);
+    			                    paddedInput = new byte[newLen];
+    			                    System.arraycopy(input, 0, paddedInput, 0, input.length);
     			                    inputLen = newLen;
     			               }
     			               else if ((alg.equalsIgnoreCase("DES") || alg.equalsIgnoreCase("DESede")) && inputLen % 8 != 0){
     			                    int newLen = (inputLen / 8 + 1) * 8;
-    			                    input2 = new byte[newLen];
-    			                    System.arraycopy(input, 0, input2, 0, input.length);
+    			                    paddedInput = new byte[newLen];
+    			                    System.arraycopy(input, 0, paddedInput, 0, input.length);
     			                    inputLen = newLen;
     			               }
 
     			            }
     			            logger.debug("2 headerRead && (ciphertext != null doFinal");
-    			            ret = localCipher.doFinal(input2, inputOffset, input2.length, output, outputOffset);
+    			            ret = localCipher.doFinal(paddedInput, inputOffset, paddedInput.length, output, outputOffset);
     			            logger.debug("Return value: "+ ret);
     				}
     	    		        logger.info("["+ null + "] [" + "-" +"]" +" ["+ (_key.getSession() != null ? _key.getSession().getUser() : "")+ "]" + " [" + null + "] [" + "op=" + "CryptFinal" + "] [" + describeKey(_key) + "] " + "Success");
@@ -2676,11 +2675,11 @@ logger.exit(retval);
 		{
 			initCipherState(_opmode, _key, paramSpec);
 		}
-		catch (InvalidKeyException e1) {
-			e1.printStackTrace();
+		catch (InvalidKeyException e) {
+			e.printStackTrace();
 		}
-		catch (InvalidAlgorithmParameterException e1) {
-			e1.printStackTrace();
+		catch (InvalidAlgorithmParameterException e) {
+			e.printStackTrace();
 		}		
 
 		if(paramSpec instanceof NAEIvAndDbColumnIdParameterSpec)
@@ -2982,7 +2981,7 @@ logger.exit(retval);
 	private boolean keyInfoError = false;
 	private boolean encryptAllHeader = false;
 
-	private void sendHeaderIfNeeded2(boolean oneShot)
+	private void sendHeaderIfNeeded(boolean oneShot)
     throws SocketTimeoutException, IOException, XMLException, GeneralSecurityException {
 
 	logger.entry();
@@ -3171,7 +3170,7 @@ logger.exit(retval);
                 hexIv = _hexiv;
         }
 
-        final int getKeySize2()
+        final int getKeySize()
         {
                 return _key.getKeySize();
         }
@@ -3273,7 +3272,7 @@ logger.exit(retval);
 			logger.debug("policyEnforcerInit: key info call" +_key.infoLoaded+" allversion"+ _key.allVersions);
 		}
         try{  
-        	 if(!fillKeyInfoLocally2((NAEKey) key)){
+        	 if(!fillKeyInfoLocally((NAEKey) key)){
 		    		 data = ((NAEKey) key).getKeyInfoData(true);
 	        } else{
 	        	logger.debug("policyEnforcerInit:key info is not required as key is filled");
@@ -3364,7 +3363,7 @@ logger.exit(retval);
 		logger.debug("fillKeyInfoPCache() No Support for Asymmmetric keys and encryptAll Operations");
 	}
 	
-	private boolean fillKeyInfoLocally2(NAEKey key){
+	private boolean fillKeyInfoLocally(NAEKey key){
 		logger.entry();
 	    logger.debug("fillKeyInfoLocally this key: "+_key);
         if(key == null) {
@@ -3383,7 +3382,7 @@ logger.exit(retval);
             key.setSession(session);
             int lastMak= -1;
             if(key.isGenericRequest()){
-            	 lastMak = restoreKeyToLastMak2(session, key);
+            	 lastMak = restoreKeyToLastMak(session, key);
             } else {
             	lastMak = key.keyVersion;
             }
@@ -3394,20 +3393,20 @@ logger.exit(retval);
                 {
                 	localKey.cleanupKeyStore(Config.s_keyCacheExpiry);
                 	ConcurrentEncryptingHashMap<String, NAECachedKey> map = LocalKey.getKeyCache();
-                	String temp = null;
+                	String entryName = null;
                 	
                 	if(key.isGenericRequest()){
-                		temp = key.getName() + "#" + lastMak;
+                		entryName = key.getName() + "#" + lastMak;
                 	} else {
-                		temp = key.getName() + "#" + key.keyVersion;
+                		entryName = key.getName() + "#" + key.keyVersion;
                 	}
                 	if (key instanceof NAEPublicKey) {
-                		temp = temp + "_public";
+                		entryName = entryName + "_public";
 					}
                 	if (key instanceof NAEPrivateKey) {
-						temp = temp + "_private";
+						entryName = entryName + "_private";
 					}
-                	NAECachedKey cachedKey = map.get(temp, NAECachedKey.class);
+                	NAECachedKey cachedKey = map.get(entryName, NAECachedKey.class);
                 	if(cachedKey == null && !key.isGenericRequest()){
                 		// Not cached at the specific version; the cached key might be under another version.
                 		logger.debug("Copy the keyinfo from other version in specific key");

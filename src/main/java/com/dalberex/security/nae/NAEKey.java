@@ -474,7 +474,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 
 	}
@@ -555,7 +555,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 		logger.debug("generateVersion() Set got info to false");
 		// Counts and keyInfoData no longer match the server, so the next getter reloads them.
@@ -635,7 +635,7 @@ public abstract class NAEKey implements Serializable, Key {
 		stickyKey(conn,keySpec.session,keySpec.keyName.getName());
 		try {
 			NAESessionBase.freeConnectionImpl(keySpec.session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 	}
 	
@@ -685,8 +685,8 @@ public abstract class NAEKey implements Serializable, Key {
 			// UniqueIdentifier is stored and returned. A matching item with no payload throws with
 			// the server's result message.
 			for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
-				String s1 = new String(rbi.getBatchId().getBatchID());
-				if (s1.equals(Long.toString(requestID))) {
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
+				if (itemBatchId.equals(Long.toString(requestID))) {
 					if (rbi.getResponsePayload() == null)
 						throw new NAEException(rbi.getResultMessage().getResultMessage());
 					for (Object attr : rbi.getResponsePayload().getAllResponsePayload()) {
@@ -710,7 +710,7 @@ public abstract class NAEKey implements Serializable, Key {
 		
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 
 		return null;
@@ -756,8 +756,8 @@ public abstract class NAEKey implements Serializable, Key {
 			ResponseMessage rm = r.getResponseMessage(conn);
 			freeKMIPConnection(conn);
 			for (ResponseBatchItem rbi : rm.getResponseBatchItems()) {
-				String s1 = new String(rbi.getBatchId().getBatchID());
-				if (s1.equals(Long.toString(requestID))) {
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
+				if (itemBatchId.equals(Long.toString(requestID))) {
 					if (rbi.getResponsePayload() == null)
 						throw new NAEException(rbi.getResultMessage().getResultMessage());
 					for (Object attr : rbi.getResponsePayload().getAllResponsePayload()) {
@@ -882,16 +882,15 @@ public abstract class NAEKey implements Serializable, Key {
 			if (session == null) {
 				session = DalberexProvider.getDefaultSession();
 			}
-		} catch (IOException e1) {
-			throw new NAEException(e1);
-		} catch (XMLException e2) {
-			throw new NAEException(e2);
+		} catch (IOException e) {
+			throw new NAEException(e);
+		} catch (XMLException e) {
+			throw new NAEException(e);
 		}
 		if (!(session instanceof NAESession))
 			return null;
 
-		NAESession naeSession = (NAESession) session;
-		return naeSession;
+		return (NAESession) session;
 	}
 	
 	protected byte[] doXMLExport(boolean isPolicyCalled) {
@@ -1118,10 +1117,10 @@ public abstract class NAEKey implements Serializable, Key {
 					try {
 						if ( session == null)
 							session = DalberexProvider.getDefaultSession();
-					} catch (IOException e1) {
-						throw new NAEException(e1);
-					} catch (XMLException e2) {
-						throw new NAEException(e2);
+					} catch (IOException e) {
+						throw new NAEException(e);
+					} catch (XMLException e) {
+						throw new NAEException(e);
 					}
 					
 				logger.debug("SetCacheKeyData"+getKeyVersion());
@@ -1243,7 +1242,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 		logger.debug("modifyVersion() set to false");
 		// The version states changed on the server, so the next getter reloads them.
@@ -1321,7 +1320,7 @@ public abstract class NAEKey implements Serializable, Key {
 		freeKMIPConnection(conn);
 		try {
 			NAESessionBase.freeConnectionImpl(session, conn, true);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		}
 
 	}
@@ -1338,7 +1337,7 @@ public abstract class NAEKey implements Serializable, Key {
 		KMIPAttributes got = getKMIPAttributes(getAttributes);
 		
 		// create a new key parameter specification using these attributes
-		byte[] stuff = doXMLExport(false);
+		byte[] rawKey = doXMLExport(false);
 		// The new key's size and attributes come from those read from this key.
 		NAEParameterSpec spec = new NAEParameterSpec( newKeyName, got.getCryptographicLength(),
 				got,
@@ -1348,16 +1347,16 @@ public abstract class NAEKey implements Serializable, Key {
 		// registered as a private key.
 		if( this instanceof NAESecretKey) {
 			NAESecretKey naeSK = getSecretKey( newKeyName, session);
-			naeSK.registerKey( stuff, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
+			naeSK.registerKey( rawKey, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
 		}
 		else if( this instanceof NAEPublicKey) {
 			NAEPublicKey naePK = getPublicKey( newKeyName, session );
-			naePK.registerKey( stuff, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
+			naePK.registerKey( rawKey, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );
 		}
 		else // NAEPrivateKey
 		{
 			NAEPrivateKey naePK = getPrivateKey( newKeyName, session );
-			naePK.registerKey( stuff, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );			
+			naePK.registerKey( rawKey, got.getCryptographicAlgorithm().getPrintName(), KMIPKeyFormatTypes.KeyFormatType.Raw, spec );			
 		}
 		return;
 	}
@@ -1601,7 +1600,7 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<String> varIterator = managedObjectIdentifiers.iterator();
 		while (varIterator.hasNext()) {
 			
-			String uid = (String)varIterator.next();
+			String uid = varIterator.next();
 
 			try {
 				managedObject = ksession.getManagedObject(uid);
@@ -1695,12 +1694,12 @@ public abstract class NAEKey implements Serializable, Key {
 		try {
 			KMIPResponse processor = new KMIPResponse();
 			ResponseMessage rm = processor.getResponseMessage(conn);
-			Iterator<ResponseBatchItem> rbIter = (Iterator<ResponseBatchItem>)rm.getResponseBatchItems().iterator();
+			Iterator<ResponseBatchItem> rbIter = rm.getResponseBatchItems().iterator();
 			while (rbIter.hasNext()) {
 				ResponseBatchItem rbi = rbIter.next();
-				String s1 = new String(rbi.getBatchId().getBatchID());
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
 				// Only the item matching the request id is checked; other items are ignored.
-				if (s1.equals(Long.toString(requestID)))  
+				if (itemBatchId.equals(Long.toString(requestID)))  
 					if (rbi.getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success)
 						throw new NAEException(rbi.getResultMessage().getResultMessage());
 			}
@@ -2378,10 +2377,10 @@ public abstract class NAEKey implements Serializable, Key {
 			}
 			connectionFailed = false;
 			return key;
-		} catch (IOException e1) {
-			throw new NAEException(e1);
-		} catch (XMLException e2) {
-			throw new NAEException(e2);
+		} catch (IOException e) {
+			throw new NAEException(e);
+		} catch (XMLException e) {
+			throw new NAEException(e);
 		}
 	}
 	
@@ -2477,11 +2476,11 @@ public abstract class NAEKey implements Serializable, Key {
 		ResponseMessage rm = r.getResponseMessage(conn);
 		// The connection is returned once the reply message has been read.
 		freeKMIPConnection(conn);
-		Iterator<ResponseBatchItem> rbIter = (Iterator<ResponseBatchItem>)rm.getResponseBatchItems().iterator();
+		Iterator<ResponseBatchItem> rbIter = rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = rbIter.next();
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(batchid))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(batchid))) {
 				Iterator<?> varIterator = rbi.getResponsePayload().getAllResponsePayload().iterator();
 				if (varIterator != null)
 				while (varIterator.hasNext()) {
@@ -2554,8 +2553,8 @@ public abstract class NAEKey implements Serializable, Key {
 			// Any failed batch item throws, including items for other requests.
 			if (rs != KMIPResultStatuses.Statuses.Success) 
 				throw new NAEException(rbi.getResultMessage().getResultMessage());
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(batchid))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(batchid))) {
 				Iterator<?> varIterator = rbi.getResponsePayload().getAllResponsePayload().iterator();
 				if (varIterator != null)
 					while (varIterator.hasNext()) {
@@ -2765,8 +2764,8 @@ public abstract class NAEKey implements Serializable, Key {
 			Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 			while (rbIter.hasNext()) {
 				ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
-				String s1 = new String(rbi.getBatchId().getBatchID());
-				if (s1.equals(Long.toString(batchid))) {
+				String itemBatchId = new String(rbi.getBatchId().getBatchID());
+				if (itemBatchId.equals(Long.toString(batchid))) {
 					KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
 					if (rs != KMIPResultStatuses.Statuses.Success) 
 						throw new NAEException("Could not retrieve UID for key");
@@ -2843,8 +2842,8 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(requestID))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(requestID))) {
 				KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
 				if (rs != KMIPResultStatuses.Statuses.Success) 
 					throw new NAEException("Could not revoke: " + rbi.getResultMessage().getResultMessage());
@@ -2894,8 +2893,8 @@ public abstract class NAEKey implements Serializable, Key {
 		Iterator<?> rbIter = rm.getResponseBatchItems().iterator();
 		while (rbIter.hasNext()) {
 			ResponseBatchItem rbi = (ResponseBatchItem) rbIter.next();
-			String s1 = new String(rbi.getBatchId().getBatchID());
-			if (s1.equals(Long.toString(requestID))) {
+			String itemBatchId = new String(rbi.getBatchId().getBatchID());
+			if (itemBatchId.equals(Long.toString(requestID))) {
 				KMIPResultStatuses.Statuses rs = rbi.getResultStatus().getResultStatus();
 				if (rs != KMIPResultStatuses.Statuses.Success) 
 					throw new NAEException("Could not activate: " + rbi.getResultMessage().getResultMessage());
@@ -2939,8 +2938,8 @@ public abstract class NAEKey implements Serializable, Key {
 		return policies;
 	}
 
-	public void setValid(boolean b) {
-		valid = b;
+	public void setValid(boolean valid) {
+		this.valid = valid;
 		
 	}
 	

@@ -60,7 +60,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	private String cachePath = null;
 	private PassphraseMask passphraseMask = null;
 	private NAEKeyCachePassphrase passphraseCallback = null;
-	private static boolean fipsInitialized2 = false;
+	private static boolean fipsInitialized = false;
 	private String cryptoMessage = null;
 	
 	static {
@@ -547,10 +547,10 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// The FIPS flag is static, so it is shared by all sessions. It is cleared only when
 		// finalization succeeds. If nativeFinalize throws, the batch is not aborted and
 		// super.closeSession() is not reached.
-		if (fipsInitialized2) {
+		if (fipsInitialized) {
 			try {
 				FipsUtility.nativeFinalize();
-				fipsInitialized2 = false;
+				fipsInitialized = false;
 			} catch (FipsException e) {
 				logger.error("Cannot finalize the FIPS library. {}", e);
 				throw new NAEException(e);
@@ -723,9 +723,9 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// object again by name.
 		NameAndType nameType = lookupNameAndType(UID, conn);
 
-		String name = nameType.getName2();
+		String name = nameType.getName();
 
-		switch(nameType.getObjectType2()) {
+		switch(nameType.getObjectType()) {
 			case PublicKey:
 				return NAEKey.getPublicKey(name, this);
 			case PrivateKey:
@@ -1179,7 +1179,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		 *
 		 * @return the name
 		 */
-		public String getName2() {
+		public String getName() {
 			return name;
 		}
 		
@@ -1188,7 +1188,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		 *
 		 * @return the object type
 		 */
-		public ObjectType.ObjectTypes getObjectType2() {
+		public ObjectType.ObjectTypes getObjectType() {
 			return objectType;
 		}
 	}

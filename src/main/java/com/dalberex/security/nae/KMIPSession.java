@@ -735,7 +735,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 			case SecretData:
 				// Secret data is fetched once more, only to learn its secret data type for the
 				// KMIPSecretData constructor.
-				ResponsePayload rp = decryptUsername(name);
+				ResponsePayload rp = getManagedObjectPayload(name);
 				SecretData sd =  (SecretData) rp.getManagedObject();
 				KMIPSecretData.SecretDataType sdt = sd.getSecretDataType().getSecretDataType();
 				return new KMIPSecretData(name, sdt, this);
@@ -801,7 +801,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		return new NameAndType(name, objType);
 	}
 
-	private ResponsePayload decryptUsername(String name) throws NAEException, Exception{
+	private ResponsePayload getManagedObjectPayload(String name) throws NAEException, Exception{
 		long batchID = 0;
 		Connection conn = NAESessionBase.getConnection(this);
 		batchID = conn.nextRequestID();

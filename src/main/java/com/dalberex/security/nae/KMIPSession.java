@@ -82,10 +82,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public static KMIPSession getSession(NAEClientCertificate clientCert) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(clientCert);
-			return ks;
+			return new KMIPSession(clientCert);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -94,10 +92,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public static KMIPSession getSession(char[] passphrase) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(passphrase);
-			return ks;
+			return new KMIPSession(passphrase);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -106,10 +102,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	
 	public static KMIPSession getSession(NAEClientCertificate clientCert, char[] passphrase) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(clientCert, passphrase);
-			return ks;
+			return new KMIPSession(clientCert, passphrase);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -118,10 +112,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public static KMIPSession getSession(NAEKeyCachePassphrase passphraseCallback) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(passphraseCallback);
-			return ks;
+			return new KMIPSession(passphraseCallback);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -1045,8 +1037,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	
 	public HashSet<String> deleteAll(List<String> UIDs) throws Exception {
 		
-		HashSet<String> deletedUids = new HashSet<String>();
-		
 		Connection conn = NAESessionBase.getConnection(this);
 
 		KMIPResponse resp = new KMIPResponse();
@@ -1062,9 +1052,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// The connection is released once the response is read, before the results are checked.
 		releaseConnection(conn);
 		
-		deletedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return deletedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	public HashSet<String> deleteAll(Set<String> UIDs) throws Exception {
@@ -1080,8 +1068,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public HashSet<String> modifyAllAttributes (List<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {		
 		
-		HashSet<String> modifiedUids = new HashSet<String>();
-		
 		Connection conn = NAESessionBase.getConnection(this);
 		
 		KMIPResponse resp = new KMIPResponse();
@@ -1096,9 +1082,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		releaseConnection(conn);
 		
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return modifiedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	public HashSet<String> addAllAttributes (Set<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {
@@ -1107,8 +1091,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	}
 	
 	public HashSet<String> addAllAttributes (List<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {
-		
-		HashSet<String> modifiedUids = new HashSet<String>();
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
@@ -1124,14 +1106,10 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		releaseConnection(conn);
 		
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return modifiedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	public HashSet<String> deleteAllAttributes (List<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {
-		
-		HashSet<String> modifiedUids = new HashSet<String>();
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
@@ -1147,9 +1125,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		releaseConnection(conn);
 		
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return modifiedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	/**

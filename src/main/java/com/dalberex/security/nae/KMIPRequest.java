@@ -1289,18 +1289,18 @@ public class KMIPRequest {
 	
 	/**
 	 * Writes a KMIP Add Attribute request to the specified connection, associated with the {@code requestID},
-	 * that adds a link attribute to {@code uid1} pointing at {@code uid2}.
+	 * that adds a link attribute to {@code uid} pointing at {@code linkedUid}.
 	 * 
 	 * The meaning of the link is given by the {@code link} value. 
 	 * 
 	 * @param conn the Connection to the KMIP Server
-	 * @param uid1 private key unique identifier
-	 * @param uid2 public key unique identifier
+	 * @param uid private key unique identifier
+	 * @param linkedUid public key unique identifier
 	 * @param requestID the unique request ID
 	 * @param link the Link Attribute Enumeration value
 	 * @throws IOException 
 	 */
-	public static void writeLinkRequest(Connection conn, UniqueIdentifier uid1, UniqueIdentifier uid2,
+	public static void writeLinkRequest(Connection conn, UniqueIdentifier uid, UniqueIdentifier linkedUid,
 			long requestID, KMIPLinkAttribute.LinkTypes link) throws IOException {
 		
 		// Request Message
@@ -1317,16 +1317,16 @@ public class KMIPRequest {
 		bi.setRequestPayload(payload);
 
 		// UID
-		payload.add(uid1);
+		payload.add(uid);
 
 		// Attribute
 		Attribute attribute = new Attribute();
-		// A Link attribute is added to uid1 and points at uid2. The link value fixes the meaning
+		// A Link attribute is added to uid and points at linkedUid. The link value fixes the meaning
 		// of the relation.
 		AttributeName an = new AttributeName(KMIPAttributeNames.KMIPAttribute.Link);
 		attribute.setAttributeName(an);
 		LinkType lt = new LinkType(link);
-		LinkedObjectIdentifier loi = new LinkedObjectIdentifier(uid2.getUniqueIdentifier());
+		LinkedObjectIdentifier loi = new LinkedObjectIdentifier(linkedUid.getUniqueIdentifier());
 		AttributeValue av = new AttributeValue();
 		av.addAttribute(lt);
 		av.addAttribute(loi);
@@ -1547,12 +1547,12 @@ public class KMIPRequest {
         requestMessage.addBatchItem(bi);
  
         RequestPayload payload = new RequestPayload();
-        RequestBatchItem bi2 = new RequestBatchItem(OperationTypes.OperationType.Certify);
-        bi2.setRequestPayload(payload);
+        RequestBatchItem certifyItem = new RequestBatchItem(OperationTypes.OperationType.Certify);
+        certifyItem.setRequestPayload(payload);
         batchID = c.nextRequestID();
         // The id is narrowed to int, so ids beyond Integer.MAX_VALUE wrap. The method still
         // returns the full long.
-        bi2.setBatchId((int)batchID);
+        certifyItem.setBatchId((int)batchID);
         
         CertificateRequestType crt = new CertificateRequestType(kcrt);
         payload.add(crt);
@@ -1598,7 +1598,7 @@ public class KMIPRequest {
        	    ta.add(usageMaskattribute);
         }
 
-        requestMessage.addBatchItem(bi2);
+        requestMessage.addBatchItem(certifyItem);
 	    
 		writeRequest(c, requestMessage, "writeCertifyRequest", "KMIP Certify Request");
 
@@ -1621,11 +1621,11 @@ public class KMIPRequest {
         rh.setBatchOrderOption(new BatchOrderOption(true)) ;
 
         RequestPayload payload = new RequestPayload();
-        RequestBatchItem bi2 = new RequestBatchItem(OperationTypes.OperationType.Recertify);
-        bi2.setRequestPayload(payload);
+        RequestBatchItem bi = new RequestBatchItem(OperationTypes.OperationType.Recertify);
+        bi.setRequestPayload(payload);
         batchID = c.nextRequestID();
         // The id is narrowed to int, so ids beyond Integer.MAX_VALUE wrap.
-        bi2.setBatchId((int)batchID);
+        bi.setBatchId((int)batchID);
         
         CertificateRequestType crt = new CertificateRequestType(kcrt);
         payload.add(crt);
@@ -1671,7 +1671,7 @@ public class KMIPRequest {
        	    ta.add(usageMaskattribute);
         }
 
-        requestMessage.addBatchItem(bi2);
+        requestMessage.addBatchItem(bi);
 	    
 		writeRequest(c, requestMessage, "writeCertifyRequest", "KMIP Certify Request");
 

@@ -223,7 +223,7 @@ public class KMIPRequest {
         kv.setKeyMaterial(km);
         kb.setKeyValue(kv);
         addUsageMask(ta, CryptographicUsageMask.UsageMask.Export.getValue());
-        payload.add((ManagedObject) sd);
+        payload.add(sd);
         bi.setRequestPayload(payload);
 
         writeRequest(c, create, "writeSecretDataRegisterRequest", "KMIP Secret Data Register Request");
@@ -295,7 +295,7 @@ public class KMIPRequest {
 
         // Certificate
         Certificate certificate = new Certificate(certType, new CertificateValue (certBytes)) ;
-        payload.add((ManagedObject) certificate);
+        payload.add(certificate);
 
         // Request Batch Item
         requestMessage.addBatchItem(bi);
@@ -617,7 +617,7 @@ public class KMIPRequest {
         batchID = c.nextRequestID();
         // The Get item carries no unique identifier. Under KMIP it acts on the ID placeholder left
         // by the preceding Locate, and the batch order option keeps the Locate first.
-        bi = buildGetItem(batchID, (KMIPKeyFormatTypes.KeyFormatType) null);
+        bi = buildGetItem(batchID, null);
         requestMessage.addBatchItem(bi);
         writeRequest(c, requestMessage, "writeGetKeyRequest", "KMIP Get Key Request");
         return batchID;

@@ -24,7 +24,6 @@ import com.dalberex.internal.kmip.api.KeyValue;
 import com.dalberex.internal.kmip.api.LinkType;
 import com.dalberex.internal.kmip.api.LinkedObjectIdentifier;
 import com.dalberex.internal.kmip.api.ManagedObject;
-import com.dalberex.internal.kmip.api.NameAttribute;
 import com.dalberex.internal.kmip.api.NameType;
 import com.dalberex.internal.kmip.api.NameValue;
 import com.dalberex.internal.kmip.api.ObjectType;
@@ -534,8 +533,7 @@ public class KMIPRequest {
     private static Attribute createKeyLengthAttribute(int keyLength) {
     	AttributeValue av = new AttributeValue();
     	av.setIntegerVal(keyLength);
-    	Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicLength, av );
-    	return attribute;
+    	return new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicLength, av );
 	}
 
 	/**
@@ -543,24 +541,19 @@ public class KMIPRequest {
 	 */
 	public static Attribute createNameAttribute(KeyName keyName) {
 	
-		NameAttribute na = new NameAttribute(keyName.getName(), new NameType(KMIPNameAttribute.NameTypes.UninterpretedTextString));
-		
 		AttributeValue av = new AttributeValue();
         NameValue nv = new NameValue(keyName.getName());
         av.add(nv);
         NameType nt = new NameType(KMIPNameAttribute.NameTypes.UninterpretedTextString);
         av.add(nt);
     
-        Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.Name, av);
-
-		return attribute;
+        return new Attribute(KMIPAttributeNames.KMIPAttribute.Name, av);
 	}
 	private static Attribute createAlgorithmAttribute(AlgorithmElement algorithmName) {
         AttributeValue av = new AttributeValue();
         // The algorithm is looked up by its name and sent as its enumeration value.
         av.setEnumerationVal(CryptographicAlgorithms.findByName(algorithmName.getAlgorithmName()).getValue());
-        Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicAlgorithm, av );
-        return attribute;
+        return new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicAlgorithm, av );
 	}
 
 	/**

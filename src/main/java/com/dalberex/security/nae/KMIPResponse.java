@@ -45,7 +45,7 @@ public class KMIPResponse {
 			ResponseMessage responseMessage = getResponseMessage(conn);
 
 			ArrayList<ResponseBatchItem> rbis = responseMessage.getResponseBatchItems();
-			ResponseBatchItem rbi = (ResponseBatchItem)rbis.get(0);
+			ResponseBatchItem rbi = rbis.get(0);
 			logger.debug(rbi.getResultStatus().getResultStatus().getPrintName());
 			if (rbi.getResultStatus().getResultStatus() != KMIPResultStatuses.Statuses.Success){
 			    logger.error(rbi.getResultMessage().getResultMessage());

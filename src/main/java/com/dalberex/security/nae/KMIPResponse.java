@@ -9,7 +9,6 @@ import com.dalberex.internal.kmip.api.UniqueIdentifier;
 import com.dalberex.internal.session.Connection;
 import com.dalberex.internal.ttlv.TTLVInputStream;
 import com.dalberex.internal.ttlv.TTLVUtil;
-import com.dalberex.internal.ttlv.decoder.KMIPDebugPrinter;
 import com.dalberex.internal.ttlv.decoder.KMIPDecoder;
 
 import java.io.BufferedInputStream;
@@ -178,15 +177,13 @@ public class KMIPResponse {
             byte[] responseBytes = baos.toByteArray();
     
             logger.debug("KMIP response: {} bytes", responseBytes.length);
-            KMIPDebugPrinter kpd = new KMIPDebugPrinter();
     
             ArrayList<Object> rm = decoder.decode(responseBytes);
             if (rm.size() == 0){
                 logger.error("Null KMIP response");
                 throw new NAEException("Null KMIP response");
             }
-            ResponseMessage responseMessage = (ResponseMessage) rm.get(0);
-            return responseMessage;
+            return (ResponseMessage) rm.get(0);
         }
         catch (Exception e){
             throw new NAEException("Exception processing KMIP response", e);

@@ -63,7 +63,7 @@ public class KMIPQueryFunction extends TTLVStructure implements TTLVEncoder{
         Set<Query> queryTypes = Collections.unmodifiableSet(EnumSet.allOf(Query.class));
         boolean foundIt = false;
 		for (Iterator<Query> iter = queryTypes.iterator(); iter.hasNext(); ){
-			Query item = (Query) iter.next();
+			Query item = iter.next();
 			if (item.getValue() == queryInt){
 				foundIt = true;
 				query = item;

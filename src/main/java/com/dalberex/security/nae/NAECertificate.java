@@ -296,8 +296,8 @@ public class NAECertificate extends X509Certificate implements Serializable {
         // Releasing on success happens outside the try, so an error here is not treated as a
         // failed delete reply.
         try {NAESessionBase.freeConnectionImpl(session, conn, false);}
-        catch(IOException e3) {
-            throw new NAEException(e3);
+        catch(IOException e) {
+            throw new NAEException(e);
         }
         valid=false;
     }
@@ -591,7 +591,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
             throw new NAEException("Could not process key export response", e);
         }
          try { NAESessionBase.freeConnectionImpl(session, conn, false); }
-         catch(IOException e1) { throw new NAEException(e1);}
+         catch(IOException e) { throw new NAEException(e);}
         return  certKeyData;
     }
 
@@ -647,7 +647,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
             throw new NAEException("Could not process cert export response", e);
         }
         try { NAESessionBase.freeConnectionImpl(session, conn, false);}
-        catch(IOException e2) { throw new NAEException(e2);}
+        catch(IOException e) { throw new NAEException(e);}
         // The stored array itself is returned, so changing it also changes what parseCertificate
         // parses.
         return this.encodedData;
@@ -708,7 +708,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
             throw new NAEException("Could not process CA cert export response", e);
         }
         try { NAESessionBase.freeConnectionImpl(session, conn, false);}
-        catch(IOException e2) { throw new NAEException(e2);}
+        catch(IOException e) { throw new NAEException(e);}
 
         return  caCertData;
     }
@@ -1198,8 +1198,8 @@ public class NAECertificate extends X509Certificate implements Serializable {
         // Releases with false, the value used for a connection that completed normally.
         try {
             NAESessionBase.freeConnectionImpl(session, conn, false);
-        } catch(IOException e2) {
-            throw new NAEException(e2);
+        } catch(IOException e) {
+            throw new NAEException(e);
         }
     }
 
@@ -1680,7 +1680,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		if(con != null){
 			try {
 				Session.freeConnectionImpl(con, true);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				logger.error("got exception while cleaning resources");
 			}
 		}

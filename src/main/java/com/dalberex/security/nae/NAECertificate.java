@@ -37,7 +37,6 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -1154,7 +1153,6 @@ public class NAECertificate extends X509Certificate implements Serializable {
         logger.debug("Send get attribute request to server {}", conn.getIPAddress());
         long requestID = conn.nextRequestID();
         long batchid = KMIPRequest.writeGetAttributesRequest(conn, requestID, certName,ObjectType.ObjectTypes.Certificate, attributes.getAttributes());
-        new ArrayList<>();
         KMIPResponse r = new KMIPResponse();
         ResponseMessage rm = r.getResponseMessage(conn);
         // The connection is released as soon as the response is read, so the parsing below works
@@ -1654,7 +1652,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 	}
 
 	public static String signCSR(NAESession session, CSRSigningInfo csrSign) throws IOException, XMLException {
-		return signCSR(session, csrSign, (String) null);
+		return signCSR(session, csrSign, null);
 	}
 
 	/**

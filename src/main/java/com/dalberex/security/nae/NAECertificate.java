@@ -1663,9 +1663,9 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		return System.getProperty("user.home")+System.getProperty("file.separator")+fileName;
 	}
 
-	private static void writeToFile(String signedCert, String data) throws IOException {
+	private static void writeToFile(String fileName, String data) throws IOException {
 		// An existing file is overwritten. FileWriter uses the platform default charset.
-		PrintWriter out = new PrintWriter(new FileWriter(signedCert), true);
+		PrintWriter out = new PrintWriter(new FileWriter(fileName), true);
 		out.write(data);
 		out.close();
 	}

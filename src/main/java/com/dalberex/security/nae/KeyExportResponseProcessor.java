@@ -77,10 +77,10 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 					;//do nothing
 				else
 					keyVersion = Integer.parseInt(((String)keyVersions.elementAt(i)).trim());
-				KeyExportData currentKeyData1 = new KeyExportData(keyVersion,
+				KeyExportData exportData = new KeyExportData(keyVersion,
 										(String)fingerprints.elementAt(i), 
 										(String)keyDataValues.elementAt(i));
-				keyExportList.addElement(currentKeyData1);
+				keyExportList.addElement(exportData);
 			}
 			
 			keyExportData = new KeyExportData[keyExportList.size()];		
@@ -105,20 +105,20 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 			return;
 		
 		if(qualifiedName.equals("KeyVersion")){
-			String keyVersion1 = new String(ch, s,len);
+			String keyVersion = new String(ch, s,len);
 			// A later chunk of the same KeyVersion text extends its entry.
 			if(keyVersionSeen)
-				keyVersions.setElementAt(keyVersions.lastElement() + keyVersion1, keyVersions.size() - 1);
+				keyVersions.setElementAt(keyVersions.lastElement() + keyVersion, keyVersions.size() - 1);
 			else
-				keyVersions.addElement(keyVersion1);
+				keyVersions.addElement(keyVersion);
 			keyVersionSeen = true;
 		}
 				
 		if(qualifiedName.equals("KeyData")){
-			String tempKeyData1 = new String(ch, s, len);
+			String keyDataChunk = new String(ch, s, len);
 			// Chunks that are empty or a lone newline are skipped. getValue returns the
 			// accumulated KeyData text rather than this chunk.
-			if(tempKeyData1 == null || tempKeyData1.length() == 0 || tempKeyData1.equals("\n"))
+			if(keyDataChunk == null || keyDataChunk.length() == 0 || keyDataChunk.equals("\n"))
 				return;
 			else
 				currentKeyData = getValue("KeyData");

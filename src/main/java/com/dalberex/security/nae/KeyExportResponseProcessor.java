@@ -136,8 +136,7 @@ class KeyExportResponseProcessor extends AbstractResponseProcessor {
 			currentKeyData = null;
 			clearValue("KeyData");
 			
-			String tempFingerprint1 = new String(ch, s, len);
-			fingerprints.addElement(tempFingerprint1);
+			fingerprints.addElement(new String(ch, s, len));
 			
 			// When an entry had no KeyVersion, null is added so index i stays aligned across all
 			// three lists.

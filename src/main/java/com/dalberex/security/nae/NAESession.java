@@ -107,7 +107,7 @@ public class NAESession extends Session implements NAESessionInterface {
     public static NAESession getSession(NAEClientCertificate clientCert) throws NAEException {
         try {
             // Any failure, including in load balancer creation, is rethrown as NAEException.
-            return (NAESession) new NAESession(null, null, clientCert);
+            return new NAESession(null, null, clientCert);
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -127,9 +127,9 @@ public class NAESession extends Session implements NAESessionInterface {
             // If either userName or password is null, both are dropped and a session without
             // credentials is created.
             if (userName != null && password != null)
-                return (NAESession) new NAESession(userName, password.toCharArray());
+                return new NAESession(userName, password.toCharArray());
             else
-                return (NAESession) new NAESession();
+                return new NAESession();
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -146,7 +146,7 @@ public class NAESession extends Session implements NAESessionInterface {
      */
     public static NAESession getSession(String userName, char[] password) throws NAEException {
         try {
-            return (NAESession) new NAESession(userName, password);
+            return new NAESession(userName, password);
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -167,9 +167,9 @@ public class NAESession extends Session implements NAESessionInterface {
         try {
             // If either credential is null, only the client certificate is used.
             if (userName != null && password != null)
-                return (NAESession) new NAESession(userName, password.toCharArray(), clientCert);
+                return new NAESession(userName, password.toCharArray(), clientCert);
             else
-                return (NAESession) new NAESession(null, null, clientCert);
+                return new NAESession(null, null, clientCert);
 
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
@@ -189,7 +189,7 @@ public class NAESession extends Session implements NAESessionInterface {
     public static NAESession getSession(String userName, char[] password, NAEClientCertificate clientCert)
             throws NAEException {
         try {
-            return (NAESession) new NAESession(userName, password, clientCert);
+            return new NAESession(userName, password, clientCert);
 
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
@@ -209,7 +209,7 @@ public class NAESession extends Session implements NAESessionInterface {
      */
     public static NAESession getSession(String userName, char[] password, char[] passphrase) throws NAEException {
         try {
-            return (NAESession) new NAESession(userName, password, passphrase);
+            return new NAESession(userName, password, passphrase);
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -219,7 +219,7 @@ public class NAESession extends Session implements NAESessionInterface {
     public static NAESession getSession(String userName, char[] password, NAEClientCertificate clientCert,
             char[] passphrase) throws NAEException {
         try {
-            return (NAESession) new NAESession(userName, password, clientCert, passphrase);
+            return new NAESession(userName, password, clientCert, passphrase);
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -239,7 +239,7 @@ public class NAESession extends Session implements NAESessionInterface {
     public static NAESession getSession(String userName, char[] password, NAEKeyCachePassphrase passphraseCallback)
             throws NAEException {
         try {
-            return (NAESession) new NAESession(userName, password, passphraseCallback);
+            return new NAESession(userName, password, passphraseCallback);
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -249,7 +249,7 @@ public class NAESession extends Session implements NAESessionInterface {
     public static NAESession getSession(String userName, char[] password, NAEClientCertificate clientCert,
             NAEKeyCachePassphrase passphraseCallback) throws NAEException {
         try {
-            return (NAESession) new NAESession(userName, password, clientCert, passphraseCallback);
+            return new NAESession(userName, password, clientCert, passphraseCallback);
         } catch (Exception e) {
             logger.error("Cannot get NAE session. {}", e);
             throw new NAEException(e);
@@ -599,7 +599,7 @@ public class NAESession extends Session implements NAESessionInterface {
     static final Connection resolveConnection(NAESession session) throws IOException, XMLException {
     	// A null session resolves to the default session through one recursive call.
     	if(session != null)
-    		return (Connection) session.getConnectionImpl();
+    		return session.getConnectionImpl();
         return resolveConnection((NAESession) DalberexProvider.getDefaultSession());
     }
     

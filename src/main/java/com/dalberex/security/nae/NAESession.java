@@ -656,8 +656,8 @@ public class NAESession extends Session implements NAESessionInterface {
 		return keyToDeviceIPMapping;
 	}
     
-	public void setMaks(Map<String, Integer> maks) {
-		keyToDeviceIPMapping = maks;
+	public void setMaks(Map<String, Integer> keyToDeviceIPMapping) {
+		this.keyToDeviceIPMapping = keyToDeviceIPMapping;
 	}
     
     /**

@@ -152,12 +152,10 @@ public class NAEException extends IllegalStateException {
 	 * end their own path.
 	 */
 	public static void throwChainedException(Exception cause) {
-		NAEException e = new NAEException(cause);
-		throw e;
+		throw new NAEException(cause);
 	}
 
 	public static void throwChainedException(String msg, Exception cause) {
-		NAEException e = new NAEException(msg, cause);
-		throw e;
+		throw new NAEException(msg, cause);
 	}
 }

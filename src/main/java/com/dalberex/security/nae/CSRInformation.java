@@ -273,12 +273,12 @@ public class CSRInformation {
 	 * (e.g. after "DNS" or "IpAddr") is an integer.
 	 * @return true if key is of valid format, false otherwise
 	 */
-	private boolean isNumericSuffix(String key, int i) {
+	private boolean isNumericSuffix(String key, int prefixLength) {
 		boolean validKey = true;
 		try {
 			// Integer.parseInt accepts a sign, so "DNS-1" and "DNS+2" pass, while an empty or
 			// non-digit suffix fails.
-			Integer.parseInt(key.substring(i));
+			Integer.parseInt(key.substring(prefixLength));
 		} catch (NumberFormatException e) {
 			validKey = false;
 		}

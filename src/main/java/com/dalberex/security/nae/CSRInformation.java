@@ -119,8 +119,7 @@ public class CSRInformation {
 
 	private void setOptionalValues(Map<String, String> optionalValues) {
 
-		Set<Map.Entry<String,String>> optional = optionalValues.entrySet();
-		setOptionalValuesFromEntries(optional);
+		setOptionalValuesFromEntries(optionalValues.entrySet());
 	}
 
 	private void setOptionalValuesFromEntries(Set<Map.Entry<String,String>> optional){

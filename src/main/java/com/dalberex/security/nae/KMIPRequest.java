@@ -24,7 +24,6 @@ import com.dalberex.internal.kmip.api.KeyValue;
 import com.dalberex.internal.kmip.api.LinkType;
 import com.dalberex.internal.kmip.api.LinkedObjectIdentifier;
 import com.dalberex.internal.kmip.api.ManagedObject;
-import com.dalberex.internal.kmip.api.NameAttribute;
 import com.dalberex.internal.kmip.api.NameType;
 import com.dalberex.internal.kmip.api.NameValue;
 import com.dalberex.internal.kmip.api.ObjectType;
@@ -223,7 +222,7 @@ public class KMIPRequest {
         kv.setKeyMaterial(km);
         kb.setKeyValue(kv);
         addUsageMask(ta, CryptographicUsageMask.UsageMask.Export.getValue());
-        payload.add((ManagedObject) sd);
+        payload.add(sd);
         bi.setRequestPayload(payload);
 
         writeRequest(c, create, "writeSecretDataRegisterRequest", "KMIP Secret Data Register Request");
@@ -295,7 +294,7 @@ public class KMIPRequest {
 
         // Certificate
         Certificate certificate = new Certificate(certType, new CertificateValue (certBytes)) ;
-        payload.add((ManagedObject) certificate);
+        payload.add(certificate);
 
         // Request Batch Item
         requestMessage.addBatchItem(bi);
@@ -534,8 +533,7 @@ public class KMIPRequest {
     private static Attribute createKeyLengthAttribute(int keyLength) {
     	AttributeValue av = new AttributeValue();
     	av.setIntegerVal(keyLength);
-    	Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicLength, av );
-    	return attribute;
+    	return new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicLength, av );
 	}
 
 	/**
@@ -543,24 +541,19 @@ public class KMIPRequest {
 	 */
 	public static Attribute createNameAttribute(KeyName keyName) {
 	
-		NameAttribute na = new NameAttribute(keyName.getName(), new NameType(KMIPNameAttribute.NameTypes.UninterpretedTextString));
-		
 		AttributeValue av = new AttributeValue();
         NameValue nv = new NameValue(keyName.getName());
         av.add(nv);
         NameType nt = new NameType(KMIPNameAttribute.NameTypes.UninterpretedTextString);
         av.add(nt);
     
-        Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.Name, av);
-
-		return attribute;
+        return new Attribute(KMIPAttributeNames.KMIPAttribute.Name, av);
 	}
 	private static Attribute createAlgorithmAttribute(AlgorithmElement algorithmName) {
         AttributeValue av = new AttributeValue();
         // The algorithm is looked up by its name and sent as its enumeration value.
         av.setEnumerationVal(CryptographicAlgorithms.findByName(algorithmName.getAlgorithmName()).getValue());
-        Attribute attribute = new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicAlgorithm, av );
-        return attribute;
+        return new Attribute(KMIPAttributeNames.KMIPAttribute.CryptographicAlgorithm, av );
 	}
 
 	/**
@@ -617,7 +610,7 @@ public class KMIPRequest {
         batchID = c.nextRequestID();
         // The Get item carries no unique identifier. Under KMIP it acts on the ID placeholder left
         // by the preceding Locate, and the batch order option keeps the Locate first.
-        bi = buildGetItem(batchID, (KMIPKeyFormatTypes.KeyFormatType) null);
+        bi = buildGetItem(batchID, null);
         requestMessage.addBatchItem(bi);
         writeRequest(c, requestMessage, "writeGetKeyRequest", "KMIP Get Key Request");
         return batchID;
@@ -1289,18 +1282,18 @@ public class KMIPRequest {
 	
 	/**
 	 * Writes a KMIP Add Attribute request to the specified connection, associated with the {@code requestID},
-	 * that adds a link attribute to {@code uid1} pointing at {@code uid2}.
+	 * that adds a link attribute to {@code uid} pointing at {@code linkedUid}.
 	 * 
 	 * The meaning of the link is given by the {@code link} value. 
 	 * 
 	 * @param conn the Connection to the KMIP Server
-	 * @param uid1 private key unique identifier
-	 * @param uid2 public key unique identifier
+	 * @param uid private key unique identifier
+	 * @param linkedUid public key unique identifier
 	 * @param requestID the unique request ID
 	 * @param link the Link Attribute Enumeration value
 	 * @throws IOException 
 	 */
-	public static void writeLinkRequest(Connection conn, UniqueIdentifier uid1, UniqueIdentifier uid2,
+	public static void writeLinkRequest(Connection conn, UniqueIdentifier uid, UniqueIdentifier linkedUid,
 			long requestID, KMIPLinkAttribute.LinkTypes link) throws IOException {
 		
 		// Request Message
@@ -1317,16 +1310,16 @@ public class KMIPRequest {
 		bi.setRequestPayload(payload);
 
 		// UID
-		payload.add(uid1);
+		payload.add(uid);
 
 		// Attribute
 		Attribute attribute = new Attribute();
-		// A Link attribute is added to uid1 and points at uid2. The link value fixes the meaning
+		// A Link attribute is added to uid and points at linkedUid. The link value fixes the meaning
 		// of the relation.
 		AttributeName an = new AttributeName(KMIPAttributeNames.KMIPAttribute.Link);
 		attribute.setAttributeName(an);
 		LinkType lt = new LinkType(link);
-		LinkedObjectIdentifier loi = new LinkedObjectIdentifier(uid2.getUniqueIdentifier());
+		LinkedObjectIdentifier loi = new LinkedObjectIdentifier(linkedUid.getUniqueIdentifier());
 		AttributeValue av = new AttributeValue();
 		av.addAttribute(lt);
 		av.addAttribute(loi);
@@ -1547,12 +1540,12 @@ public class KMIPRequest {
         requestMessage.addBatchItem(bi);
  
         RequestPayload payload = new RequestPayload();
-        RequestBatchItem bi2 = new RequestBatchItem(OperationTypes.OperationType.Certify);
-        bi2.setRequestPayload(payload);
+        RequestBatchItem certifyItem = new RequestBatchItem(OperationTypes.OperationType.Certify);
+        certifyItem.setRequestPayload(payload);
         batchID = c.nextRequestID();
         // The id is narrowed to int, so ids beyond Integer.MAX_VALUE wrap. The method still
         // returns the full long.
-        bi2.setBatchId((int)batchID);
+        certifyItem.setBatchId((int)batchID);
         
         CertificateRequestType crt = new CertificateRequestType(kcrt);
         payload.add(crt);
@@ -1598,7 +1591,7 @@ public class KMIPRequest {
        	    ta.add(usageMaskattribute);
         }
 
-        requestMessage.addBatchItem(bi2);
+        requestMessage.addBatchItem(certifyItem);
 	    
 		writeRequest(c, requestMessage, "writeCertifyRequest", "KMIP Certify Request");
 
@@ -1621,11 +1614,11 @@ public class KMIPRequest {
         rh.setBatchOrderOption(new BatchOrderOption(true)) ;
 
         RequestPayload payload = new RequestPayload();
-        RequestBatchItem bi2 = new RequestBatchItem(OperationTypes.OperationType.Recertify);
-        bi2.setRequestPayload(payload);
+        RequestBatchItem bi = new RequestBatchItem(OperationTypes.OperationType.Recertify);
+        bi.setRequestPayload(payload);
         batchID = c.nextRequestID();
         // The id is narrowed to int, so ids beyond Integer.MAX_VALUE wrap.
-        bi2.setBatchId((int)batchID);
+        bi.setBatchId((int)batchID);
         
         CertificateRequestType crt = new CertificateRequestType(kcrt);
         payload.add(crt);
@@ -1671,7 +1664,7 @@ public class KMIPRequest {
        	    ta.add(usageMaskattribute);
         }
 
-        requestMessage.addBatchItem(bi2);
+        requestMessage.addBatchItem(bi);
 	    
 		writeRequest(c, requestMessage, "writeCertifyRequest", "KMIP Certify Request");
 

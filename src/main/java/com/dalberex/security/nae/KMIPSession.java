@@ -60,7 +60,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	private String cachePath = null;
 	private PassphraseMask passphraseMask = null;
 	private NAEKeyCachePassphrase passphraseCallback = null;
-	private static boolean fipsInitialized2 = false;
+	private static boolean fipsInitialized = false;
 	private String cryptoMessage = null;
 	
 	static {
@@ -82,10 +82,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public static KMIPSession getSession(NAEClientCertificate clientCert) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(clientCert);
-			return ks;
+			return new KMIPSession(clientCert);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -94,10 +92,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public static KMIPSession getSession(char[] passphrase) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(passphrase);
-			return ks;
+			return new KMIPSession(passphrase);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -106,10 +102,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	
 	public static KMIPSession getSession(NAEClientCertificate clientCert, char[] passphrase) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(clientCert, passphrase);
-			return ks;
+			return new KMIPSession(clientCert, passphrase);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -118,10 +112,8 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public static KMIPSession getSession(NAEKeyCachePassphrase passphraseCallback) throws NAEException {
 		verifyConnection();
-		KMIPSession ks = null;
 		try {
-			ks = new KMIPSession(passphraseCallback);
-			return ks;
+			return new KMIPSession(passphraseCallback);
 		} catch (Exception e) {
 			logger.error("Cannot get NAE session. {}", e);
 			throw new NAEException(e);
@@ -547,10 +539,10 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// The FIPS flag is static, so it is shared by all sessions. It is cleared only when
 		// finalization succeeds. If nativeFinalize throws, the batch is not aborted and
 		// super.closeSession() is not reached.
-		if (fipsInitialized2) {
+		if (fipsInitialized) {
 			try {
 				FipsUtility.nativeFinalize();
-				fipsInitialized2 = false;
+				fipsInitialized = false;
 			} catch (FipsException e) {
 				logger.error("Cannot finalize the FIPS library. {}", e);
 				throw new NAEException(e);
@@ -723,9 +715,9 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// object again by name.
 		NameAndType nameType = lookupNameAndType(UID, conn);
 
-		String name = nameType.getName2();
+		String name = nameType.getName();
 
-		switch(nameType.getObjectType2()) {
+		switch(nameType.getObjectType()) {
 			case PublicKey:
 				return NAEKey.getPublicKey(name, this);
 			case PrivateKey:
@@ -735,7 +727,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 			case SecretData:
 				// Secret data is fetched once more, only to learn its secret data type for the
 				// KMIPSecretData constructor.
-				ResponsePayload rp = decryptUsername(name);
+				ResponsePayload rp = getManagedObjectPayload(name);
 				SecretData sd =  (SecretData) rp.getManagedObject();
 				KMIPSecretData.SecretDataType sdt = sd.getSecretDataType().getSecretDataType();
 				return new KMIPSecretData(name, sdt, this);
@@ -801,7 +793,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		return new NameAndType(name, objType);
 	}
 
-	private ResponsePayload decryptUsername(String name) throws NAEException, Exception{
+	private ResponsePayload getManagedObjectPayload(String name) throws NAEException, Exception{
 		long batchID = 0;
 		Connection conn = NAESessionBase.getConnection(this);
 		batchID = conn.nextRequestID();
@@ -1045,8 +1037,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	
 	public HashSet<String> deleteAll(List<String> UIDs) throws Exception {
 		
-		HashSet<String> deletedUids = new HashSet<String>();
-		
 		Connection conn = NAESessionBase.getConnection(this);
 
 		KMIPResponse resp = new KMIPResponse();
@@ -1062,9 +1052,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		// The connection is released once the response is read, before the results are checked.
 		releaseConnection(conn);
 		
-		deletedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return deletedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	public HashSet<String> deleteAll(Set<String> UIDs) throws Exception {
@@ -1080,8 +1068,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 	public HashSet<String> modifyAllAttributes (List<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {		
 		
-		HashSet<String> modifiedUids = new HashSet<String>();
-		
 		Connection conn = NAESessionBase.getConnection(this);
 		
 		KMIPResponse resp = new KMIPResponse();
@@ -1096,9 +1082,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		releaseConnection(conn);
 		
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return modifiedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	public HashSet<String> addAllAttributes (Set<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {
@@ -1107,8 +1091,6 @@ public class KMIPSession extends Session implements NAESessionInterface {
 	}
 	
 	public HashSet<String> addAllAttributes (List<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {
-		
-		HashSet<String> modifiedUids = new HashSet<String>();
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
@@ -1124,14 +1106,10 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		releaseConnection(conn);
 		
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return modifiedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	public HashSet<String> deleteAllAttributes (List<String> UIDs, KMIPAttributes kmipAttributes) throws Exception {
-		
-		HashSet<String> modifiedUids = new HashSet<String>();
 		
 		Connection conn = NAESessionBase.getConnection(this);
 		
@@ -1147,9 +1125,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 
 		releaseConnection(conn);
 		
-		modifiedUids = (HashSet<String>) resp.checkAllDeleteResults(rm);
-		
-		return modifiedUids;
+		return (HashSet<String>) resp.checkAllDeleteResults(rm);
 	}
 	
 	/**
@@ -1179,7 +1155,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		 *
 		 * @return the name
 		 */
-		public String getName2() {
+		public String getName() {
 			return name;
 		}
 		
@@ -1188,7 +1164,7 @@ public class KMIPSession extends Session implements NAESessionInterface {
 		 *
 		 * @return the object type
 		 */
-		public ObjectType.ObjectTypes getObjectType2() {
+		public ObjectType.ObjectTypes getObjectType() {
 			return objectType;
 		}
 	}

@@ -37,7 +37,6 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -296,8 +295,8 @@ public class NAECertificate extends X509Certificate implements Serializable {
         // Releasing on success happens outside the try, so an error here is not treated as a
         // failed delete reply.
         try {NAESessionBase.freeConnectionImpl(session, conn, false);}
-        catch(IOException e3) {
-            throw new NAEException(e3);
+        catch(IOException e) {
+            throw new NAEException(e);
         }
         valid=false;
     }
@@ -591,7 +590,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
             throw new NAEException("Could not process key export response", e);
         }
          try { NAESessionBase.freeConnectionImpl(session, conn, false); }
-         catch(IOException e1) { throw new NAEException(e1);}
+         catch(IOException e) { throw new NAEException(e);}
         return  certKeyData;
     }
 
@@ -647,7 +646,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
             throw new NAEException("Could not process cert export response", e);
         }
         try { NAESessionBase.freeConnectionImpl(session, conn, false);}
-        catch(IOException e2) { throw new NAEException(e2);}
+        catch(IOException e) { throw new NAEException(e);}
         // The stored array itself is returned, so changing it also changes what parseCertificate
         // parses.
         return this.encodedData;
@@ -708,7 +707,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
             throw new NAEException("Could not process CA cert export response", e);
         }
         try { NAESessionBase.freeConnectionImpl(session, conn, false);}
-        catch(IOException e2) { throw new NAEException(e2);}
+        catch(IOException e) { throw new NAEException(e);}
 
         return  caCertData;
     }
@@ -1154,7 +1153,6 @@ public class NAECertificate extends X509Certificate implements Serializable {
         logger.debug("Send get attribute request to server {}", conn.getIPAddress());
         long requestID = conn.nextRequestID();
         long batchid = KMIPRequest.writeGetAttributesRequest(conn, requestID, certName,ObjectType.ObjectTypes.Certificate, attributes.getAttributes());
-        new ArrayList<>();
         KMIPResponse r = new KMIPResponse();
         ResponseMessage rm = r.getResponseMessage(conn);
         // The connection is released as soon as the response is read, so the parsing below works
@@ -1198,8 +1196,8 @@ public class NAECertificate extends X509Certificate implements Serializable {
         // Releases with false, the value used for a connection that completed normally.
         try {
             NAESessionBase.freeConnectionImpl(session, conn, false);
-        } catch(IOException e2) {
-            throw new NAEException(e2);
+        } catch(IOException e) {
+            throw new NAEException(e);
         }
     }
 
@@ -1654,7 +1652,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 	}
 
 	public static String signCSR(NAESession session, CSRSigningInfo csrSign) throws IOException, XMLException {
-		return signCSR(session, csrSign, (String) null);
+		return signCSR(session, csrSign, null);
 	}
 
 	/**
@@ -1665,9 +1663,9 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		return System.getProperty("user.home")+System.getProperty("file.separator")+fileName;
 	}
 
-	private static void writeToFile(String signedCert, String data) throws IOException {
+	private static void writeToFile(String fileName, String data) throws IOException {
 		// An existing file is overwritten. FileWriter uses the platform default charset.
-		PrintWriter out = new PrintWriter(new FileWriter(signedCert), true);
+		PrintWriter out = new PrintWriter(new FileWriter(fileName), true);
 		out.write(data);
 		out.close();
 	}
@@ -1680,7 +1678,7 @@ public class NAECertificate extends X509Certificate implements Serializable {
 		if(con != null){
 			try {
 				Session.freeConnectionImpl(con, true);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				logger.error("got exception while cleaning resources");
 			}
 		}

@@ -62,7 +62,6 @@ public class AbstractNAEKeyPairGenerator extends KeyPairGeneratorSpi {
 		this.keyDescriptor = naeparams.keyName;
 		this.keyLength = naeparams.keyLength;
 		this.session = naeparams.session;
-		// deletable takes the spec's deletable flag, and versioned takes its versioned flag.
 		this.deletable = naeparams.deletable;
 		this.exportable = naeparams.exportable;
 		this.versioned = naeparams.versioned;

@@ -81,7 +81,7 @@ public class CSRInformation {
 		checkOptionalValues(optionalValues);
 		// This only validates entries. Every key must be known and every value non-blank, or
 		// IllegalArgumentException is thrown.
-		setOptionalValues(optionalValues);
+		validateOptionalValues(optionalValues);
 		this.keyName = keyName;
 		this.commonName = commonName;
 		this.countryName = countryName;
@@ -117,12 +117,12 @@ public class CSRInformation {
 		setOptionalFields(organizationName, organizationalUnitName, locality, stateProvinceName, emailAddress, host);
 	}
 
-	private void setOptionalValues(Map<String, String> optionalValues) {
+	private void validateOptionalValues(Map<String, String> optionalValues) {
 
-		setOptionalValuesFromEntries(optionalValues.entrySet());
+		validateOptionalEntries(optionalValues.entrySet());
 	}
 
-	private void setOptionalValuesFromEntries(Set<Map.Entry<String,String>> optional){
+	private void validateOptionalEntries(Set<Map.Entry<String,String>> optional){
 		for (Map.Entry<String,String> entry : optional) {
 			int i = 0;
 			// checkKeyValid throws on an unknown key, so by this point i is always 1.
